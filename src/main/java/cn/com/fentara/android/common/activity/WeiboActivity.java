@@ -78,7 +78,7 @@ public class WeiboActivity extends Activity {
 		TextView displayNameTextView = (TextView)findViewById(R.id.weibo_share_activity_displayname);
 		displayNameTextView.setText(displayName);
 		
-		weiboFilePath = getIntent().getStringExtra("weiboFilePath");
+		weiboFilePath = getIntent().getStringExtra("weiboFilepath");
 		weiboFileType = getIntent().getStringExtra("weiboFileType");
 		
 		// 注销新浪账户
@@ -174,7 +174,6 @@ public class WeiboActivity extends Activity {
 					weiboStatus = weibo.updateStatus(contentEditText.getText().toString());
 				}
 				if(!"".equals(weiboStatus.getText())) {
-					onBackPressed();
 					result = "Succeed";
 				} else {
 					result = "Invalid";

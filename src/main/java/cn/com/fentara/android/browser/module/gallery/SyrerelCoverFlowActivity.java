@@ -102,6 +102,7 @@ public class SyrerelCoverFlowActivity extends BaseActivity {
 					int frameLayoutWidth = frameLayout.getMeasuredWidth() / 2;
 					imageViewWidth = frameLayoutWidth;
 					imageViewHeight = frameLayoutHeight;
+					adapter.notifyDataSetChanged(); // 列表可能已先按0×0布局
 				}
 			}
 		});

@@ -198,7 +198,7 @@ public class PictureListActivity extends BaseActivity {
 				// Try to get json content
 				try {
 
-					String file = HttpUtils.downloadWithCache(JSON_URL, 2, 60 * 60, false);
+					java.io.File file = HttpUtils.downloadWithCache(JSON_URL, 2, 60 * 60, false);
 
 					String jsonContent = FileUtils.readTextFile(file);
 					if (jsonContent != null && !"".equals(jsonContent)) {

@@ -212,7 +212,7 @@ public class ProductDetailActivity extends BaseActivity {
 						Intent intent = new Intent(ProductDetailActivity.this, ProductDetailGalleryActivity.class);
 						Bundle bundle = new Bundle();
 						bundle.putInt("index", i);
-						bundle.putStringArray("images", images);
+						bundle.putStringArrayList("images", new java.util.ArrayList<String>(java.util.Arrays.asList(images)));
 						intent.putExtras(bundle);
 						startActivity(intent);
 					}

@@ -1,0 +1,62 @@
+package cn.com.fentara.android.browser;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import server.StubServer;
+
+/**
+ * Base of the app's tests: the stand-in server runs once per JVM on stubs/data, and the app is pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static final StubServer server;
+
+	static {
+		try {
+			server = StubServer.start(new File("stubs/data"), 0);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		System.setProperty("fentara.server", server.base());
+	}
+
+	/** Runs the main looper until the condition holds; fails after 10 seconds. */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Starts the tab host as the launcher does. */
+	public static MainActivity main() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Selects a tab of the tab host and returns its activity. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T tab(MainActivity main, String tag) {
+		main.getTabHost().setCurrentTabByTag(tag);
+		shadowOf(Looper.getMainLooper()).idle();
+		return (T) main.getLocalActivityManager().getActivity(tag);
+	}
+}
