@@ -851,7 +851,7 @@ public class InformationBrowserActivity extends BaseActivity {
 	
 	public String getMarketUrlByCity(){
 		String url;
-		if(wholeCountryName.equals(selectCity.getChannelName())){
+		if(selectCity == null || wholeCountryName.equals(selectCity.getChannelName())){
 			url = new StringBuilder(String.valueOf(INFOR_INTER_PREFIX)).append("/").append(marketChannel.getChannelId()).toString();
 			selectedChannelId = String.valueOf(marketChannel.getChannelId());
 			channelAdvert = String.valueOf(marketChannel.getChannelAdvert());
