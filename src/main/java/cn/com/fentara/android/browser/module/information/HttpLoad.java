@@ -52,11 +52,12 @@ public class HttpLoad {
 		return getItemInforMap(json, "articleList");
 	}
 
-	/** type为market时，文章在键article下；结果的键仍为articleList */
+	/** type为market时，文章在键article下，结果的键也为article */
 	public static Map<String, List<ItemInfor>> getItemInforMap(String json, String type) throws JSONException {
 		JSONObject object = new JSONObject(json);
 		Map<String, List<ItemInfor>> map = new HashMap<String, List<ItemInfor>>();
-		map.put("articleList", getItemList(object.getJSONArray("market".equals(type) ? "article" : "articleList")));
+		String key = "market".equals(type) ? "article" : "articleList";
+		map.put(key, getItemList(object.getJSONArray(key)));
 		if (object.has("focus")) {
 			map.put("focus", getItemList(object.getJSONArray("focus")));
 		}

@@ -609,6 +609,7 @@ public class InformationBrowserActivity extends BaseActivity {
 				}
 				e.printStackTrace();
 				jsonFile = HttpUtils.getCacheIgnoreExpire(pageUrl);
+				if (jsonFile == null) throw e;
 			}
 			jsonString = HttpLoad.getJsonStrByFile(jsonFile);
 		}

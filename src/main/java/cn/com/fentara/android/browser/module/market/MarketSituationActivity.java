@@ -312,7 +312,7 @@ public class MarketSituationActivity extends ListActivity {
 			switch (msg.what) {
 			case 0:
 				isFirstLoadListData = false;
-				inforAdapter.setCount(6);
+				inforAdapter.setCount(Math.min(6, articleList.size()));
 				inforAdapter.notifyDataSetChanged();
 				footLayout.setVisibility(View.VISIBLE);
 				if (!isRefresh) {
@@ -453,7 +453,7 @@ public class MarketSituationActivity extends ListActivity {
 			Intent intent = new Intent();
 			intent.setClass(this, InformationArticleActivity.class);
 			Bundle b = new Bundle();
-			b.putString("articleUrl", itemInfor.getUrl());
+			b.putString("id", itemInfor.getId());
 			intent.putExtras(b);
 			startActivity(intent);
 		}
