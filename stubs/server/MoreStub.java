@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * the about page (intf-cms-about-us) and the push messages (intf-message), from stubs/data/more.json. Counter hits
  * and activity events are kept in memory; tests read them with hits(id) and activities().
  */
-class MoreStub {
+public class MoreStub {
     private static final Map<Integer, Integer> hits = new HashMap<Integer, Integer>();
     private static final List<JSONObject> activities = new ArrayList<JSONObject>();
     private static long start;
@@ -100,7 +100,7 @@ class MoreStub {
     }
 
     /** the hits of counter id since the start */
-    static int hits(int id) {
+    public static int hits(int id) {
         synchronized (hits) {
             Integer n = hits.get(id);
             return n == null ? 0 : n;
@@ -108,7 +108,7 @@ class MoreStub {
     }
 
     /** the user-activity events received since the start, oldest first */
-    static List<JSONObject> activities() {
+    public static List<JSONObject> activities() {
         synchronized (hits) {
             return new ArrayList<JSONObject>(activities);
         }

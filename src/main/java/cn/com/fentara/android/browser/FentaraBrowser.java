@@ -8,10 +8,13 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.util.Log;
 
 import cn.com.fentara.android.browser.module.more.MoreSettingActivity;
+import cn.com.fentara.android.browser.utils.AdUtils;
 import cn.com.fentara.android.common.config.DbHelper;
 import cn.com.fentara.android.common.config.Env;
+import cn.com.fentara.android.common.utils.HttpUtils;
 
 /**
  * 应用：启动时加载配置、填写运行环境、初始化设置；退出应用
@@ -40,6 +43,19 @@ public class FentaraBrowser extends Application {
 		MoreSettingActivity.defaultNetworkSetting();
 		MoreSettingActivity.initPushSetting();
 		MoreSettingActivity.findNetworkStatus();
+
+		// 缓存广告：重新打开时的全屏广告、文章的标题广告和角广告
+		new Thread() {
+			@Override
+			public void run() {
+				AdUtils.getAdInfo(Config.getAdId("ad-reopen"));
+				try {
+					HttpUtils.downloadWithCache(Config.getInterface("intf-ad-cms"), 1, 3600, false);
+				} catch (Exception e) {
+					Log.w(Env.logTagPrefix + "FentaraBrowser", "ad-cms", e);
+				}
+			}
+		}.start();
 	}
 
 	/** 确认后关闭应用 */

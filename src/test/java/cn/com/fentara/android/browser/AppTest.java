@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ public abstract class AppTest {
 			throw new IllegalStateException(e);
 		}
 		System.setProperty("fentara.server", server.base());
+	}
+
+	/** Starts the server before the first test's Application, which fetches the ads at its start. */
+	@BeforeClass
+	public static void serverFirst() {
 	}
 
 	/** Runs the main looper until the condition holds; fails after 10 seconds. */

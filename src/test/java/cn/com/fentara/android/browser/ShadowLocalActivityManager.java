@@ -3,7 +3,9 @@ package cn.com.fentara.android.browser;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +27,7 @@ public class ShadowLocalActivityManager {
 	private Activity parent;
 	private final Map<String, ActivityController<? extends Activity>> children = new HashMap<String, ActivityController<? extends Activity>>();
 	private String currentId;
+	private final Set<String> stopped = new HashSet<String>();
 
 	@Implementation
 	protected void __constructor__(Activity parent, boolean singleMode) {
@@ -74,16 +77,24 @@ public class ShadowLocalActivityManager {
 		return currentId;
 	}
 
+	/** the host came back: its current child, stopped with it, restarts (Activity.onRestart) */
 	@Implementation
 	protected void dispatchResume() {
+		if (currentId != null && stopped.remove(currentId)) {
+			children.get(currentId).restart().resume();
+		}
 	}
 
 	@Implementation
 	protected void dispatchPause(boolean finishing) {
 	}
 
+	/** the host left the screen: its current child stops with it */
 	@Implementation
 	protected void dispatchStop() {
+		if (currentId != null && stopped.add(currentId)) {
+			children.get(currentId).pause().stop();
+		}
 	}
 
 	@Implementation

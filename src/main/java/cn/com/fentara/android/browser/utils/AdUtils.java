@@ -74,7 +74,7 @@ public class AdUtils {
             ActivityManager activityManager = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
             List<RunningTaskInfo> runingTasks = activityManager.getRunningTasks(1);
             //如果没有启动任何Activity或者其它Activity在运行，则直接返回
-            if (runingTasks.size() <= 0 || !runingTasks.get(0).topActivity.getClassName().equals(activity.getClass().getName())) {
+            if (runingTasks.size() <= 0 || !runingTasks.get(0).topActivity.getClassName().equals((activity.getParent() != null ? activity.getParent() : activity).getClass().getName())) {
                 return;
             }
             AdInfo adInfo = getAdInfoCacheIgnoreExpire(adId);

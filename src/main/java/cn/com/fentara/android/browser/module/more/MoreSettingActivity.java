@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.fentara.android.browser.R;
+import cn.com.fentara.android.browser.module.offline.OfflineService;
 import cn.com.fentara.android.common.activity.CommonLoginActivity;
 import cn.com.fentara.android.common.activity.WeiboLoginActivity;
 import cn.com.fentara.android.common.config.Env;
@@ -301,6 +302,8 @@ public class MoreSettingActivity extends Activity
                 cursor.close();
             }
         }
+        if ("wifi".equals(status)) OfflineService.startAlarm(this);
+        else OfflineService.stopAlarm(this);
         adapter.notifyDataSetChanged();
         Toast.makeText(getApplicationContext(), "设置成功!", 0).show();
     }

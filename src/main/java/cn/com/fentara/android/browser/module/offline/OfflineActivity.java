@@ -36,9 +36,12 @@ public class OfflineActivity extends Activity {
 		findViewById(android.R.id.button1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(OfflineActivity.this, OfflineService.class);
-				intent.putExtra("cancel", true);
-				startService(intent);
+				// 下载结束后不再取消，以免影响下一次下载
+				if (OfflineDownload.switcher) {
+					Intent intent = new Intent(OfflineActivity.this, OfflineService.class);
+					intent.putExtra("cancel", true);
+					startService(intent);
+				}
 				finish();
 			}
 		});

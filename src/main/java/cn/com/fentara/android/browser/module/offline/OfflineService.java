@@ -147,6 +147,12 @@ public class OfflineService extends Service {
 				intervalAlarmTime, sender);
 	}
 
+	/** 取消定时服务 */
+	public static void stopAlarm(Context context) {
+		AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarm.cancel(PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent(context, OfflineAlarmReceiver.class), 0));
+	}
+
 	/** 自动下载离线文章线程 */
 	class OfflineThread extends Thread {
 		@Override
@@ -199,6 +205,9 @@ public class OfflineService extends Service {
 					} finally {
 						OfflineDownload.switcher = false;
 					}
+				} else {
+					// 未到自动下载的间隔：上次下载时间不变
+					return;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
