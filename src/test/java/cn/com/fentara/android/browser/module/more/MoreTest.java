@@ -171,7 +171,7 @@ public class MoreTest extends AppTest {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, row.getLeft() + 10, (row.getTop() + row.getBottom()) / 2f, 0);
 		list.dispatchTouchEvent(up);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	static String setting(String name) {
