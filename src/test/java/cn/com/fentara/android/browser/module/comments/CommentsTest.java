@@ -91,6 +91,15 @@ public class CommentsTest extends AppTest {
 		return startNext(a, InformationWriteArticleCommentsActivity.class);
 	}
 
+	/** The comment settings have loaded when the write icon shows. */
+	static void settingsLoaded(final InformationArticleCommentsActivity c) throws Exception {
+		waitFor("the write icon", new Callable<Boolean>() {
+			public Boolean call() {
+				return c.findViewById(R.id.information_article_comments_write_image).getVisibility() == View.VISIBLE;
+			}
+		});
+	}
+
 	static <T extends Activity> T startNext(final Activity from, Class<T> cls) throws Exception {
 		waitFor("the next screen", new Callable<Boolean>() {
 			public Boolean call() {
@@ -151,11 +160,7 @@ public class CommentsTest extends AppTest {
 		assertEquals(server.base() + "/comment/topics/101003", shadowOf(web).getLastLoadedUrl());
 		String page = shownComments(c);
 		assertTrue(page, page.contains("共" + count + "条评论") && page.contains("长轴距版才是国人的最爱"));
-		waitFor("the write icon", new Callable<Boolean>() {
-			public Boolean call() {
-				return c.findViewById(R.id.information_article_comments_write_image).getVisibility() == View.VISIBLE;
-			}
-		});
+		settingsLoaded(c);
 		View reply = c.findViewById(R.id.information_article_comments_reply_button);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "pcaction://webview_comment/a_b_5"));
 		assertEquals(View.VISIBLE, reply.getVisibility());
@@ -189,6 +194,7 @@ public class CommentsTest extends AppTest {
 		InformationArticleActivity a = article("1003");
 		a.findViewById(R.id.information_article_comments_layout).performClick();
 		InformationArticleCommentsActivity c = startNext(a, InformationArticleCommentsActivity.class);
+		settingsLoaded(c);
 		WebView web = (WebView) c.findViewById(R.id.information_article_comments_webview);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "pcaction://webview_comment/101003_5_2");
 		c.findViewById(R.id.information_article_comments_reply_button).performClick();
