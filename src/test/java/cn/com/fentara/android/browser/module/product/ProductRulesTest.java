@@ -63,7 +63,7 @@ public class ProductRulesTest extends AppTest {
 		assertEquals(4, brands.size());
 		assertEquals("B", brands.get(2).getIndex());
 		assertEquals("本田", brands.get(2).getName());
-		assertTrue(brands.get(0).getLogo().endsWith(":8080/img/brand-1.png"));
+		assertEquals("http://img.fentara.example/brand-1.png", brands.get(0).getLogo());
 		final File copy = new File(app.getFilesDir(), "product.config");
 		final int size = HttpUtils.invokeData(ProductApiService.GET_BRAND_LIST_URL).length;
 		ProductApiService.getInstance(app).getBrandList();
