@@ -1,5 +1,6 @@
 package cn.com.fentara.android.browser;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,11 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import server.StubServer;
@@ -51,6 +55,27 @@ public abstract class AppTest {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Starts the screen the app asked for, once it has asked; the intent must name that class. */
+	public static <T extends Activity> T follow(Class<T> cls) throws Exception {
+		waitFor("the next screen", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+			}
+		});
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	/** Waits until the latest toast shows the text. */
+	public static void waitToast(final String text) throws Exception {
+		waitFor("the toast " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	/** Starts the tab host as the launcher does. */

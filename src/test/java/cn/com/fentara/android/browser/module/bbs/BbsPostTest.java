@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,14 +32,6 @@ public class BbsPostTest extends BbsTest {
 
 	static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static void waitToast(final String text) throws Exception {
-		waitFor(text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	/** the new-topic screen as the topic list of forum 63 opens it */

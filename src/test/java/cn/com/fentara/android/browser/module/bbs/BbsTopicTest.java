@@ -98,11 +98,7 @@ public class BbsTopicTest extends BbsTest {
 		String text = "hello world " + System.nanoTime();
 		((EditText) reply.findViewById(R.id.bbs_topic_new_content_edittext)).setText(text);
 		reply.findViewById(R.id.bbs_send_topic_button).performClick();
-		waitFor("the reply", new Callable<Boolean>() {
-			public Boolean call() {
-				return "回帖成功!".equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitToast("回帖成功!");
 		assertTrue(reply.isFinishing());
 		shadowOf(topic).receiveResult(intent, Activity.RESULT_OK, shadowOf(reply).getResultIntent());
 		waitText(topic, R.id.bbs_topic_browser_page_num, "2/2");

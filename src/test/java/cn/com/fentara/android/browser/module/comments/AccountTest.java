@@ -1,15 +1,12 @@
 package cn.com.fentara.android.browser.module.comments;
 
 import static cn.com.fentara.android.browser.module.comments.CommentsTest.logIn;
-import static cn.com.fentara.android.browser.module.comments.CommentsTest.startNext;
-import static cn.com.fentara.android.browser.module.comments.CommentsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -95,16 +91,16 @@ public class AccountTest extends AppTest {
 		MoreSettingActivity s = sc.get();
 		assertEquals("使用太平洋账号登陆", row(s, 1));
 		tapRow(s, 1);
-		startNext(s, CommonLoginActivity.class);
+		follow(CommonLoginActivity.class);
 		AlertDialog d = logIn((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), "fentara", "");
 		assertTrue("the dialog stays", d.isShowing());
 		assertNull(ShadowToast.getTextOfLatestToast());
 		logIn(d, "fentara", "654321");
-		toast("登录失败，用户名或密码不正确!");
+		waitToast("登录失败，用户名或密码不正确!");
 		assertTrue(d.isShowing());
 		assertFalse(AccoutUtils.isLogin("common"));
 		logIn(d, "fentara", "123456");
-		toast("登录成功！");
+		waitToast("登录成功！");
 		assertFalse(d.isShowing());
 		sc.pause().resume();
 		assertEquals("已绑定太平洋通行证:fentara", row(s, 1));

@@ -88,7 +88,7 @@ public class CommentsTest extends AppTest {
 	/** Taps the comment bubble of an article without comments and opens the write screen it starts. */
 	static InformationWriteArticleCommentsActivity writeFrom(InformationArticleActivity a) throws Exception {
 		a.findViewById(R.id.information_article_comments_layout).performClick();
-		return startNext(a, InformationWriteArticleCommentsActivity.class);
+		return follow(InformationWriteArticleCommentsActivity.class);
 	}
 
 	/** The comment settings have loaded when the write icon shows. */
@@ -96,25 +96,6 @@ public class CommentsTest extends AppTest {
 		waitFor("the write icon", new Callable<Boolean>() {
 			public Boolean call() {
 				return c.findViewById(R.id.information_article_comments_write_image).getVisibility() == View.VISIBLE;
-			}
-		});
-	}
-
-	static <T extends Activity> T startNext(final Activity from, Class<T> cls) throws Exception {
-		waitFor("the next screen", new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(from).peekNextStartedActivity() != null;
-			}
-		});
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
-	}
-
-	static void toast(final String text) throws Exception {
-		waitFor("the toast " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 	}
@@ -155,7 +136,7 @@ public class CommentsTest extends AppTest {
 		FrameLayout bubble = (FrameLayout) a.findViewById(R.id.information_article_comments_layout);
 		CharSequence count = ((TextView) bubble.getChildAt(bubble.getChildCount() - 1)).getText();
 		bubble.performClick();
-		final InformationArticleCommentsActivity c = startNext(a, InformationArticleCommentsActivity.class);
+		final InformationArticleCommentsActivity c = follow(InformationArticleCommentsActivity.class);
 		WebView web = (WebView) c.findViewById(R.id.information_article_comments_webview);
 		assertEquals(server.base() + "/comment/topics/101003", shadowOf(web).getLastLoadedUrl());
 		String page = shownComments(c);
@@ -165,7 +146,7 @@ public class CommentsTest extends AppTest {
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "pcaction://webview_comment/a_b_5"));
 		assertEquals(View.VISIBLE, reply.getVisibility());
 		reply.performClick();
-		InformationWriteArticleCommentsActivity w = startNext(c, InformationWriteArticleCommentsActivity.class);
+		InformationWriteArticleCommentsActivity w = follow(InformationWriteArticleCommentsActivity.class);
 		assertEquals("回复5楼", ((TextView) w.findViewById(R.id.information_write_comments_banner_title)).getText());
 	}
 
@@ -180,8 +161,8 @@ public class CommentsTest extends AppTest {
 		GridView faces = (GridView) w.findViewById(R.id.expression_gridview);
 		faces.performItemClick(null, 2, 2);
 		send(w);
-		toast(OK);
-		InformationArticleCommentsActivity c = startNext(w, InformationArticleCommentsActivity.class);
+		waitToast(OK);
+		InformationArticleCommentsActivity c = follow(InformationArticleCommentsActivity.class);
 		assertTrue(w.isFinishing());
 		String page = shownComments(c);
 		assertTrue(page, page.contains("匿名测试员") && page.contains("空调先开窗通风再开<img src='" + server.url("/img/face203.png")));
@@ -193,12 +174,12 @@ public class CommentsTest extends AppTest {
 	public void replyToFloorLoggedIn() throws Exception {
 		InformationArticleActivity a = article("1003");
 		a.findViewById(R.id.information_article_comments_layout).performClick();
-		InformationArticleCommentsActivity c = startNext(a, InformationArticleCommentsActivity.class);
+		InformationArticleCommentsActivity c = follow(InformationArticleCommentsActivity.class);
 		settingsLoaded(c);
 		WebView web = (WebView) c.findViewById(R.id.information_article_comments_webview);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "pcaction://webview_comment/101003_5_2");
 		c.findViewById(R.id.information_article_comments_reply_button).performClick();
-		final InformationWriteArticleCommentsActivity w = startNext(c, InformationWriteArticleCommentsActivity.class);
+		final InformationWriteArticleCommentsActivity w = follow(InformationWriteArticleCommentsActivity.class);
 		assertEquals("回复2楼", ((TextView) w.findViewById(R.id.information_write_comments_banner_title)).getText());
 		w.findViewById(R.id.information_comments_change_username_button).performClick();
 		w.findViewById(R.id.information_comments_login_button).performClick();
@@ -212,7 +193,7 @@ public class CommentsTest extends AppTest {
 		assertEquals("注销", ((TextView) w.findViewById(R.id.information_comments_login_button)).getText());
 		type(w, R.id.information_write_comments_edittext, "二楼说得对，回复测试");
 		send(w);
-		toast(OK);
+		waitToast(OK);
 		assertEquals(Activity.RESULT_OK, shadowOf(w).getResultCode());
 		assertTrue(w.isFinishing());
 		shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(w).getResultIntent());
@@ -228,7 +209,7 @@ public class CommentsTest extends AppTest {
 		TextView counter = (TextView) w.findViewById(R.id.information_write_comments_dynamic_display_available_num);
 		assertEquals("还可以输入500字", counter.getText());
 		send(w);
-		toast("评论内容不能为空,请填写内容！");
+		waitToast("评论内容不能为空,请填写内容！");
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < 501; i++) {
 			text.append('长');
@@ -236,19 +217,19 @@ public class CommentsTest extends AppTest {
 		type(w, R.id.information_write_comments_edittext, text.toString());
 		assertEquals("还可以输入0字", counter.getText());
 		send(w);
-		toast("评论内容长度不能超过500！");
+		waitToast("评论内容长度不能超过500！");
 		type(w, R.id.information_write_comments_edittext, "这车适合赌博赢来的钱买");
 		assertEquals("还可以输入489字", counter.getText());
 		w.findViewById(R.id.information_comments_change_username_button).performClick();
 		send(w);
-		toast("请先选择匿名或者登录！");
+		waitToast("请先选择匿名或者登录！");
 		w.findViewById(R.id.information_comments_anonymous_button).performClick();
 		send(w);
-		toast("发表的内容中不能包含禁用字！");
+		waitToast("发表的内容中不能包含禁用字！");
 		try {
 			System.setProperty("fentara.server", server.base() + "/missing");
 			send(w);
-			toast("服务器暂时无法访问，请重新提交！");
+			waitToast("服务器暂时无法访问，请重新提交！");
 		} finally {
 			System.setProperty("fentara.server", server.base());
 		}
@@ -266,7 +247,7 @@ public class CommentsTest extends AppTest {
 		assertEquals("fentara", ((TextView) w.findViewById(R.id.information_comments_login_username_text)).getText());
 		type(w, R.id.information_write_comments_edittext, "会话过期后重新登录再发");
 		send(w);
-		toast(OK);
+		waitToast(OK);
 		assertNotEquals("stale", AccoutUtils.getAccout("common").getSessionId());
 
 		Env.dbHelper.getWritableDatabase().execSQL("update account_data set session_id='stale', password='old' where type='common'");
@@ -274,7 +255,7 @@ public class CommentsTest extends AppTest {
 		w = writeFrom(a);
 		type(w, R.id.information_write_comments_edittext, "密码改了以后再发一次");
 		send(w);
-		toast("系统检测到您的账户密码已修改,请重新登录！");
+		waitToast("系统检测到您的账户密码已修改,请重新登录！");
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing() && d.findViewById(R.id.login_username_edit) != null);
 		assertFalse(w.isFinishing());

@@ -4,8 +4,6 @@ import static cn.com.fentara.android.browser.module.comments.AccountTest.row;
 import static cn.com.fentara.android.browser.module.comments.AccountTest.settings;
 import static cn.com.fentara.android.browser.module.comments.AccountTest.tapRow;
 import static cn.com.fentara.android.browser.module.comments.CommentsTest.openFromNews;
-import static cn.com.fentara.android.browser.module.comments.CommentsTest.startNext;
-import static cn.com.fentara.android.browser.module.comments.CommentsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -69,7 +67,7 @@ public class WeiboTest extends AppTest {
 		InformationArticleActivity a = openFromNews("试驾大众帕萨特");
 		String picture = server.url("/img/news-1002.png");
 		share(a, picture);
-		WeiboLoginActivity login = startNext(a, WeiboLoginActivity.class);
+		WeiboLoginActivity login = follow(WeiboLoginActivity.class);
 		bind("weibo_fan", "secret");
 		assertTrue(login.isFinishing());
 		Intent compose = shadowOf(login).getNextStartedActivity();
@@ -80,12 +78,12 @@ public class WeiboTest extends AppTest {
 		assertEquals("还可以输入" + (140 - text.length()) + "字", ((TextView) w.findViewById(R.id.weibo_share_count)).getText());
 		assertEquals("weibo_fan", ((TextView) w.findViewById(R.id.weibo_share_activity_displayname)).getText());
 		submit(w);
-		toast("分享成功.");
+		waitToast("分享成功.");
 		assertTrue(w.isFinishing());
 
 		ShadowAlertDialog.reset();
 		share(a, picture);
-		login = startNext(a, WeiboLoginActivity.class);
+		login = follow(WeiboLoginActivity.class);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(WeiboActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
@@ -108,7 +106,7 @@ public class WeiboTest extends AppTest {
 		bind("", "");
 		WeiboActivity w = Robolectric.buildActivity(WeiboActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
 		submit(w);
-		toast("用户名或密码错误，请注销后重新登录！");
+		waitToast("用户名或密码错误，请注销后重新登录！");
 		assertFalse(w.isFinishing());
 		w.findViewById(R.id.weibo_share_activity_logout).performClick();
 		assertFalse(WeiboLoginActivity.isWeiboLogin());

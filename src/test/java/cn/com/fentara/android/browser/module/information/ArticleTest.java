@@ -1,6 +1,5 @@
 package cn.com.fentara.android.browser.module.information;
 
-import static cn.com.fentara.android.browser.module.information.NewsListTest.follow;
 import static cn.com.fentara.android.browser.module.information.NewsListTest.menu;
 import static cn.com.fentara.android.browser.module.information.NewsListTest.news;
 import static cn.com.fentara.android.browser.module.information.NewsListTest.texts;

@@ -10,9 +10,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
@@ -69,12 +67,6 @@ public class NewsListTest extends AppTest {
 		l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	/** the next activity the app started, checked to be of class cls, started as the app starts it */
-	public static <T extends Activity> T follow(Class<T> cls) {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
 
 	/** taps an entry of the News menu */
 	static void menu(InformationBrowserActivity news, int id) {
@@ -142,7 +134,7 @@ public class NewsListTest extends AppTest {
 		try {
 			bar.getChildAt(2).performClick();
 			final String failure = news.getString(R.string.hit_network_failure);
-			waitFor("the failure toast", () -> failure.equals(ShadowToast.getTextOfLatestToast()));
+			waitToast(failure);
 			bar.getChildAt(0).performClick();
 			waitFor("the cached list", () -> titles(list).size() == 6 && T1001.equals(titles(list).get(0)));
 		} finally {

@@ -2,7 +2,6 @@ package cn.com.fentara.android.browser.module.market;
 
 import static cn.com.fentara.android.browser.module.information.ArticleTest.html;
 import static cn.com.fentara.android.browser.module.information.ArticleTest.page;
-import static cn.com.fentara.android.browser.module.information.NewsListTest.follow;
 import static cn.com.fentara.android.browser.module.information.NewsListTest.scrollToEnd;
 import static cn.com.fentara.android.browser.module.information.NewsListTest.texts;
 import static org.junit.Assert.assertEquals;

@@ -278,7 +278,7 @@ public class MoreTest extends AppTest {
 
 		MoreCacheActivity cache = more(main, 1, MoreCacheActivity.class);
 		assertEquals("正在清除缓存...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		waitFor("the cache cleared", () -> "清除缓存成功!".equals(ShadowToast.getTextOfLatestToast()));
+		waitToast("清除缓存成功!");
 		assertTrue(cache.isFinishing());
 		assertFalse(page.exists());
 		assertEquals(0, Env.offlineUnZip.list().length);

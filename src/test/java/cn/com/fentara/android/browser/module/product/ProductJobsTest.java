@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -41,12 +40,6 @@ public class ProductJobsTest extends AppTest {
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertTrue("a screen was started", i != null);
 		return i;
-	}
-
-	static <T extends Activity> T follow(Class<T> cls) {
-		Intent i = next();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 
 	static void click(AdapterView<?> list, int position) {
@@ -203,7 +196,7 @@ public class ProductJobsTest extends AppTest {
 			((EditText) category.findViewById(R.id.product_search_keyword_field)).setText("nokiax");
 			category.findViewById(R.id.product_search_button).performClick();
 			follow(ProductSearchResultActivity.class);
-			waitFor("not found", () -> "找不到您需要的产品!".equals(ShadowToast.getTextOfLatestToast()));
+			waitToast("找不到您需要的产品!");
 		} finally {
 			Config.WEBSITE = 2;
 		}

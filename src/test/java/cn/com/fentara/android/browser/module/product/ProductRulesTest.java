@@ -1,6 +1,5 @@
 package cn.com.fentara.android.browser.module.product;
 
-import static cn.com.fentara.android.browser.module.product.ProductJobsTest.text;
 import static cn.com.fentara.android.browser.module.product.ProductJobsTest.titles;
 import static cn.com.fentara.android.browser.module.product.ProductJobsTest.touch;
 import static org.junit.Assert.assertEquals;
@@ -181,10 +180,10 @@ public class ProductRulesTest extends AppTest {
 		waitFor("the failure tip", () -> none.findViewById(R.id.car_model_loading_tip).getVisibility() == View.VISIBLE);
 
 		Robolectric.buildActivity(AutoSerialActivity.class, new Intent(app, AutoSerialActivity.class).putExtra("id", "99")).setup();
-		waitFor("no series", () -> "暂无数据".equals(ShadowToast.getTextOfLatestToast()));
+		waitToast("暂无数据");
 		Intent pictures = new Intent(app, PictureListActivity.class).putExtra("id", 10202L).putExtra("type", "modelId").putExtra("typeId", 3);
 		Robolectric.buildActivity(PictureListActivity.class, pictures).setup();
-		waitFor("no pictures", () -> "暂无图片".equals(ShadowToast.getTextOfLatestToast()));
+		waitToast("暂无图片");
 	}
 
 	// the model page's hooks: a model without forum, the city choice (kept, and asked of the server), a picture of the page full-screen
