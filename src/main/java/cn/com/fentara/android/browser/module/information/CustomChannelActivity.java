@@ -38,7 +38,7 @@ public class CustomChannelActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Object item = adapter.getItem(position);
-				if (naviChannels.remove(item)) {
+				if (naviChannels.size() > 1 && naviChannels.remove(item)) { // the bar keeps one channel
 					moreChannels.add((Channel) item);
 				} else if (moreChannels.remove(item)) {
 					naviChannels.add((Channel) item);

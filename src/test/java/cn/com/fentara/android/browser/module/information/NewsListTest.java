@@ -158,7 +158,8 @@ public class NewsListTest extends AppTest {
 		waitFor("the channel's articles", () -> titles(list).size() == 2 && !titles(list).get(0).isEmpty());
 		assertEquals("[夏季用车指南：空调使用的五个误区, 爱车保养：机油多久换一次？]", titles(list).toString());
 		list.performItemClick(null, 1, 1);
-		Intent article = follow(InformationArticleActivity.class).getIntent();
+		Intent article = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); // not started: the test ends here
+		assertEquals(InformationArticleActivity.class.getName(), article.getComponent().getClassName());
 		assertEquals("1011", article.getStringExtra("id"));
 		assertEquals("6", article.getStringExtra("channelId"));
 	}
@@ -204,6 +205,28 @@ public class NewsListTest extends AppTest {
 		assertEquals("[要闻, 新车, 导购, 行情, 更多]", bar(bar).toString());
 		assertTrue(bar.getChildAt(4).isSelected());
 		assertEquals("[评测, 用车, 赛事]", texts((ListView) news.findViewById(R.id.information_more_list), R.id.navi_title).toString());
+	}
+
+	// J10: the bar keeps its last channel, and the News tab starts again with that channel's list
+	@Test
+	public void customChannelsKeepOne() throws Exception {
+		InformationBrowserActivity news = news();
+		ViewGroup bar = (ViewGroup) news.findViewById(R.id.information_title_view_layout);
+		bar.getChildAt(bar.getChildCount() - 1).performClick();
+		news.findViewById(R.id.information_more_list_custom_navi_btn).performClick();
+		CustomChannelActivity custom = follow(CustomChannelActivity.class);
+		ListView channels = (ListView) custom.findViewById(R.id.drag_list);
+		for (int i = 0; i < 5; i++) {
+			channels.performItemClick(null, 1, 1);
+		}
+		assertEquals("[导航频道, 行情, 更多频道, 用车, 赛事, 要闻, 新车, 评测, 导购]", texts(channels, R.id.drag_list_item_text).toString());
+		custom.findViewById(R.id.drag_list_back).performClick();
+		new Instrumentation().callActivityOnResume(news);
+		assertEquals("[行情, 更多]", bar(bar).toString());
+		news = tab(main(), "news"); // the next start
+		assertEquals("[行情, 更多]", bar((ViewGroup) news.findViewById(R.id.information_title_view_layout)).toString());
+		final ListView list = (ListView) news.findViewById(R.id.information_infor_list);
+		waitFor("the list of 行情", () -> titles(list).contains("全国新车行情：本周降价车型汇总"));
 	}
 
 	// the bar keeps the user's order; the channels left out become "more" channels
