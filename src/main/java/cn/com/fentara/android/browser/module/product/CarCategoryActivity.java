@@ -81,6 +81,7 @@ public class CarCategoryActivity extends BaseActivity {
 				}
 			}
 		});
+		ProductApiService.getInstance(this); // 之后读取品牌列表时在后台更新本地保存的品牌列表
 		new Thread() {
 			@Override
 			public void run() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -50,13 +52,29 @@ public class ProductJobsTest extends AppTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
+	// J18: the Products tab starts the download of the server's brand list, which the next start lists
+	@Test
+	public void brandListFromTheServerOnTheNextStart() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ProductApiService.getInstance(app).dispose(); // a new process
+		final ListView first = (ListView) tab(main(), "product").findViewById(R.id.car_category_list);
+		waitFor("the bundled brands", () -> first.getAdapter().getCount() == 4);
+		final File copy = new File(app.getFilesDir(), "product.config");
+		final int size = HttpUtils.invokeData(ProductApiService.GET_BRAND_LIST_URL).length;
+		waitFor("the server's brand list", () -> copy.length() == size);
+		ProductApiService.getInstance(app).dispose(); // the next start
+		final ListView next = (ListView) tab(main(), "product").findViewById(R.id.car_category_list);
+		waitFor("the server's brands", () -> next.getAdapter().getCount() == 5);
+		assertEquals("福特", text(next.getAdapter().getView(4, null, next), R.id.car_category_item_text));
+	}
+
 	// J18: brand → series → models → model page → pictures → one picture full-screen
 	@Test
 	public void carsFromBrandToPicture() throws Exception {
 		MainActivity main = main();
 		CarCategoryActivity brands = tab(main, "product");
 		final ListView brandList = (ListView) brands.findViewById(R.id.car_category_list);
-		waitFor("brands", () -> brandList.getAdapter().getCount() == 4);
+		waitFor("brands", () -> brandList.getAdapter().getCount() >= 4); // 4 bundled, 5 once the server's copy is read
 		click(brandList, 1);
 		final AutoSerialActivity serials = follow(AutoSerialActivity.class);
 		assertEquals("宝马", text(serials.getWindow().getDecorView(), R.id.auto_serial_title));
