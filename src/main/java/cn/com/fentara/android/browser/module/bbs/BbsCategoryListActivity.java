@@ -331,10 +331,13 @@ public class BbsCategoryListActivity extends BaseActivity{
 	}	
 			
 	 Handler myMessageHandler = new Handler(){
+			@SuppressWarnings("unchecked")
 			@Override
 			public void handleMessage(Message msg) {
 				switch(msg.what){
 				case 0://请求成功
+					parentsForums = (List<Forum>) ((Object[]) msg.obj)[0];
+					childrenForums = (List<List<Forum>>) ((Object[]) msg.obj)[1];
 					expandablelistView.setAdapter(adapter);
 					break;
 				case 1://请求失败
@@ -348,8 +351,8 @@ public class BbsCategoryListActivity extends BaseActivity{
 
 		private  class HandleForumTread extends Thread{
 			public void run() {
-				parentsForums = new ArrayList<Forum>();
-				childrenForums = new ArrayList<List<Forum>>();
+				List<Forum> parents = new ArrayList<Forum>();//在线程中生成新列表，在UI线程中替换
+				List<List<Forum>> children = new ArrayList<List<Forum>>();
 				bbsApiService = BbsApiService.getInstance(BbsCategoryListActivity.this);
 				Message message =  myMessageHandler.obtainMessage();
 				Forum forum = bbsApiService.getRootForum();
@@ -357,15 +360,16 @@ public class BbsCategoryListActivity extends BaseActivity{
 				    if(forums!=null&&forums.size() != 0){
 					    for(int i=0;i<forums.size();i++){
 						  Forum f = forums.get(i);
-						  parentsForums.add(f);
+						  parents.add(f);
 						  if(f.getChildren()!=null){
-							    childrenForums.add(f.getChildren());
+							    children.add(f.getChildren());
 							}else{
-							    childrenForums.add(null);
+							    children.add(null);
 							}	
 						}
-						if(parentsForums.size()>0){//获取论坛列表成功
+						if(parents.size()>0){//获取论坛列表成功
 							message.what = 0;
+							message.obj = new Object[] { parents, children };
 							myMessageHandler.sendMessage(message);
 						}else{
 							message.what = 1;
