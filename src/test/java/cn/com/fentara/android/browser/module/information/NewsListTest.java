@@ -186,14 +186,19 @@ public class NewsListTest extends AppTest {
 				.findViewById(R.id.information_menu_child_select_city_text)).getText().toString());
 	}
 
+	/** opens the custom channels screen from the "more" item of the bar */
+	static CustomChannelActivity customize(InformationBrowserActivity news, ViewGroup bar) throws Exception {
+		bar.getChildAt(bar.getChildCount() - 1).performClick();
+		news.findViewById(R.id.information_more_list_custom_navi_btn).performClick();
+		return follow(CustomChannelActivity.class);
+	}
+
 	// J10
 	@Test
 	public void customChannels() throws Exception {
 		InformationBrowserActivity news = news();
 		ViewGroup bar = (ViewGroup) news.findViewById(R.id.information_title_view_layout);
-		bar.getChildAt(bar.getChildCount() - 1).performClick();
-		news.findViewById(R.id.information_more_list_custom_navi_btn).performClick();
-		CustomChannelActivity custom = follow(CustomChannelActivity.class);
+		CustomChannelActivity custom = customize(news, bar);
 		ListView channels = (ListView) custom.findViewById(R.id.drag_list);
 		assertEquals("[导航频道, 要闻, 新车, 评测, 导购, 行情, 更多频道, 用车, 赛事]", texts(channels, R.id.drag_list_item_text).toString());
 		channels.performItemClick(null, 3, 3);
@@ -212,9 +217,7 @@ public class NewsListTest extends AppTest {
 	public void customChannelsKeepOne() throws Exception {
 		InformationBrowserActivity news = news();
 		ViewGroup bar = (ViewGroup) news.findViewById(R.id.information_title_view_layout);
-		bar.getChildAt(bar.getChildCount() - 1).performClick();
-		news.findViewById(R.id.information_more_list_custom_navi_btn).performClick();
-		CustomChannelActivity custom = follow(CustomChannelActivity.class);
+		CustomChannelActivity custom = customize(news, bar);
 		ListView channels = (ListView) custom.findViewById(R.id.drag_list);
 		for (int i = 0; i < 5; i++) {
 			channels.performItemClick(null, 1, 1);
