@@ -153,6 +153,8 @@ public class CommonLoginActivity extends Activity {
 			Animation shake = AnimationUtils.loadAnimation(this, R.anim.login_shake);//加载动画资源文件  
 	        loginEntryView.startAnimation(shake); //给组件播放动画效果  
 		} else {
+			// 屏蔽dialog的关闭按钮，登录失败时可重试
+			controlDialogSwitch(dialog, false);
 			progressDialog.show(); 
 			Thread loginThread = new Thread(loginRunnable);
 			loginThread.start();

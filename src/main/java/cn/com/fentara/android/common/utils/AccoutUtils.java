@@ -32,6 +32,7 @@ public class AccoutUtils {
 		try {
 			HttpURLConnection conn = HttpUtils.post(Config.getInterface("intf-login"), "username", username, "password", password);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				conn.disconnect();
 				return -2;
 			}
 			text = FileUtils.readTextInputStream(conn.getInputStream());

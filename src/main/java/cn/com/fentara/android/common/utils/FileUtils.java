@@ -25,7 +25,12 @@ public class FileUtils {
 
 	public static void copyFile(File src, File dst) throws IOException {
 		dst.getParentFile().mkdirs();
-		copy(new FileInputStream(src), new FileOutputStream(dst));
+		InputStream in = new FileInputStream(src);
+		try {
+			copy(in, new FileOutputStream(dst));
+		} finally {
+			in.close();
+		}
 	}
 
 	static long copy(InputStream in, OutputStream out) throws IOException {

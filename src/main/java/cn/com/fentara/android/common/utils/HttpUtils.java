@@ -46,7 +46,12 @@ public class HttpUtils {
 		}
 		file.getParentFile().mkdirs();
 		File temp = new File(file.getPath() + ".tmp" + Thread.currentThread().getId());
-		FileUtils.copy(get(open(url)), new FileOutputStream(temp));
+		InputStream in = get(open(url));
+		try {
+			FileUtils.copy(in, new FileOutputStream(temp));
+		} finally {
+			in.close();
+		}
 		if (!temp.renameTo(file)) {
 			temp.delete();
 			throw new IOException("can't write " + file);
@@ -92,6 +97,10 @@ public class HttpUtils {
 			conn.setRequestProperty("RANGE", "bytes=" + target.length() + "-");
 		}
 		InputStream in = get(conn);
-		return FileUtils.copy(in, new FileOutputStream(target, conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL));
+		try {
+			return FileUtils.copy(in, new FileOutputStream(target, conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL));
+		} finally {
+			in.close();
+		}
 	}
 }

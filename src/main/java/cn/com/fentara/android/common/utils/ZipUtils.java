@@ -18,16 +18,22 @@ public class ZipUtils {
 		try {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
 				File file = new File(root, entry.getName());
+				if (!file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+					throw new IOException("zip entry outside " + outDir + ": " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 				} else {
 					file.getParentFile().mkdirs();
 					FileOutputStream out = new FileOutputStream(file);
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) > 0;) {
-						out.write(buffer, 0, n);
+					try {
+						byte[] buffer = new byte[8192];
+						for (int n; (n = in.read(buffer)) > 0;) {
+							out.write(buffer, 0, n);
+						}
+					} finally {
+						out.close();
 					}
-					out.close();
 				}
 			}
 		} finally {

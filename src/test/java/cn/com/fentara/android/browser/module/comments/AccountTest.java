@@ -110,4 +110,13 @@ public class AccountTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("使用太平洋账号登陆", row(s, 1));
 	}
+
+	// J25: a wrong password on the first try also leaves the dialog open to try again
+	@Test
+	public void wrongPasswordFirst() throws Exception {
+		Robolectric.buildActivity(CommonLoginActivity.class).setup();
+		AlertDialog d = logIn((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), "fentara", "654321");
+		waitToast("登录失败，用户名或密码不正确!");
+		assertTrue(d.isShowing());
+	}
 }
