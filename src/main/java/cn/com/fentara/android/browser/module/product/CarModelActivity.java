@@ -32,6 +32,7 @@ import cn.com.fentara.android.common.utils.HttpUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -232,8 +233,8 @@ public class CarModelActivity extends BaseActivity {
         serialId = Long.parseLong(getIntent().getStringExtra("id"));
         backImageButton = (ImageButton)findViewById(R.id.car_model_back_button);
         listView = (ListView)findViewById(R.id.car_model_list);
-        imageMap = new HashMap<Integer, String>();
-        imageDownList = new ArrayList<CarModel>();
+        imageMap = Collections.synchronizedMap(new HashMap<Integer, String>());
+        imageDownList = Collections.synchronizedList(new ArrayList<CarModel>());
         headerView = LayoutInflater.from(this).inflate(R.layout.car_model_list_header, null);
         footerView = LayoutInflater.from(this).inflate(R.layout.car_model_list_footer, null);
         listView.addHeaderView(headerView);
@@ -328,7 +329,9 @@ public class CarModelActivity extends BaseActivity {
                     } else {
                         try {
                             synchronized (this) {
-                                this.wait(); 
+                                if (imageDownList.isEmpty()) {// 在锁内再查一次,不错过UI线程的notify
+                                    this.wait();
+                                }
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -431,6 +434,15 @@ public class CarModelActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+        carModelThread.interrupt();
+    }
+
+    /* (non-Javadoc)
+     * @see android.app.Activity#onDestroy()
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         carModelThread.interrupt();
     }
 

@@ -379,41 +379,24 @@ public class CarResultActivity extends BaseActivity {
                 return photo;
         }
 	}	
+	//线程中只下载一页，列表与计数在UI线程中更新
 	private class HandleJson extends Thread
 	{
+		private String url=jsonUrl;//开始时的请求地址与排序
+		private int order=orderId;
 		public void run()
 		{
-			Log.i(TAG, jsonUrl);
+			Log.i(TAG, url);
 			Message m = myMessageHandler.obtainMessage();
+			m.arg1=order;
 			ProductApiService productService = ProductApiService.getInstance(CarResultActivity.this);
 			try {
-				if(carResult==null)
+				CarResult car=productService.getCarResults(url);
+				if(car!=null)
 				{
-					carResult=productService.getCarResults(jsonUrl);
-				}
-				else
-				{
-					CarResult car=productService.getCarResults(jsonUrl);
-					List<CarModel> lists=car.getCarModes();
-					if(!carResult.getCarModes().containsAll(lists))
-					{
-						carResult.getCarModes().addAll(lists);
-					}
-				}
-				
-				if(carResult!=null)
-				{
-					total=carResult.getTotal();
-					pageCount=carResult.getPageCount();
-					pageSize=carResult.getPageSize();
-					results=carResult.getCarModes();
-					if(results!=null&&!results.isEmpty())
-					{			
-						recoredCount=results.size();
-						m.what=0;
-						myMessageHandler.sendMessage(m);
-					}
-					
+					m.what=0;
+					m.obj=car;
+					myMessageHandler.sendMessage(m);
 				}
 				else
 				{
@@ -443,7 +426,7 @@ public class CarResultActivity extends BaseActivity {
 				{
 					imageViewByTag.setImageBitmap(imageBitmap);
 				}
-				else
+				else if(imageViewByTag!=null)//视图已给了别的行时不动它
 				{
 					imageView.setImageResource(R.drawable.app_thumb_default_640_330);
 				}				
@@ -466,10 +449,28 @@ public class CarResultActivity extends BaseActivity {
 		
 		public void handleMessage(Message msg)
 		{
+			if(msg.arg1!=orderId)
+			{
+				return;//排序已改变，丢弃之前排序的结果
+			}
 			switch(msg.what)
 			{
-				case 0://主线程接收到数据消息，刷新列表
+				case 0://主线程接收到数据消息，合并到列表后刷新列表
 				{
+					CarResult car=(CarResult)msg.obj;
+					if(carResult==null)
+					{
+						carResult=car;
+					}
+					else if(!carResult.getCarModes().containsAll(car.getCarModes()))
+					{
+						carResult.getCarModes().addAll(car.getCarModes());
+					}
+					total=carResult.getTotal();
+					pageCount=carResult.getPageCount();
+					pageSize=carResult.getPageSize();
+					results=carResult.getCarModes();
+					recoredCount=results.size();
 					loadProgress.setVisibility(ProgressBar.GONE);
 					footLayout.setVisibility(View.INVISIBLE);//每次更新完数据隐藏footLayout
 					adapter.count=recoredCount;

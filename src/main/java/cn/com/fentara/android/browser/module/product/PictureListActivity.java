@@ -52,8 +52,8 @@ public class PictureListActivity extends BaseActivity {
 	private LinearLayout autoNav;
 	private List<TextView> autoNavTextViewList = null;
 	private String JSON_URL = Config.getInterface("intf-product-picture-json");
-	private static long MODEL_ID;
-	private static String AUTO_TYPE;
+	private long MODEL_ID;
+	private String AUTO_TYPE;
 	private final int COUNT = 30;
 	private final int ADD_COUNT = 15;
 
@@ -189,16 +189,19 @@ public class PictureListActivity extends BaseActivity {
 	}
 	ArrayList<String> bigImagelist;
 	private class AsyncLoadJson extends Thread {
+		// Lists of this thread, put in place on the UI thread; the url tells a stale result
+		private String url = JSON_URL;
+		private List<String> smallList = new ArrayList<String>();
+		private ArrayList<String> bigList = new ArrayList<String>();
+
 		@Override
 		public void run() {
 			if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 
-				imageItemList = new ArrayList<String>();
-				bigImagelist = new ArrayList<String>();
 				// Try to get json content
 				try {
 
-					java.io.File file = HttpUtils.downloadWithCache(JSON_URL, 2, 60 * 60, false);
+					java.io.File file = HttpUtils.downloadWithCache(url, 2, 60 * 60, false);
 
 					String jsonContent = FileUtils.readTextFile(file);
 					if (jsonContent != null && !"".equals(jsonContent)) {
@@ -209,26 +212,29 @@ public class PictureListActivity extends BaseActivity {
 							for (int i = 0; i < json.length(); i++) {
 								JSONObject jo = (JSONObject)json.getJSONObject(i);
 
-								imageItemList.add(jo.getString("smallPath"));
-								bigImagelist.add(jo.getString("bigPath"));
+								smallList.add(jo.getString("smallPath"));
+								bigList.add(jo.getString("bigPath"));
 							}
 						}
 
 					}
 				} catch (Exception e) {
+					// Download or json failed: no partial list
+					initImageHandler.sendMessage(initImageHandler.obtainMessage(1, this));
+					return;
 				}
 
-				if (imageItemList.size() > 0) {
+				if (smallList.size() > 0) {
 
-					initImageHandler.sendMessage(initImageHandler.obtainMessage());
+					initImageHandler.sendMessage(initImageHandler.obtainMessage(0, this));
 				} else {
 
-					initImageHandler.sendEmptyMessage(2);
+					initImageHandler.sendMessage(initImageHandler.obtainMessage(2, this));
 				}
 
 			} else {
 
-				initImageHandler.sendEmptyMessage(1);
+				initImageHandler.sendMessage(initImageHandler.obtainMessage(1, this));
 			}
 		}
 	}
@@ -236,6 +242,11 @@ public class PictureListActivity extends BaseActivity {
 	final Handler initImageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 
+			AsyncLoadJson loader = (AsyncLoadJson)msg.obj;
+			if (!loader.url.equals(JSON_URL)) {
+				// Another tab was chosen meanwhile
+				return;
+			}
 			loadProgress.setVisibility(View.INVISIBLE);
 			if (msg.what == 1) {
 				Toast.makeText(PictureListActivity.this, getString(R.string.hit_network_failure), Toast.LENGTH_SHORT)
@@ -244,6 +255,8 @@ public class PictureListActivity extends BaseActivity {
 				Toast.makeText(PictureListActivity.this, getString(R.string.hit_no_picture), Toast.LENGTH_SHORT).show();
 			} else {
 
+				imageItemList = loader.smallList;
+				bigImagelist = loader.bigList;
 				pictureListAdapter = new PictureListAdapter();
 				pictureListGridView.setAdapter(pictureListAdapter);
 			}

@@ -80,7 +80,7 @@ public class ProductApiService {
 	 * 
 	 * @return
 	 */
-	public static ProductApiService getInstance(Context context) {
+	public static synchronized ProductApiService getInstance(Context context) {
 		appContext = context.getApplicationContext();
 		executeCount++;
 		if (instance == null) {
@@ -116,6 +116,7 @@ public class ProductApiService {
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				return null;
 			}
 			String jsonStr = HttpLoad.getJsonStrByFile(jsonFile);
 
@@ -260,6 +261,7 @@ public class ProductApiService {
 				}
 				
 			} catch (JSONException e) {
+				carBrands = null;//不完整的列表不保留，下次重新读取
 				e.printStackTrace();
 			}
 		}
@@ -272,7 +274,9 @@ public class ProductApiService {
 						File latestProductConfig = HttpUtils.downloadWithCache(GET_BRAND_LIST_URL, 2, 3600, true);
 						FileUtils.copyFile(latestProductConfig, new File(appContext.getFilesDir()+File.separator+configFileName));
 					} catch (Exception e) {
-						executeCount = 0;
+						synchronized (ProductApiService.class) {
+							executeCount = 0;
+						}
 						e.printStackTrace();
 					}
 					
@@ -336,6 +340,7 @@ public class ProductApiService {
 				}
 				result.setModels(models);
 			} catch (JSONException e) {
+				result = null;//缺少车型数据时按失败处理
 				e.printStackTrace();
 			}
 		return result;

@@ -140,9 +140,11 @@ public class ProductSelectMachineActivity extends BaseActivity {
 	}
 	
 	Handler myMessageHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				selectItems = (List<String>) msg.obj;
 				adapter.notifyDataSetChanged();
 				break;
 
@@ -234,9 +236,9 @@ public class ProductSelectMachineActivity extends BaseActivity {
 			try {
 				productSelectMap = productService
 						.handleJsonData(jsonUrl);
-				selectItems = productService.getSelectItems();
 				if (productSelectMap != null) {
 					m.what = 0;
+					m.obj = productService.getSelectItems();//条件列表在UI线程中换上
 					myMessageHandler.sendMessage(m);
 					return;
 				} else {

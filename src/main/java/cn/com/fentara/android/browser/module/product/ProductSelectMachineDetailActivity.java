@@ -82,7 +82,7 @@ public class ProductSelectMachineDetailActivity extends BaseActivity {
 					.next();
 			if (productSelectAttribute.equals(entry.getKey())) {// 先保存该手机型号下存在值得形成首次画面展示数据
 				if(!"不选".equals(entry.getKey().getName()) && entry.getValue()!=null){//如果存在选项的话
-					selectedItems = entry.getValue();
+					selectedItems = new ArrayList<ProductSelectAttribute>(entry.getValue());// 副本，按返回时不改动已保存的选项
 				}
 			}
 		}

@@ -11,11 +11,14 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -217,5 +220,30 @@ public class ProductRulesTest extends AppTest {
 		assertEquals(server.url("/img/pic-20201-2-0.png"), full.getStringArrayListExtra("images").get(2));
 		ProductDetailGalleryActivity gallery = Robolectric.buildActivity(ProductDetailGalleryActivity.class, full).setup().get();
 		assertEquals(3, ((Gallery) gallery.findViewById(R.id.product_gallery)).getAdapter().getCount());
+	}
+
+	static Set<Thread> seriesPageThreads() {
+		Set<Thread> out = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith(CarModelActivity.class.getName() + "$")) {
+				out.add(t);
+			}
+		}
+		return out;
+	}
+
+	// a series page closed without its back button (turned, or closed by the system) ends its image thread
+	@Test
+	public void seriesPageEndsItsThreads() throws Exception {
+		final Set<Thread> before = seriesPageThreads();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CarModelActivity.class).putExtra("id", "201");
+		final ActivityController<CarModelActivity> page = Robolectric.buildActivity(CarModelActivity.class, intent).setup();
+		waitFor("the models", () -> page.get().findViewById(R.id.car_model_loading).getVisibility() == View.GONE);
+		page.pause().stop().destroy();
+		waitFor("the page's threads to end", () -> {
+			Set<Thread> left = seriesPageThreads();
+			left.removeAll(before);
+			return left.isEmpty();
+		});
 	}
 }
