@@ -205,15 +205,8 @@ public class  GalleryGridPhotoShowActivity extends BaseActivity {
 				myMessageHandler.sendMessage(m);
 				e.printStackTrace();
 			}catch (Exception e) {
-				try {
-					File jsonFile = HttpUtils.getCacheIgnoreExpire(jsonUrl);
-					if (jsonFile == null) {
-						m.what = 1;
-						myMessageHandler.sendMessage(m);
-					}
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
+				m.what = 1;
+				myMessageHandler.sendMessage(m);
 				e.printStackTrace();
 			}
 		}

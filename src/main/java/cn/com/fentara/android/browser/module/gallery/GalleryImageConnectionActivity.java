@@ -232,6 +232,10 @@ public class GalleryImageConnectionActivity extends BaseActivity {
 				if (null != jsonStr) {
 					JSONObject imageObject = new JSONObject(jsonStr);
 					JSONArray jsonArray = imageObject.getJSONArray("groups");
+					if (jsonArray.length() == 0) {
+						m.what = 1;
+						myMessageHandler.sendMessage(m);
+					}
 					for (int j = 0; j < jsonArray.length(); j++) {
 						JSONObject jsonObject2 = (JSONObject) jsonArray.opt(j);
 						Image image = new Image();
@@ -246,6 +250,9 @@ public class GalleryImageConnectionActivity extends BaseActivity {
 							myMessageHandler.sendMessage(m);
 						}
 					} 
+				} else {
+					m.what = 1;
+					myMessageHandler.sendMessage(m);
 				}
 			} catch (IOException e) {
 				m.what = 2;
@@ -256,15 +263,8 @@ public class GalleryImageConnectionActivity extends BaseActivity {
 				myMessageHandler.sendMessage(m);
 				e.printStackTrace();
 			}catch (Exception e) {
-				try {
-					File jsonFile = HttpUtils.getCacheIgnoreExpire(jsonUrl);
-					if (jsonFile == null) {
-						m.what = 1;
-						myMessageHandler.sendMessage(m);
-					}
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
+				m.what = 1;
+				myMessageHandler.sendMessage(m);
 				e.printStackTrace();
 			}
 		}
@@ -286,6 +286,8 @@ public class GalleryImageConnectionActivity extends BaseActivity {
 				break;
 			case 1:
 				progressBar.setVisibility(View.GONE);
+				gridView.setVisibility(View.VISIBLE);
+				isRefresh = false;
 				toast.show();
 				break;
 			case 2:

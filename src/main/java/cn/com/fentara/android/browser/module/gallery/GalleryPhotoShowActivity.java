@@ -55,7 +55,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -158,16 +157,6 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 		jsonUrl = bundle.getString("url");
 		modelId = bundle.getString("id");
 		photoName = bundle.getString("photoName");
-		if(jsonUrl == null) {
-			if(modelId != null && !"".equals(modelId)) {
-				jsonUrl = Config.getInterface("intf-piclib-albums")+"?modelId="+modelId;
-			}else {
-				galleryExceptionText.setText("该图片不存在，请稍后在试...");
-				galleryExceptionText.setVisibility(View.VISIBLE);
-				return;
-			}
-		}
-		Log.v("*****GalleryPhotoShowActivity****",jsonUrl);
 		 //初始化图片数据
 	    imagesInfo = new ArrayList<Image>();
 	    
@@ -200,6 +189,16 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 
         adapter = new ImageAdapter(this);
         photoGallery.setAdapter(adapter);
+		if(jsonUrl == null) {
+			if(modelId != null && !"".equals(modelId)) {
+				jsonUrl = Config.getInterface("intf-piclib-albums")+"?modelId="+modelId;
+			}else {
+				galleryExceptionText.setText("该图片不存在，请稍后在试...");
+				galleryExceptionText.setVisibility(View.VISIBLE);
+				return;
+			}
+		}
+		Log.v("*****GalleryPhotoShowActivity****",jsonUrl);
         updateGallery();
          //设置默认图片全屏
         isOrNoFullScrenn(isFullScreen);
@@ -305,6 +304,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
    protected void onResume() 
    {
 	   super.onResume();
+	   if(isSlide) handlerSlide.postDelayed(SlideShow, time);
   }
    /**
     * 设置图片全屏、非全屏
@@ -356,6 +356,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
   @Override
   protected void onPause() 
     {
+         handlerSlide.removeCallbacks(SlideShow);
          super.onPause();
     }
 
@@ -466,6 +467,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 					  displayToast("播放失败,网络异常!");
 					  handlerSlide.removeCallbacks(SlideShow);
 					  isSlide = false;
+					  file = null;
 				  }
 			  } catch (NullPointerException e) {
 				 displayToast("播放失败,网络异常!");
@@ -559,6 +561,10 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 					try {	
 						JSONObject jsonObject = new JSONObject(json);
 						JSONArray jsonArray = jsonObject.getJSONArray("photos");
+						if (jsonArray.length() == 0) {
+							message.what = 1;
+							myMessageHandler.sendMessage(message);
+						}
 						for(int j = 0; j < jsonArray.length(); j++) {
 							JSONObject obj = null;
 							obj = (JSONObject) jsonArray.opt(j);
@@ -575,7 +581,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 								myMessageHandler.sendMessage(message);
 							}
 						}
-					} catch (JSONException e) {
+					} catch (Exception e) {
 						message.what = 1;
 						myMessageHandler.sendMessage(message);
 						e.printStackTrace();

@@ -350,6 +350,8 @@ public class SyrerelCoverFlowActivity extends BaseActivity {
 				myMessageHandler.sendMessage(m);
 				e.printStackTrace();
 			} catch (JSONException e) {
+				m.what = 2;
+				myMessageHandler.sendMessage(m);
 				e.printStackTrace();
 			} catch (Exception e) {
 				m.what = 2;

@@ -138,6 +138,17 @@ public class GalleryTest extends AppTest {
 		}
 	}
 
+	// the viewer opened without a photo set says so, and the user can come back to it
+	@Test
+	public void viewerWithoutPhotoSet() throws Exception {
+		Intent none = new Intent(RuntimeEnvironment.getApplication(), GalleryPhotoShowActivity.class).putExtra("photoName", "");
+		ActivityController<GalleryPhotoShowActivity> viewer = Robolectric.buildActivity(GalleryPhotoShowActivity.class, none).setup();
+		TextView text = (TextView) viewer.get().findViewById(R.id.gallery_exceptionText);
+		assertEquals("该图片不存在，请稍后在试...", text.getText().toString());
+		viewer.pause().stop().restart().start().resume();
+		assertEquals(View.VISIBLE, text.getVisibility());
+	}
+
 	// save: no SD card; the photo not loaded yet; a name that leads out of the download folder
 	@Test
 	public void saveRefusesWhatItCannotWrite() throws Exception {
