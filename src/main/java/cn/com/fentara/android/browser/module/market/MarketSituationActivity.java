@@ -251,6 +251,7 @@ public class MarketSituationActivity extends ListActivity {
 
 		@Override
 		public void run() {
+			String url = MarketSituationActivity.this.url; // 本线程加载的栏目
 			File jsonFile = null;
 			boolean isError = false;
 			try {
@@ -294,11 +295,16 @@ public class MarketSituationActivity extends ListActivity {
 					error.what = 3;
 					myHandler.sendMessage(error);
 				} else {
-					articleList = inforMap.get("article");
-					if (articleList != null && articleList.size() > 0) {
+					List<HttpLoad.ItemInfor> list = inforMap.get("article");
+					if (list != null && list.size() > 0) {
 						Message message = new Message();
 						message.what = 0;
+						message.obj = new Object[] { url, list };
 						myHandler.sendMessage(message);
+					} else {
+						Message error = new Message();
+						error.what = 3;
+						myHandler.sendMessage(error);
 					}
 				}
 			}
@@ -306,21 +312,20 @@ public class MarketSituationActivity extends ListActivity {
 	};
 
 	private Handler myHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			Toast toast;
 			switch (msg.what) {
 			case 0:
+				if (!url.equals(((Object[]) msg.obj)[0])) {
+					return; // 已切换到其他栏目
+				}
+				articleList = (List<HttpLoad.ItemInfor>) ((Object[]) msg.obj)[1];
 				isFirstLoadListData = false;
 				inforAdapter.setCount(Math.min(6, articleList.size()));
 				inforAdapter.notifyDataSetChanged();
 				footLayout.setVisibility(View.VISIBLE);
-				if (!isRefresh) {
-					listProgressBar.setVisibility(View.INVISIBLE);
-				} else {
-					refreshProgressBar.setVisibility(View.INVISIBLE);
-					refreshView.setVisibility(View.VISIBLE);
-				}
 				break;
 			case 2:
 				toast = Toast.makeText(MarketSituationActivity.this, getString(R.string.hit_network_failure), Toast.LENGTH_SHORT);
@@ -332,6 +337,12 @@ public class MarketSituationActivity extends ListActivity {
 				break;
 			default:
 				break;
+			}
+			if (!isRefresh) {
+				listProgressBar.setVisibility(View.INVISIBLE);
+			} else {
+				refreshProgressBar.setVisibility(View.INVISIBLE);
+				refreshView.setVisibility(View.VISIBLE);
 			}
 		}
 	};
@@ -390,6 +401,7 @@ public class MarketSituationActivity extends ListActivity {
 			// 更新数据项
 			if (!isFirstLoadListData) {
 				String imgUrl = articleList.get(position).getImage();
+				holder.image.setTag(imgUrl);
 				holder.title.setText(articleList.get(position).getTitle());
 				// check image exists:
 				if (!AsyncImageLoader.imageFileCache.containsKey(imgUrl) || AsyncImageLoader.imageFileCache.get(imgUrl) == null
@@ -399,6 +411,9 @@ public class MarketSituationActivity extends ListActivity {
 					AsyncImageLoader.loadDrawable(articleList.get(position).getImage(), new AsyncImageLoader.ImageCallback() {
 						@Override
 						public void imageLoaded(Drawable imageDrawable, String imageUrl) {
+							if (!imageUrl.equals(finalHolder.image.getTag())) {
+								return; // 该行已显示其他文章
+							}
 							if (imageDrawable == null) {
 								finalHolder.image.setImageDrawable(defaultDrawable);
 							} else if (defaultDrawable.equals(finalHolder.image.getDrawable().getCurrent())) {
@@ -447,8 +462,8 @@ public class MarketSituationActivity extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		// 如果列表项数据不为空
-		if (articleList != null && articleList.size() > 0) {
+		// 如果列表项已加载且数据不为空
+		if (!isFirstLoadListData && articleList != null && articleList.size() > 0) {
 			HttpLoad.ItemInfor itemInfor = articleList.get(position);
 			Intent intent = new Intent();
 			intent.setClass(this, InformationArticleActivity.class);

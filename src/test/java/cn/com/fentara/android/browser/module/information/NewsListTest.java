@@ -75,7 +75,7 @@ public class NewsListTest extends AppTest {
 	}
 
 	/** the network fails (every request goes to a closed proxy port) while down is true */
-	static void networkDown(boolean down) {
+	public static void networkDown(boolean down) {
 		String[] keys = { "http.proxyHost", "http.proxyPort", "http.nonProxyHosts" };
 		String[] values = { "127.0.0.1", "1", "" };
 		for (int i = 0; i < keys.length; i++) {

@@ -2,12 +2,17 @@ package cn.com.fentara.android.browser.module.market;
 
 import static cn.com.fentara.android.browser.module.information.ArticleTest.html;
 import static cn.com.fentara.android.browser.module.information.ArticleTest.page;
+import static cn.com.fentara.android.browser.module.information.NewsListTest.networkDown;
 import static cn.com.fentara.android.browser.module.information.NewsListTest.scrollToEnd;
 import static cn.com.fentara.android.browser.module.information.NewsListTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +45,27 @@ public class MarketTest extends AppTest {
 		waitFor("the article", () -> "1/1".equals(page(article)) && html(article).contains("速腾车型终端让利8000元"));
 
 		bar.getChildAt(2).performClick();
+		list.performItemClick(null, 4, 4); // a row of the section still loading opens nothing
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		waitFor("another section", () -> texts(list, R.id.market_article_title).get(0).equals("5月车市展望：合资品牌价格战升级"));
+	}
+
+	// J8 without the network: a section that can't be loaded ends its spinner, and a failed refresh gives the button back
+	@Test
+	public void marketWithoutNetwork() throws Exception {
+		networkDown(true);
+		try {
+			MarketSituationActivity market = tab(main(), "market");
+			final View loading = market.findViewById(R.id.market_navigation__refresh_loadprogress);
+			waitFor("the list's failure", () -> loading.getVisibility() == View.INVISIBLE);
+			assertEquals(market.getString(R.string.hit_network_failure), ShadowToast.getTextOfLatestToast());
+			final View refresh = market.findViewById(R.id.app_loading);
+			refresh.performClick();
+			assertEquals(View.INVISIBLE, refresh.getVisibility());
+			waitFor("the refresh button", () -> refresh.getVisibility() == View.VISIBLE);
+			assertEquals(View.INVISIBLE, market.findViewById(R.id.market_header_refresh_loadprogress).getVisibility());
+		} finally {
+			networkDown(false);
+		}
 	}
 }
