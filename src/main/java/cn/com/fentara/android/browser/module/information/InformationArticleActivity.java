@@ -209,7 +209,8 @@ public class InformationArticleActivity extends BaseActivity {
                             jumpPageByIndex();
                         }
 
-                    } else if (url.toLowerCase().indexOf("brower=inner") > -1) {
+                    } else if (url.toLowerCase().indexOf("brower=inner") > -1
+                            && Uri.parse(articleUrl).getHost().equals(Uri.parse(url).getHost())) {// only the site's own pages get the webview interface
                         articleWebView.loadUrl(url);
                         articleWebView.clearFocus();
                     } else {
@@ -426,8 +427,7 @@ public class InformationArticleActivity extends BaseActivity {
             } else {
                 String currentUrl = new StringBuilder(articleUrl).append("?pageNo=")
                         .append(pageIndex + 1).toString();
-                html = invokePage(currentUrl);
-                articleWebView.loadDataWithBaseURL(null, html, mimeType, encoding, null);
+                invokePageAsy(currentUrl);
             }
         }
         incArticleCount();
@@ -464,8 +464,7 @@ public class InformationArticleActivity extends BaseActivity {
                 } else {
                     String currentUrl = new StringBuilder(articleUrl).append("?pageNo=")
                             .append(pageIndex + 1).toString();
-                    html = invokePage(currentUrl);
-                    articleWebView.loadDataWithBaseURL(null, html, mimeType, encoding, null);
+                    invokePageAsy(currentUrl);
                     
                 }
                 incArticleCount();
@@ -610,6 +609,15 @@ public class InformationArticleActivity extends BaseActivity {
         }
 
         return html;
+    }
+
+    private void invokePageAsy(final String url) {// download off the UI thread, the handler shows the page
+        final int index = pageIndex;
+        new Thread() {
+            public void run() {
+                handler.sendMessage(handler.obtainMessage(9, index, 0, invokePage(url)));
+            }
+        }.start();
     }
 
     private Runnable updateThread = new Runnable() {
@@ -1038,6 +1046,11 @@ public class InformationArticleActivity extends BaseActivity {
                         case -2:
                             displayToastMessage(getString(R.string.hit_network_failure));
                             break;
+                    }
+                    break;
+                case 9:
+                    if (msg.arg1 == pageIndex) {// still the page asked for
+                        articleWebView.loadDataWithBaseURL(null, (String) msg.obj, mimeType, encoding, null);
                     }
                     break;
             }

@@ -60,6 +60,7 @@ import cn.com.fentara.android.common.utils.URIUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -115,7 +116,7 @@ public class InformationBrowserActivity extends BaseActivity {
 	private List<ItemInfor> focusList;
 	private List<ImageView>pointImageList = new ArrayList<ImageView>();
 	
-	private List<ItemInfor>articleList = new ArrayList<ItemInfor>();
+	private List<ItemInfor>articleList = Collections.synchronizedList(new ArrayList<ItemInfor>());//加载线程写入，UI线程读取
 	private Map<String, ItemInfor>articleMap = new HashMap<String, ItemInfor>();
 	private List<Config.ConfigItem> configList;
 	private List<Channel>citylList;
@@ -390,8 +391,8 @@ public class InformationBrowserActivity extends BaseActivity {
 		});
 
 		imageAdapter = new ImageAdapter(this);
-		inforAdapter = new InforAdapter();
 		naviMoreAdapter = new NaviMoreAdapter();
+		inforAdapter = new InforAdapter();
 		listView.setAdapter(inforAdapter);
 	}
 
@@ -623,11 +624,13 @@ public class InformationBrowserActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				myHandler.sendEmptyMessage(3);
 				return;
 			}
 			
 			if(inforMap != null){
 				List<ItemInfor> artList = inforMap.get("articleList");
+				synchronized (articleList) {
 				for(ItemInfor itemInfo : artList){
 					if (updateFlag == this.updateFlag ){
 						if (itemInfo.getId() == null || articleMap.get(itemInfo.getId()) == null) {
@@ -637,6 +640,7 @@ public class InformationBrowserActivity extends BaseActivity {
 					} else {
 						return;
 					}
+				}
 				}
 			}
 			//获取焦点图
@@ -1196,8 +1200,11 @@ public class InformationBrowserActivity extends BaseActivity {
 				scrollAble = true;
 				isRefresh = refresh;
 				focusList = null;
-				articleMap.clear();
-				articleList.clear();
+				synchronized (articleList) {//清空列表并作废正在加载的旧频道，旧的加载线程不再写入
+					articleMap.clear();
+					articleList.clear();
+					updateFlag++;
+				}
 				isFirstLoadListData = true;
 				
 				if(index == 0){
@@ -1216,7 +1223,6 @@ public class InformationBrowserActivity extends BaseActivity {
 				
 				listProgressBar.setVisibility(View.VISIBLE);
 				
-				updateFlag++;
 				ArticleUpdateThread thread = new ArticleUpdateThread(updateFlag);
 				Thread update = new Thread(thread);
 				update.start();
@@ -1294,8 +1300,8 @@ public class InformationBrowserActivity extends BaseActivity {
 				isFirstLoadListData = false;
 				inforAdapter.setCount(articleList.size());
 				inforAdapter.notifyDataSetChanged();
-				footLayout.setVisibility(View.VISIBLE);
-				footerViewIsVisible = true;
+				footerViewIsVisible = articleList.size() > 0;//没有文章时不显示加载更多
+				footLayout.setVisibility(footerViewIsVisible ? View.VISIBLE : View.GONE);
 				listProgressBar.setVisibility(View.INVISIBLE);
 				break;
 			case 1:
@@ -1311,6 +1317,7 @@ public class InformationBrowserActivity extends BaseActivity {
 				Toast loadToast = Toast.makeText(InformationBrowserActivity.this,
 						getString(R.string.hit_network_failure), 0);
 				loadToast.show();
+				listProgressBar.setVisibility(View.INVISIBLE);
 				break;
 			case 3:
 				Toast praseToast = Toast.makeText(
@@ -1356,22 +1363,29 @@ public class InformationBrowserActivity extends BaseActivity {
 				isError = true;
 			}
 			
+			if (updateFlag != InformationBrowserActivity.this.updateFlag) {
+				return;//已切换到别的频道时不再报告
+			}
 			if (isError) {
 				Message error = new Message();
 				error.what = 2;
 				myHandler.sendMessage(error);
 			} else {
 				
-				if (articleList != null && articleList.size() > 0) {
+				if (articleList != null) {
 					
 					if(isFirstLoadListData ){
 						
+						synchronized (articleList) {
+						pageSize = 0;//每次加载重新统计
+						topSize = 0;
 						for (ItemInfor item : articleList) {
 							if (item.getType() == 0) {
 								pageSize++;
 							} else {
 								topSize++;
 							}
+						}
 						}
 					}
 					

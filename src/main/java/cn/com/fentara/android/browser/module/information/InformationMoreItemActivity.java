@@ -350,25 +350,18 @@ public class InformationMoreItemActivity extends BaseActivity {
 
 	private Handler myHandler = new Handler() {
 
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 
 			switch (msg.what) {
 			case 0:
-				// 在第一次加载数据完成后，把flag置为false
-				isFirstLoadListData = false;
+				// 在UI线程中放入加载线程生成的新列表
+				articleList = (List<HttpLoad.ItemInfor>) msg.obj;
+				pageSize = articleList.size();
 				inforAdapter.setCount(pageSize);
-				inforAdapter.notifyDataSetChanged();
-				footLayout.setVisibility(View.VISIBLE);
-				footerViewIsVisible = true;
-
-				// 去掉进度条等页面动画
-				if (!isRefresh) {
-					listProgressBar.setVisibility(View.INVISIBLE);
-				} else {
-					refreshProgressBar.setVisibility(View.INVISIBLE);
-					refreshView.setVisibility(View.VISIBLE);
-				}
+				footerViewIsVisible = pageSize > 0;// 没有文章时不显示加载更多
+				footLayout.setVisibility(footerViewIsVisible ? View.VISIBLE : View.GONE);
 				break;
 			case 2:
 				Toast loadToast = Toast.makeText(InformationMoreItemActivity.this,
@@ -384,6 +377,15 @@ public class InformationMoreItemActivity extends BaseActivity {
 				praseToast.show();
 				break;
 
+			}
+			// 加载完成或失败后，把flag置为false，显示列表，去掉进度条等页面动画
+			isFirstLoadListData = false;
+			inforAdapter.notifyDataSetChanged();
+			if (!isRefresh) {
+				listProgressBar.setVisibility(View.INVISIBLE);
+			} else {
+				refreshProgressBar.setVisibility(View.INVISIBLE);
+				refreshView.setVisibility(View.VISIBLE);
 			}
 		}
 	};
@@ -437,13 +439,12 @@ public class InformationMoreItemActivity extends BaseActivity {
 					error.what = 3;
 					myHandler.sendMessage(error);
 				} else {
-					articleList = inforMap.get("articleList");
-					if (articleList != null && articleList.size() > 0) {
-						pageSize = articleList.size();
-
-						// 在第一次加载数据用Handler来调用方法
+					List<HttpLoad.ItemInfor> list = inforMap.get("articleList");
+					if (list != null) {
+						// 新列表交给Handler在UI线程中放入，没有文章时也要结束加载
 						Message message = new Message();
 						message.what = 0;
+						message.obj = list;
 						myHandler.sendMessage(message);
 					}
 				}

@@ -154,7 +154,7 @@ public class InformationSearchResultActivity extends BaseActivity {
 		new Thread() {
 			public void run() {
 				Message m = myMessageHandler.obtainMessage();
-				searchResults = new ArrayList<SearchResult>();
+				List<SearchResult> results = new ArrayList<SearchResult>();// 在线程中生成新列表，在UI线程中替换
 				String jsonStr = null;
 				try {
 					jsonStr = HttpUtils.invokeText(url);
@@ -177,9 +177,10 @@ public class InformationSearchResultActivity extends BaseActivity {
 								sr.setId(data.getString("id"));
 								sr.setTitle(data.getString("title"));
 								sr.setUrl(data.getString("url"));
-								searchResults.add(sr);
+								results.add(sr);
 								if (i == value.length() - 1) {
 									m.what = 0;
+									m.obj = results;
 									myMessageHandler.sendMessage(m);
 								}
 							}
@@ -195,10 +196,12 @@ public class InformationSearchResultActivity extends BaseActivity {
 	}
 
 	Handler myMessageHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		public void handleMessage(android.os.Message msg) {
 			int state = msg.what;
 			switch (state) {
 			case 0:
+				searchResults = (List<SearchResult>) msg.obj;
 				showIsullOrNetWorkException("GONE");
 				progressBar.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);

@@ -492,8 +492,10 @@ public class InformationWriteArticleCommentsActivity extends BaseActivity {
 					    break;
 					case -2:
 						//服务器发生异常
-						controlDialogSwitch(dialogInterface, true);
-						dialogInterface.cancel();
+						if(!isReLogin){//重新登录时没有显示登录对话框
+							controlDialogSwitch(dialogInterface, true);
+							dialogInterface.cancel();
+						}
 						displayToastMessage("服务器出错了，请稍候再试！");
 					    break;
 					case -3:
@@ -502,14 +504,18 @@ public class InformationWriteArticleCommentsActivity extends BaseActivity {
 					    break;
 					case -4:
 						//网络不可用
-						controlDialogSwitch(dialogInterface, true);
-						dialogInterface.cancel();
+						if(!isReLogin){//重新登录时没有显示登录对话框
+							controlDialogSwitch(dialogInterface, true);
+							dialogInterface.cancel();
+						}
 						displayToastMessage(getString(R.string.hit_network_failure));
 						break;	
 					case -5:
 						//数据处理异常
-						controlDialogSwitch(dialogInterface, true);
-						dialogInterface.cancel();
+						if(!isReLogin){//重新登录时没有显示登录对话框
+							controlDialogSwitch(dialogInterface, true);
+							dialogInterface.cancel();
+						}
 						displayToastMessage(getString(R.string.hit_prase_json_failure));						
 						break;
 					default:
@@ -593,6 +599,7 @@ public class InformationWriteArticleCommentsActivity extends BaseActivity {
 						messageStr = "请求超时,请重新提交！";
 						Toast.makeText(InformationWriteArticleCommentsActivity.this, messageStr, duration).show();
 						break;
+					case 3:
 					case 4:
 						messageStr = "服务器暂时无法访问，请重新提交！";
 						Toast.makeText(InformationWriteArticleCommentsActivity.this, messageStr, duration).show();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -237,7 +239,8 @@ public class CommentsTest extends AppTest {
 	}
 
 	// J5: -11 (session no longer valid) logs in again silently with the stored account and resends; when the
-	// stored password no longer works, the screen says so and asks for the login again
+	// stored password no longer works, the screen says so and asks for the login again; when the login service
+	// fails, it says so and stays
 	@Test
 	public void staleSessionLogsInAgain() throws Exception {
 		assertEquals(1, AccoutUtils.login("fentara", "123456"));
@@ -258,6 +261,18 @@ public class CommentsTest extends AppTest {
 		waitToast("系统检测到您的账户密码已修改,请重新登录！");
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing() && d.findViewById(R.id.login_username_edit) != null);
+		assertFalse(w.isFinishing());
+
+		w = writeFrom(a);
+		type(w, R.id.information_write_comments_edittext, "登录服务出错时再发一次");
+		Map<String, String> interfaces = ReflectionHelpers.getStaticField(Config.class, "interfaces");
+		interfaces.put("intf-login", "/missing/passport/login");
+		try {
+			send(w);
+			waitToast("服务器出错了，请稍候再试！");
+		} finally {
+			interfaces.put("intf-login", "/passport/login");
+		}
 		assertFalse(w.isFinishing());
 	}
 }

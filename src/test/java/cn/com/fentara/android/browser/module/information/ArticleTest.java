@@ -60,7 +60,7 @@ public class ArticleTest extends AppTest {
 
 		article.findViewById(R.id.information_article_pagedown_img).performClick();
 		assertEquals("2/3", page(article));
-		assertTrue(html(article).contains("内饰方面"));
+		waitFor("page 2", () -> html(article).contains("内饰方面"));
 		article.findViewById(R.id.information_article_pageup_img).performClick();
 		assertEquals("1/3", page(article));
 		assertTrue(html(article).contains("5月8日"));
@@ -68,12 +68,18 @@ public class ArticleTest extends AppTest {
 		WebView web = (WebView) article.findViewById(R.id.information_article_webview);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "pcaction://webview_pageTo/3"));
 		assertEquals("3/3", page(article));
-		assertTrue(html(article).contains("动力方面"));
+		waitFor("page 3", () -> html(article).contains("动力方面"));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "pcaction://webview_fullscreen/");
 		assertEquals(View.GONE, article.findViewById(R.id.information_article_top).getVisibility());
 		assertEquals(View.GONE, article.findViewById(R.id.information_article_bottom).getVisibility());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "pcaction://webview_fullscreen/");
 		assertEquals(View.VISIBLE, article.findViewById(R.id.information_article_top).getVisibility());
+		// a link marked inner opens in the article's WebView only on the site's own pages, others in the browser
+		String inner = server.url("/article/page/1002?brower=inner"), away = "http://www.example.com/news?brower=inner";
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, inner));
+		assertEquals(inner, shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, away));
+		assertEquals(away, shadowOf(article).getNextStartedActivity().getDataString());
 
 		article.onBackPressed();
 		assertTrue(article.isFinishing());

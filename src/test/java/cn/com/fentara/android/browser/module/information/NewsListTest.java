@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -122,6 +123,13 @@ public class NewsListTest extends AppTest {
 		waitFor("the list of 新车", () -> titles(list).contains("奥迪A6L 2012款上市 售价35.7万起"));
 		assertEquals(3, titles(list).size());
 		assertEquals(View.GONE, focus.getVisibility());
+
+		bar.getChildAt(0).performClick(); // loaded again, the list pages as the first time
+		waitFor("the first channel again", () -> titles(list).size() == 6);
+		scrollToEnd(list);
+		waitFor("page 2 appended again", () -> titles(list).size() == 8);
+		scrollToEnd(list);
+		waitFor("the end of the list again", () -> footer.getVisibility() == View.GONE);
 	}
 
 	// J1: with the network down, a channel shown before comes from the cache, another one shows the toast
@@ -162,6 +170,37 @@ public class NewsListTest extends AppTest {
 		assertEquals(InformationArticleActivity.class.getName(), article.getComponent().getClassName());
 		assertEquals("1011", article.getStringExtra("id"));
 		assertEquals("6", article.getStringExtra("channelId"));
+	}
+
+	/** opens the screen of a "more" channel as the more-list does */
+	static InformationMoreItemActivity moreChannel(String name, int id) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), InformationMoreItemActivity.class).putExtra("channelName", name)
+				.putExtra("channelUrl", Config.getInterface("intf-mrobot-article-list") + "/" + id).putExtra("channelId", "" + id)
+				.putExtra("channelAdvert", "0");
+		return Robolectric.buildActivity(InformationMoreItemActivity.class, intent).setup().get();
+	}
+
+	// J2: the loading ends for a channel without articles and for one that can't be loaded; with nothing but
+	// "more" on the bar, the News tab opens on the more-list
+	@Test
+	public void moreChannelsEndLoading() throws Exception {
+		final InformationMoreItemActivity empty = moreChannel("改装", 8);
+		final View progress = empty.findViewById(R.id.information_more_item_loadprogress);
+		waitFor("the end of the loading", () -> progress.getVisibility() == View.INVISIBLE);
+		assertEquals(View.GONE, empty.findViewById(R.id.footer_layout).getVisibility());
+		networkDown(true);
+		try {
+			final InformationMoreItemActivity failed = moreChannel("赛事", 7);
+			waitToast(failed.getString(R.string.hit_network_failure));
+			assertEquals(View.INVISIBLE, failed.findViewById(R.id.information_more_item_loadprogress).getVisibility());
+		} finally {
+			networkDown(false);
+		}
+
+		ChannelUtils.setNavChannels(0, new ArrayList<Channel>());
+		InformationBrowserActivity news = tab(main(), "news");
+		assertEquals(View.VISIBLE, news.findViewById(R.id.information_more_list_layout).getVisibility());
+		assertEquals("[要闻, 新车, 评测, 导购, 行情, 用车, 赛事]", texts((ListView) news.findViewById(R.id.information_more_list), R.id.navi_title).toString());
 	}
 
 	// J9
