@@ -434,6 +434,7 @@ public class InformationWriteArticleCommentsActivity extends BaseActivity {
 			loginEntryView.startAnimation(shake); 
 			return;			
 		}
+		controlDialogSwitch(dialog, false);//登录失败时对话框不关闭,可重试
 		progressDialog.show();
 		isReLogin=false;
 		Thread loginThread = new Thread(loginRunnable);

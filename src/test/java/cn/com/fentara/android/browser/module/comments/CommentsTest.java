@@ -185,7 +185,10 @@ public class CommentsTest extends AppTest {
 		assertEquals("回复2楼", ((TextView) w.findViewById(R.id.information_write_comments_banner_title)).getText());
 		w.findViewById(R.id.information_comments_change_username_button).performClick();
 		w.findViewById(R.id.information_comments_login_button).performClick();
-		logIn((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), "车友小李", "li2012");
+		AlertDialog d = logIn((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), "车友小李", "li2011");
+		waitToast("登录失败，用户名或密码不正确!");
+		assertTrue("a wrong password leaves the dialog to try again", d.isShowing());
+		logIn(d, "车友小李", "li2012");
 		final TextView name = (TextView) w.findViewById(R.id.information_comments_login_username_text);
 		waitFor("the logged-in name", new Callable<Boolean>() {
 			public Boolean call() {
