@@ -258,7 +258,7 @@ public class MoreFavoriteActivity extends BaseActivity {
 										});
 						AlertDialog build = alertBuilder.create();
 						build.show();
-						return false;
+						return true;
 					}
 				});
 	}
@@ -272,7 +272,7 @@ public class MoreFavoriteActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 
-				if (favoriteActicleCursor.getCount() <= 0) {
+				if (favoriteActicleList.getAdapter() == null) {
 					Toast.makeText(MoreFavoriteActivity.this, "此类收藏无内容！",
 							Toast.LENGTH_SHORT).show();
 				} else {

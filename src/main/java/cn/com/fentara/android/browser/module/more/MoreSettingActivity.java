@@ -9,9 +9,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -69,120 +69,100 @@ public class MoreSettingActivity extends Activity
                 onBackPressed();
             }
         });
-        listView.setOnTouchListener(new View.OnTouchListener()
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public boolean onTouch(View v, MotionEvent event)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                ListView viewList = (ListView)v;
-                int x = (int)event.getX();
-                int y = (int)event.getY();
-                int position = viewList.pointToPosition(x, y); // 返回选中项位置
-                if (position < 0 || position > viewList.getChildCount())
+                if (position == 1)
                 {
-                    return false;
-                }
+                    if (CommonLoginActivity.isFentaRaLogin())
+                    {
+                        dealLogined(1);
+                    }
+                    else
+                    {
+                        Intent i = new Intent(MoreSettingActivity.this, CommonLoginActivity.class);
+                        MoreSettingActivity.this.startActivity(i);
+                    }
 
-                switch (event.getAction())
+                }
+                else if (position == 2)
                 {
-                    case MotionEvent.ACTION_UP:
-
-                        if (position == 1)
-                        {
-                            if (CommonLoginActivity.isFentaRaLogin())
-                            {
-                                dealLogined(1);
-                            }
-                            else
-                            {
-                                Intent i = new Intent(MoreSettingActivity.this, CommonLoginActivity.class);
-                                MoreSettingActivity.this.startActivity(i);
-                            }
-
-                        }
-                        else if (position == 2)
-                        {
-                            if (WeiboLoginActivity.isWeiboLogin())
-                            {
-                                dealLogined(2);
-                            }
-                            else
-                            {
-                                Intent i = new Intent(MoreSettingActivity.this, WeiboLoginActivity.class);
-                                i.putExtra("weiboSetting", true);
-                                MoreSettingActivity.this.startActivity(i);
-                            }
-                        }
-                        else if (position == 4)
-                        {
-                            // 选择Wi-Fi可用时自动下载的选项
-                            String message = "当开启Wi-Fi自动下载功能时，客户端会在Wi-Fi环境下定时更新最新的资讯文章，不会产生3G流量。是否确定打开Wi-Fi自动下载功能？";
-                            if (!"wifi".equals(Env.OFFLINE_SETTING))
-                            {
-                                new AlertDialog.Builder(MoreSettingActivity.this).setTitle("请确认网络状态").setMessage(message)
-                                    .setPositiveButton("确定", new DialogInterface.OnClickListener()
-                                    {
-                                        public void onClick(DialogInterface dialog, int id)
-                                        {
-                                            updateNetworkStatus("offline_status", "wifi");
-                                        }
-                                    }).setNegativeButton("取消", new DialogInterface.OnClickListener()
-                                    {
-                                        public void onClick(DialogInterface dialog, int id)
-                                        {
-                                            dialog.cancel();
-                                        }
-                                    }).show();
-                            }
-
-                        }
-                        else if (position == 5)
-                        {
-                            viewList.getChildAt(position).findViewById(R.id.more_setting_list_imagemark)
-                                .setBackgroundResource(R.drawable.product_selectmachin_detailselectedbg);
-                            updateNetworkStatus("offline_status", "close_offline");
-
-                        }
-                        else if (position == 7)
-                        {
-                            pushStatus = getPushStatus();
-                            if ("yes".equals(pushStatus))
-                            {
-                                updatePushStatus("no");
-
-                                MessageService.stopAlarm(MoreSettingActivity.this);
-
-                            }
-                            else
-                            {
-                                updatePushStatus("yes");
-
-                                // 从配置里获取配置时间，最早取半小时前
-                                long messageLatestTime = PreferencesUtils.getPreference(MoreSettingActivity.this, "message", "latestTime", 0L);
-                                if (messageLatestTime < System.currentTimeMillis() - 30 * 60 * 1000)
-                                {
-                                    PreferencesUtils.setPreferences(MoreSettingActivity.this, "message", "latestTime", System.currentTimeMillis() - 30 * 60 * 1000);
-                                }
-                                else
-                                {
-                                    PreferencesUtils.setPreferences(MoreSettingActivity.this, "message", "latestTime", messageLatestTime);
-                                }
-
-                                MessageService.startAlarm(MoreSettingActivity.this);
-
-                            }
-                            pushStatus = getPushStatus();
-                            adapter.notifyDataSetChanged();
-                            Toast.makeText(getApplicationContext(), "设置成功!", 0).show();
-                        }
-                        break;
-                    default:
-                        break;
+                    if (WeiboLoginActivity.isWeiboLogin())
+                    {
+                        dealLogined(2);
+                    }
+                    else
+                    {
+                        Intent i = new Intent(MoreSettingActivity.this, WeiboLoginActivity.class);
+                        i.putExtra("weiboSetting", true);
+                        MoreSettingActivity.this.startActivity(i);
+                    }
                 }
+                else if (position == 4)
+                {
+                    // 选择Wi-Fi可用时自动下载的选项
+                    String message = "当开启Wi-Fi自动下载功能时，客户端会在Wi-Fi环境下定时更新最新的资讯文章，不会产生3G流量。是否确定打开Wi-Fi自动下载功能？";
+                    if (!"wifi".equals(Env.OFFLINE_SETTING))
+                    {
+                        new AlertDialog.Builder(MoreSettingActivity.this).setTitle("请确认网络状态").setMessage(message)
+                            .setPositiveButton("确定", new DialogInterface.OnClickListener()
+                            {
+                                public void onClick(DialogInterface dialog, int id)
+                                {
+                                    updateNetworkStatus("offline_status", "wifi");
+                                }
+                            }).setNegativeButton("取消", new DialogInterface.OnClickListener()
+                            {
+                                public void onClick(DialogInterface dialog, int id)
+                                {
+                                    dialog.cancel();
+                                }
+                            }).show();
+                    }
 
-                return false;
+                }
+                else if (position == 5)
+                {
+                    view.findViewById(R.id.more_setting_list_imagemark)
+                        .setBackgroundResource(R.drawable.product_selectmachin_detailselectedbg);
+                    updateNetworkStatus("offline_status", "close_offline");
+
+                }
+                else if (position == 7)
+                {
+                    pushStatus = getPushStatus();
+                    if ("yes".equals(pushStatus))
+                    {
+                        updatePushStatus("no");
+
+                        MessageService.stopAlarm(MoreSettingActivity.this);
+
+                    }
+                    else
+                    {
+                        updatePushStatus("yes");
+
+                        // 从配置里获取配置时间，最早取半小时前
+                        long messageLatestTime = PreferencesUtils.getPreference(MoreSettingActivity.this, "message", "latestTime", 0L);
+                        if (messageLatestTime < System.currentTimeMillis() - 30 * 60 * 1000)
+                        {
+                            PreferencesUtils.setPreferences(MoreSettingActivity.this, "message", "latestTime", System.currentTimeMillis() - 30 * 60 * 1000);
+                        }
+                        else
+                        {
+                            PreferencesUtils.setPreferences(MoreSettingActivity.this, "message", "latestTime", messageLatestTime);
+                        }
+
+                        MessageService.startAlarm(MoreSettingActivity.this);
+
+                    }
+                    pushStatus = getPushStatus();
+                    adapter.notifyDataSetChanged();
+                    Toast.makeText(getApplicationContext(), "设置成功!", 0).show();
+                }
             }
-
         });
     }
 

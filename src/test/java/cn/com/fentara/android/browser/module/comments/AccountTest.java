@@ -18,8 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +25,7 @@ import cn.com.fentara.android.browser.AppTest;
 import cn.com.fentara.android.browser.R;
 import cn.com.fentara.android.browser.module.more.MoreMainActivity;
 import cn.com.fentara.android.browser.module.more.MoreSettingActivity;
+import cn.com.fentara.android.browser.module.more.MoreTest;
 import cn.com.fentara.android.common.activity.CommonLoginActivity;
 import cn.com.fentara.android.common.utils.AccoutUtils;
 
@@ -43,11 +42,9 @@ public class AccountTest extends AppTest {
 		return Robolectric.buildActivity(MoreSettingActivity.class, next).setup();
 	}
 
-	/** Taps a row of the settings list (the list reacts to the touch's ACTION_UP). */
+	/** Taps a row of the settings list. */
 	static void tapRow(MoreSettingActivity s, int position) {
-		ListView list = (ListView) s.findViewById(R.id.more_setting_listview);
-		View row = list.getChildAt(position);
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, row.getWidth() / 2, row.getTop() + row.getHeight() / 2, 0));
+		MoreTest.tapSetting(s, position);
 	}
 
 	static String row(MoreSettingActivity s, int position) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +32,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -121,7 +123,13 @@ public class MoreTest extends AppTest {
 		TextView pages = (TextView) opened.findViewById(R.id.information_article_current_page_num);
 		waitFor("the favourite article", () -> "1/3".equals(pages.getText().toString()));
 
-		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		View shown = list.getChildAt(0);
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.getLeft() + 10, shown.getTop() + 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, shown.getLeft() + 10, shown.getTop() + 10, 0));
+		idle();
+		assertNull(shadowOf(favorites).getNextStartedActivity());
 		assertEquals("确定要删除此收藏？", dialogMessage());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
@@ -165,13 +173,22 @@ public class MoreTest extends AppTest {
 	}
 
 	/** taps row n of the settings list where the user sees it */
-	static void tapSetting(MoreSettingActivity settings, int n) {
+	public static void tapSetting(MoreSettingActivity settings, int n) {
 		ListView list = (ListView) settings.findViewById(R.id.more_setting_listview);
 		View row = list.getChildAt(n - list.getFirstVisiblePosition());
+		swipe(list, row.getLeft() + 10, (row.getTop() + row.getBottom()) / 2f, 0);
+	}
+
+	/** puts a finger down on the list, moves it by dy and lifts it */
+	static void swipe(ListView list, float x, float y, float dy) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // lays the list out again after a change
 		long now = SystemClock.uptimeMillis();
-		MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, row.getLeft() + 10, (row.getTop() + row.getBottom()) / 2f, 0);
-		list.dispatchTouchEvent(up);
-		idle();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		if (dy != 0) {
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	static String setting(String name) {
@@ -235,6 +252,28 @@ public class MoreTest extends AppTest {
 		tapSetting(settings, 7);
 		assertEquals("no", setting("pushMessage_status"));
 		assertNull(alarmFor(MessageService.class));
+	}
+
+	// J23: a swipe that ends on a row changes nothing; on a short screen, scrolled down, a tap sets the row it hits
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "h240dp")
+	public void settingsFollowTapsOnly() throws Exception {
+		MoreSettingActivity settings = more(main(), 0, MoreSettingActivity.class);
+		ListView list = (ListView) settings.findViewById(R.id.more_setting_listview);
+		View first = list.getChildAt(1);
+		swipe(list, first.getLeft() + 10, first.getTop() + 5, first.getHeight());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(shadowOf(settings).getNextStartedActivity());
+		assertEquals("no", setting("pushMessage_status"));
+
+		list.setSelection(7);
+		idle();
+		tapSetting(settings, 4);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("wifi", setting("offline_status"));
+		tapSetting(settings, 5);
+		assertEquals("close_offline", setting("offline_status"));
 	}
 
 	// J23: account rows
