@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -169,7 +170,7 @@ public class OfflineDownload {
 		int size = downloadList.size();
 		long preTime = System.currentTimeMillis();
 		notify("离线下载(0/" + size + ")", "0%", 0);
-		unzipList = new ArrayList<Long>();
+		unzipList = Collections.synchronizedList(new ArrayList<Long>());
 		for (int i = 0; i < size; i++) {
 			if (!currentDownloadState)
 				break;
@@ -188,41 +189,49 @@ public class OfflineDownload {
 						+ File.separator + downloadList.get(i).getId()
 						+ File.separator + "meta.json");
 
-				if (metaFile.exists()) {
-					// 离线文章已存在
+				if (metaFile.exists() || downloadList.indexOf(downloadList.get(i)) < i) {
+					// 离线文章已存在，或列表中已有同一篇（补足的重复项）
 					oldDownloadCount++;
 				} else {
 					// 下载压缩包后加入解压队列
 					long fileSize = download(downloadList.get(i).getUrl(), downloadFile, false);
-					unzipList.add(downloadList.get(i).getId());
-					if (!cancel && (unzipThread == null || !unzipThread.isAlive())) {
-						unzipThread = new Thread() {
-							@Override
-							public void run() {
-								while (unzipList != null && unzipList.size() > 0) {
-									try {
-										// 离线地址
-										ZipUtils.unZipFolder(
-												Env.offlineZip + File.separator + unzipList.get(0) + ".zip",
-												Env.offlineUnZip + File.separator + File.separator + unzipList.get(0));
-									} catch (Exception e) {
-										e.printStackTrace();
-
-									} finally {
+					synchronized (unzipList) {
+						unzipList.add(downloadList.get(i).getId());
+						if (!cancel && (unzipThread == null || !unzipThread.isAlive())) {
+							unzipThread = new Thread() {
+								@Override
+								public void run() {
+									while (unzipThread == this && unzipList != null && unzipList.size() > 0) {
 										try {
-											File f = new File(Env.offlineZip + File.separator + unzipList.get(0)
-													+ ".zip");
-											if (f != null && f.exists())
-												f.delete();
+											// 离线地址
+											ZipUtils.unZipFolder(
+													Env.offlineZip + File.separator + unzipList.get(0) + ".zip",
+													Env.offlineUnZip + File.separator + File.separator + unzipList.get(0));
 										} catch (Exception e) {
 											e.printStackTrace();
+
+										} finally {
+											try {
+												File f = new File(Env.offlineZip + File.separator + unzipList.get(0)
+														+ ".zip");
+												if (f != null && f.exists())
+													f.delete();
+											} catch (Exception e) {
+												e.printStackTrace();
+											}
+											synchronized (unzipList) {
+												unzipList.remove(unzipList.get(0));
+												// 队列已空时本线程结束，之后加入的由新的解压线程处理
+												if (unzipList.isEmpty()) {
+													unzipThread = null;
+												}
+											}
 										}
-										unzipList.remove(unzipList.get(0));
 									}
 								}
-							}
-						};
-						unzipThread.start();
+							};
+							unzipThread.start();
+						}
 					}
 					newDownloadCount++;
 				}
@@ -394,13 +403,13 @@ public class OfflineDownload {
 				while ((next = is.read(buffer)) > 0) {
 					currentDownloadState = staticCheckNetworkState();
 					if (!currentDownloadState)
-						break;
+						throw new Exception("Download file interrupted: " + url);
 					fos.write(buffer, 0, next);
 					fos.flush();
 					size += next;
 					// 全局取消
 					if (cancel)
-						break;
+						throw new Exception("Download file cancelled: " + url);
 				}
 				if (size < 0) {
 					size = 0;

@@ -209,6 +209,78 @@ public class OfflineTest extends AppTest {
 		}
 	}
 
+	// the network drops while an archive comes in: the run fails and the part that came is not unzipped
+	@Test
+	public void anArchiveCutByTheNetworkIsNotUnzipped() throws Exception {
+		main();
+		rest = new CountDownLatch(1);
+		String base = cutFirstZip();
+		try {
+			run(OfflineService.HAND);
+			waitFor("half of the first archive", () -> firstZips == 1);
+			shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+			Thread.sleep(5500); // the download looks at the network every 5 seconds
+			rest.countDown();
+			waitFor("the failure", () -> "网络设置更改,离线文章下载失败.".equals(notice()));
+			waitForTheRunToEnd();
+			assertFalse(new File(Env.offlineUnZip, "1001").exists());
+		} finally {
+			rest.countDown();
+			System.setProperty("fentara.server", base);
+		}
+	}
+
+	// the first article, repeated to fill the list up to 35, is fetched once, also when its archive does not unzip
+	@Test
+	public void aRepeatedArticleIsFetchedOnce() throws Exception {
+		main();
+		rest = null;
+		String base = cutFirstZip();
+		try {
+			run(OfflineService.HAND);
+			waitForTheRunToEnd();
+			assertEquals(1, firstZips);
+		} finally {
+			System.setProperty("fentara.server", base);
+		}
+	}
+
+	/**
+	 * points the app at base + "/cut/...", which answers as base + "/..." and lists the offline zips under it too; the
+	 * zip of article 1001 stops halfway until rest is let go, or ends there when rest is null. Returns the base.
+	 */
+	static synchronized String cutFirstZip() {
+		firstZips = 0;
+		if (!cut) {
+			cut = true;
+			server.handle("/cut/", r -> {
+				byte[] bytes = HttpUtils.invokeData(server.base() + "/" + r.path);
+				if (!r.path.equals("offline/zip/1001.zip")) {
+					String text = new String(bytes, "UTF-8").replace("\\/", "/").replace(server.url("/offline/"), server.url("/cut/offline/"));
+					r.send(200, "application/json", text.getBytes("UTF-8"));
+					return;
+				}
+				firstZips++;
+				CountDownLatch wait = rest;
+				r.exchange.sendResponseHeaders(200, wait == null ? bytes.length / 2 : bytes.length);
+				r.exchange.getResponseBody().write(bytes, 0, bytes.length / 2);
+				r.exchange.getResponseBody().flush();
+				if (wait != null) {
+					wait.await();
+					r.exchange.getResponseBody().write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
+				}
+				r.exchange.getResponseBody().close();
+			});
+		}
+		String base = System.getProperty("fentara.server");
+		System.setProperty("fentara.server", base + "/cut");
+		return base;
+	}
+
+	private static boolean cut;
+	private static volatile int firstZips;
+	private static volatile CountDownLatch rest;
+
 	/** base + "/hold/..." answers as base + "/...", but the offline channels only once the test lets it */
 	static synchronized void holdChannels() {
 		if (held) {
