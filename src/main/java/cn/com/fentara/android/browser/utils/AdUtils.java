@@ -89,7 +89,12 @@ public class AdUtils {
             if (adView == null) {
                 Bitmap bitmap = null;
                 try {
-                    bitmap = BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(adInfo.getCache())));
+                    FileInputStream adStream = new FileInputStream(adInfo.getCache());
+                    try {
+                        bitmap = BitmapFactory.decodeStream(new BufferedInputStream(adStream));
+                    } finally {
+                        adStream.close();
+                    }
                     if (bitmap != null) {
                         final String AD_URL = adInfo.getUrl();
                         adView = new ImageView(activity);
@@ -350,7 +355,7 @@ public class AdUtils {
      */
     public static void showCornerAdvert(int containerId, Activity activity, String media, String clickUrl, long delayTime, long showTime,
         String viewCounter, String clickCounter) {
-        InsertAdvertHandler insertAdvertHandler = new InsertAdvertHandler(R.id.information_article_advert, activity,
+        InsertAdvertHandler insertAdvertHandler = new InsertAdvertHandler(containerId, activity,
                 media, clickUrl, delayTime, showTime, viewCounter, clickCounter);
         initCornerAdvert(media, insertAdvertHandler);
     }

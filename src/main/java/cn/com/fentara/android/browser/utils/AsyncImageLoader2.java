@@ -7,12 +7,14 @@ import android.os.Message;
 import cn.com.fentara.android.browser.module.information.AsyncImageLoader;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class AsyncImageLoader2 extends AsyncImageLoader {
-    private static HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+    private static Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
     // 新建单线程池
     private ExecutorService threadManager = Executors
             .newSingleThreadExecutor();

@@ -52,6 +52,7 @@ public class CountUtils {
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				db.delete("user_activity_data", "id<=?", new String[] { Long.toString(lastId) });
 			}
+			conn.disconnect();
 		} catch (IOException e) {
 			Log.w(Env.logTagPrefix + "CountUtils", "user activity", e);
 		}
