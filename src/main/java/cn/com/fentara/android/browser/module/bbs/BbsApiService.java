@@ -87,15 +87,17 @@ public class BbsApiService {
 		instance = null;
 	}
 
-	public Forum getRootForum() {
-		if (rootForum == null) {
-			rootForum = new Forum();
+	public synchronized Forum getRootForum() {// 多个线程同时首次读取时只读取一次，索引一致
+		Forum forum = rootForum;
+		if (forum == null) {
+			forum = new Forum();
 			String jsonStr = null;
 			try {
 				jsonStr = this.getAllForums();
 				JSONObject json = new JSONObject(jsonStr.substring(jsonStr.indexOf("{"),
 						jsonStr.lastIndexOf("}") + 1));// 将joson处理一下，避免获取到错误的数据
-				readForumJson(json, rootForum);
+				readForumJson(json, forum);
+				rootForum = forum;// 读取成功才保存频道树，失败时下次重新读取
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (Exception e1) {
@@ -121,7 +123,7 @@ public class BbsApiService {
 				}
 			}.start();
 		}
-		return rootForum;
+		return forum;
 
 	}
 

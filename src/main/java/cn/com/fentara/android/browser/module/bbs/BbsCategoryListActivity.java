@@ -102,12 +102,14 @@ public class BbsCategoryListActivity extends BaseActivity{
 				searchChildrenForums = new ArrayList<List<Forum>>();
 				String keyWord = searchContent.getText().toString().trim().toLowerCase();
 				if (!"".equals(keyWord)&&keyWord!=null) {
-				for(int i=0;i<forums.size();i++){
+				for(int i=0;forums!=null&&i<forums.size();i++){//论坛列表未加载成功时forums为null
 					String str = forums.get(i).getPname();
 					if(str.toLowerCase().indexOf(keyWord)>-1){//父论坛
 						searchParentsForums.add(forums.get(i));
 						if(forums.get(i).getChildren()!=null&&forums.get(i).getChildren().size()>0){
 							searchChildrenForums.add(forums.get(i).getChildren());
+						}else{//没有子论坛的父论坛也占一组，子论坛列表与父论坛列表对齐
+							searchChildrenForums.add(null);
 						}
 						
 					}else{                                                            

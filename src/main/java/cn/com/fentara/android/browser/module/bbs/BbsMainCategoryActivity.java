@@ -85,7 +85,7 @@ public class BbsMainCategoryActivity extends BaseActivity {
 								}
 							}
 						}else{
-							view.loadUrl(str);
+							view.loadUrl(url);
 						}
 						return true;
 					}
@@ -217,7 +217,7 @@ public class BbsMainCategoryActivity extends BaseActivity {
 					new BbsMainCategotyImageThread().start();
 					break;
 				case 2:
-					bbsMainCategoryList.setAdapter(adapter);
+					adapter.notifyDataSetChanged();
 					break;
 			}
 		}

@@ -501,11 +501,14 @@ public class BbsMainFavoriteView extends View {
 	}
 
 	class DownLogoRunnable implements Runnable {
+		// 创建时的列表，prepare再次调用替换favoriteLogos时不受影响
+		private List<BbsFavoriteLogo> logos = favoriteLogos;
+
 		@Override
 		public void run() {
-			int logoSize = favoriteLogos.size();
+			int logoSize = logos.size();
 			for (int i = 0; i < logoSize && i < GRID_COUNT; i++) {
-				BbsFavoriteLogo bbsFavoriteLogo = favoriteLogos.get(i);
+				BbsFavoriteLogo bbsFavoriteLogo = logos.get(i);
 				if (bbsFavoriteLogo.getLogo() == null
 						&& bbsFavoriteLogo.getLogoUrl() != null
 						&& !"".equals(bbsFavoriteLogo.getLogoUrl())) {

@@ -150,6 +150,8 @@ public class BbsTopicBrowserActivity extends BaseActivity {
 			public void onPageStarted(WebView webView, String url, Bitmap favicon) {
 				super.onPageStarted(webView, url, favicon);
 				topicLoadingProgressBar.setVisibility(View.VISIBLE);
+				topicWebView.setVisibility(View.VISIBLE);// 上次加载失败后重新显示
+				defaultMessage.setVisibility(View.GONE);
 			}
 
 			@Override
@@ -748,6 +750,8 @@ public class BbsTopicBrowserActivity extends BaseActivity {
 						defaultMessage.setVisibility(View.VISIBLE);
 						break;
 					case 1:
+						topicWebView.setVisibility(View.VISIBLE);// 上次加载失败后重新显示
+						defaultMessage.setVisibility(View.GONE);
 						if (!isReplay) {
 							BbsTopicBrowserActivity.this.invokePageFirst();
 						} else {

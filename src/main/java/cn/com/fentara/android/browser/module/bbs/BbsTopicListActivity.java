@@ -152,10 +152,13 @@ public class BbsTopicListActivity extends BaseActivity {
 	};
 
 	Handler myMessageHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
 			case 0:
+				topics = (List<Topic>) msg.obj;
+				adapter.count = topics.size();
 				if (forumName != null || !"".equals(forumName)) {
 					tpicListTitle.setText(forumName);
 				}
@@ -331,55 +334,63 @@ public class BbsTopicListActivity extends BaseActivity {
 										if (filter == null) {
 											pageNo = 1;
 											filter = "pick";
-											BbsApiService bbsApiService = BbsApiService
-													.getInstance(BbsTopicListActivity.this);
-											String jsonStr = bbsApiService
-													.getTopicFromSpecialForum(
-															forumId, filter,
-															pageSize, pageNo);
-											if (jsonStr == null) {
-												filter = null;
-												Toast loadToast = Toast.makeText(
-														BbsTopicListActivity.this,
-														BbsTopicListActivity.this
-																.getString(R.string.hit_network_failure),Toast.LENGTH_SHORT);
-												loadToast.show();
-												return;
-											}
-											try {
-												JSONObject object = new JSONObject(
-														jsonStr);
-												JSONArray jsonArray = object
-														.getJSONArray("topicList");
-												if (jsonArray.length() == 0) {
-													filter = null;
-													progressBar
-															.setVisibility(View.INVISIBLE);
-													Toast
-															.makeText(
-																	BbsTopicListActivity.this
-																			.getApplicationContext(),
-																	"此板块没有精华帖",
-																	Toast.LENGTH_SHORT)
-															.show();
-												} else {
-													defaultImage
-															.setVisibility(View.VISIBLE);
-													progressBar
-															.setVisibility(View.VISIBLE);
-													first
-															.setImageResource(R.drawable.app_page_top_button_disable);
-													new HandleJsonTread()
-															.start();
+											new Thread() {// 精华帖在后台线程中请求，结果交给UI线程处理
+												public void run() {
+													BbsApiService bbsApiService = BbsApiService
+															.getInstance(BbsTopicListActivity.this);
+													final String jsonStr = bbsApiService
+															.getTopicFromSpecialForum(
+																	forumId, filter,
+																	pageSize, pageNo);
+													myMessageHandler.post(new Runnable() {
+														public void run() {
+															if (jsonStr == null) {
+																filter = null;
+																Toast loadToast = Toast.makeText(
+																		BbsTopicListActivity.this,
+																		BbsTopicListActivity.this
+																				.getString(R.string.hit_network_failure),Toast.LENGTH_SHORT);
+																loadToast.show();
+																return;
+															}
+															try {
+																JSONObject object = new JSONObject(
+																		jsonStr);
+																JSONArray jsonArray = object
+																		.getJSONArray("topicList");
+																if (jsonArray.length() == 0) {
+																	filter = null;
+																	progressBar
+																			.setVisibility(View.INVISIBLE);
+																	Toast
+																			.makeText(
+																					BbsTopicListActivity.this
+																							.getApplicationContext(),
+																					"此板块没有精华帖",
+																					Toast.LENGTH_SHORT)
+																			.show();
+																} else {
+																	defaultImage
+																			.setVisibility(View.VISIBLE);
+																	progressBar
+																			.setVisibility(View.VISIBLE);
+																	first
+																			.setImageResource(R.drawable.app_page_top_button_disable);
+																	new HandleJsonTread()
+																			.start();
+																}
+															} catch (JSONException e) {
+																Toast loadToast = Toast.makeText(
+																		BbsTopicListActivity.this,
+																		BbsTopicListActivity.this
+																				.getString(R.string.hit_network_failure),Toast.LENGTH_SHORT);
+																loadToast.show();
+																e.printStackTrace();
+															}
+														}
+													});
 												}
-											} catch (JSONException e) {
-												Toast loadToast = Toast.makeText(
-														BbsTopicListActivity.this,
-														BbsTopicListActivity.this
-																.getString(R.string.hit_network_failure),Toast.LENGTH_SHORT);
-												loadToast.show();
-												e.printStackTrace();
-											}
+											}.start();
 										} else {
 											pageNo = 1;
 											filter = null;
@@ -402,7 +413,7 @@ public class BbsTopicListActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			topics = new ArrayList<Topic>();
+			List<Topic> list = new ArrayList<Topic>();// 在线程中生成新列表，在UI线程中替换
 			Message m = myMessageHandler.obtainMessage();
 			BbsApiService bbsApiService = BbsApiService
 					.getInstance(BbsTopicListActivity.this);
@@ -456,10 +467,10 @@ public class BbsTopicListActivity extends BaseActivity {
 						topic.setTopicId(jsonObject1.getLong("topicId"));
 						topic.setUri(jsonObject1.getString("uri"));
 						topic.setView(jsonObject1.getLong("view"));
-						topics.add(topic);
+						list.add(topic);
 						if (i == (jsonArray.length() - 1)) {
-							adapter.count = topics.size();
 							m.what = 0;
+							m.obj = list;
 							myMessageHandler.sendMessage(m);
 						}
 					}

@@ -48,6 +48,7 @@ import cn.com.fentara.android.common.utils.NetworkUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 
@@ -250,7 +251,7 @@ public class BbsTopicNewActivity extends BaseActivity {
 	public void doAlbums() {
 		imm.hideSoftInputFromWindow(conentEditText.getWindowToken(), 0);
 		Intent intent = new Intent(Intent.ACTION_PICK,
-				Media.INTERNAL_CONTENT_URI);
+				Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(intent, DO_ALBUMS);
 	}
 
@@ -281,7 +282,10 @@ public class BbsTopicNewActivity extends BaseActivity {
 					} else
 						photo = BitmapFactory.decodeFile(currentPhotoFile
 								.getAbsolutePath());
-
+					if (photo == null) {
+						displayToastMessage("获取图片失败！");
+						return;
+					}
 					uploadFile = zoomBitmap(photo, 500);
 					uploadImage.setImageBitmap(photo);
 				}
@@ -297,6 +301,12 @@ public class BbsTopicNewActivity extends BaseActivity {
 				}
 
 				photo = BitmapFactory.decodeStream(in);
+				try {
+					if (in != null)
+						in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				if (photo == null) {
 					displayToastMessage("获取图片失败！");
 					return;
@@ -322,9 +332,10 @@ public class BbsTopicNewActivity extends BaseActivity {
 		}
 		if (photo != null) {
 			try {
-				photo.compress(CompressFormat.JPEG, 80,
-						new FileOutputStream(tempFile));
-			} catch (FileNotFoundException e) {
+				FileOutputStream out = new FileOutputStream(tempFile);
+				photo.compress(CompressFormat.JPEG, 80, out);
+				out.close();
+			} catch (IOException e) {
 				tempFile = null;
 				Log.e(TAG, "tempFile is not found");
 				e.printStackTrace();

@@ -2,9 +2,12 @@ package cn.com.fentara.android.browser.module.bbs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -177,6 +181,39 @@ public class BbsBrowseTest extends BbsTest {
 		keyword.setText(" ");
 		forums.findViewById(R.id.bbs_forum_search_button).performClick();
 		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** J12: no tree, no search; on the next start the server's tree is read, and a forum without sub-forums found keeps the groups in step */
+	@Test
+	public void searchOnServerTree() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		BbsCategoryListActivity none = Robolectric.buildActivity(BbsCategoryListActivity.class,
+				new Intent().putExtra("forumIndex", "-1")).setup().get();
+		waitToast(app.getString(R.string.hit_network_failure));
+		EditText keyword = (EditText) none.findViewById(R.id.bbs_search_keyword_field);
+		shadowOf(none).setCurrentFocus(keyword);
+		keyword.setText("宝马");
+		none.findViewById(R.id.bbs_forum_search_button).performClick();
+		assertNull(((ExpandableListView) none.findViewById(R.id.bbs_category_expandable_listview)).getExpandableListAdapter());
+
+		FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "bbs.config"));
+		out.write(HttpUtils.invokeData(server.base() + "/bbs/forums"));
+		out.close();
+		BbsApiService.getInstance(app).dispose();
+		try {
+			long local = BbsApiService.getInstance(app).getRootForum().getChildren().get(1).getIndex();
+			BbsCategoryListActivity forums = Robolectric.buildActivity(BbsCategoryListActivity.class,
+					new Intent().putExtra("forumIndex", String.valueOf(local))).setup().get();
+			ExpandableListView groups = groups(forums);
+			keyword = (EditText) forums.findViewById(R.id.bbs_search_keyword_field);
+			shadowOf(forums).setCurrentFocus(keyword);
+			keyword.setText("车友会");
+			forums.findViewById(R.id.bbs_forum_search_button).performClick();
+			idle();
+			assertEquals("广东[广州车友会, 深圳车友会] 海南车友会[] 北京[北京车友会]", tree(groups));
+		} finally {
+			BbsApiService.getInstance(app).dispose();
+		}
 	}
 
 	/** the recommend banner (appID 6) opens the topic or the forum that its links name */

@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import cn.com.fentara.android.browser.R;
@@ -55,6 +57,7 @@ public class BbsPostTest extends BbsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		File picture = new File(post.getCacheDir(), "album.png");
 		FileOutputStream out = new FileOutputStream(picture);
 		out.write(HttpUtils.invokeData(server.base() + "/img/album.png"));
@@ -77,6 +80,19 @@ public class BbsPostTest extends BbsTest {
 		byte[] sent = Files.readAllBytes(new File(Env.downloadDir, "temp.jpg").toPath());
 		assertTrue(sent.length > 100);
 		assertArrayEquals(sent, HttpUtils.invokeData(image.group(1)));
+	}
+
+	/** J14: a camera picture that can't be read is refused, as an album one is */
+	@Test
+	public void unreadableCameraPicture() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		assertEquals(1, AccoutUtils.login("fentara", "123456"));
+		BbsTopicNewActivity post = newTopic();
+		FileOutputStream out = new FileOutputStream(new File(Env.downloadDir, "camera.jpg"));
+		out.write("not a picture".getBytes("UTF-8"));
+		out.close();
+		post.onActivityResult(1, Activity.RESULT_OK, null);// the camera's answer: it wrote camera.jpg
+		assertEquals("获取图片失败！", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** J14: the title must have 5 to 30 characters and the content 5 to 1000 (trimmed), and the poster be logged in */

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +88,31 @@ public class BbsTopicTest extends BbsTest {
 				return topic.findViewById(R.id.bbs_topic_browser_default_message).getVisibility() == View.VISIBLE;
 			}
 		});
+	}
+
+	/** J13: a topic whose load failed (not on the server yet) shows once a refresh loads it */
+	@Test
+	public void refreshAfterFailedLoad() throws Exception {
+		assertEquals(1, AccoutUtils.login("fentara", "123456"));
+		String session = AccoutUtils.getAccout("common").getSessionId();
+		BbsApiService api = BbsApiService.getInstance(RuntimeEnvironment.getApplication());
+		Matcher posted = Pattern.compile("(.*/)(\\d+)(\\.html)").matcher(api.postNewTopic(63, "先发的一个帖子", "内容五个字", session)[1]);
+		assertTrue(posted.matches());
+		String next = posted.group(1) + (Long.parseLong(posted.group(2)) + 1) + posted.group(3);
+		Intent intent = new Intent().putExtra("url", next + "/1").putExtra("title", "刷新后的帖子");
+		BbsTopicBrowserActivity topic = Robolectric.buildActivity(BbsTopicBrowserActivity.class, intent).setup().get();
+		final View failed = topic.findViewById(R.id.bbs_topic_browser_default_message);
+		waitFor("the load-failed text", new Callable<Boolean>() {
+			public Boolean call() {
+				return failed.getVisibility() == View.VISIBLE;
+			}
+		});
+		api.postNewTopic(63, "刷新后的帖子", "这回加载出来了。", session);
+		more(topic, 0);
+		waitText(topic, R.id.bbs_topic_browser_page_num, "1/1");
+		assertTrue(page(topic).contains("这回加载出来了。"));
+		assertEquals(View.VISIBLE, topic.findViewById(R.id.bbs_topic_browser_webview).getVisibility());
+		assertEquals(View.GONE, failed.getVisibility());
 	}
 
 	/** J15: a reply shows on the topic's last page, where the browser goes back to */
