@@ -83,7 +83,7 @@ public class ProductDetailActivity extends BaseActivity {
 						onBackPressed();
 					} else {
 						int areaId = PreferencesUtils.getPreference(ProductDetailActivity.this, "article", "areaId", -1);
-						webView.loadUrl(intoUrl + "?areaId=" + areaId);
+						webView.loadUrl(intoUrl + (areaId == -1 ? "?areaName=" + ChannelUtils.getCacheCity() : "?areaId=" + areaId));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -206,7 +206,7 @@ public class ProductDetailActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 										
-				} else if (url.indexOf("libimages-") > -1) {
+				} else if (url.indexOf("libimages-") > -1 && RegexUtils.isNumber(url.substring(url.lastIndexOf("-") + 1))) {
 					int i = Integer.parseInt(url.substring(url.lastIndexOf("-") + 1));
 					if(images != null && images.length > 0 && i < images.length){
 						Intent intent = new Intent(ProductDetailActivity.this, ProductDetailGalleryActivity.class);
@@ -216,6 +216,9 @@ public class ProductDetailActivity extends BaseActivity {
 						intent.putExtras(bundle);
 						startActivity(intent);
 					}
+				} else if (url.startsWith("http") && !Uri.parse(intoUrl).getHost().equals(Uri.parse(url).getHost())) {
+					// another site: to the browser, not into this view with jsInterface
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				}  else if (!"javacript:;".equals(url)) { // hands off Other Link
 					
 					if (!url.startsWith(intoUrl)) { 	// is other link

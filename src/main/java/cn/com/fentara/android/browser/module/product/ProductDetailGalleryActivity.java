@@ -50,8 +50,8 @@ public class ProductDetailGalleryActivity extends BaseActivity{
 	private Toast toast = null;
 	private ImageButton productGalleryBackButton;
 	private Gallery productGallery;
-	public static Toast first = null;
-	public static Toast last = null;
+	public Toast first = null;
+	public Toast last = null;
 	private HashMap<Integer, Bitmap> bitmaps = new HashMap<Integer, Bitmap>();
 	private int width = 0;
 	private int height = 0;
@@ -229,8 +229,7 @@ public class ProductDetailGalleryActivity extends BaseActivity{
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			imageView.setLayoutParams(new Gallery.LayoutParams(width, height));
 			if (index != -1) {
-				position = index;
-				productGallery.setSelection(position);
+				productGallery.setSelection(index);
 				index = -1;
 			}
 			if (productUrlData.size() > 0) {

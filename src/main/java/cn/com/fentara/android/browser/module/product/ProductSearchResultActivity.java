@@ -125,8 +125,8 @@ public class ProductSearchResultActivity extends BaseActivity {
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				lastItem = firstVisibleItem + visibleItemCount - 1;
-				// load the next page once the footer row becomes visible
-				if (lastItem == adapter.count && lastItem < total) {
+				// load the next page once the footer row becomes visible, unless one is loading
+				if (lastItem == adapter.count && lastItem < total && footLayout.getVisibility() != View.VISIBLE) {
 					pageNo++;
 					if (pageNo <= pageCount) {
 						footLayout.setVisibility(View.VISIBLE);
@@ -233,8 +233,9 @@ public class ProductSearchResultActivity extends BaseActivity {
 						m.what = 2;// 找不到你请求的产品
 						myMessageHandler.sendMessage(m);
 					} else {
-						pageCount = object.getInt("pageCount");
-						total = object.getInt("total");
+						m.arg1 = object.getInt("pageCount");// 在线程中生成新列表和页数，在UI线程中更新
+						m.arg2 = object.getInt("total");
+						List<ProductListBean> list = new ArrayList<ProductListBean>();
 						for (int j = 0; j < array.length(); j++) {
 							JSONObject obj = (JSONObject) array.opt(j);
 							ProductListBean bean = new ProductListBean();
@@ -259,10 +260,11 @@ public class ProductSearchResultActivity extends BaseActivity {
 							bean.setPrice(obj.optDouble("price"));
 							bean.setShortName(obj.optString("shortName"));
 							bean.setUrl(obj.optString("url"));
-							beans.add(bean);
+							list.add(bean);
 							if (j == array.length() - 1) {
 								recoredCount = array.length();
 								m.what = 0;
+								m.obj = list;
 								myMessageHandler.sendMessage(m);
 							}
 						}
@@ -277,15 +279,19 @@ public class ProductSearchResultActivity extends BaseActivity {
 	}
 
 	Handler myMessageHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				pageCount = msg.arg1;
+				total = msg.arg2;
+				beans.addAll((List<ProductListBean>) msg.obj);
 				searchProgressBar.setVisibility(View.INVISIBLE);
 				searchResultCount.setText("共搜索: " + total + " 条");
 				footLayout.setVisibility(View.INVISIBLE);
-				adapter.notifyDataSetChanged();
 				adapter.count = adapter.count + recoredCount;
+				adapter.notifyDataSetChanged();
 				break;
 			case 1:
 				Toast loadToast = Toast.makeText(
@@ -374,7 +380,7 @@ public class ProductSearchResultActivity extends BaseActivity {
 				List<String> objs = beans.get(position).getItems();
 				holder.searchResultText1.setText("");
 				String text;
-				for (int i = 0; i < objs.size(); i++) {
+				for (int i = 0; objs != null && i < objs.size(); i++) {
 					if (objs.get(i).length() > 25) {
 
 						text = objs.get(i).substring(0, 25);

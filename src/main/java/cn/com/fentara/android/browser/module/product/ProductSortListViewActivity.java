@@ -81,7 +81,6 @@ public class ProductSortListViewActivity extends ActivityGroup {
 	private String productName;
 	/** 记录产品的类别拼音字母简称 */
 	private String category;
-	private int recoredCount;
 	private ListViewAdapter adapter = new ListViewAdapter(this);
 	private int number = 1;
 	/** 记录筛选结果页的url地址 */
@@ -91,13 +90,18 @@ public class ProductSortListViewActivity extends ActivityGroup {
 	private int index = 0;
 
 	Handler myMessageHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				if (msg.arg1 != index) {
+					break;// 已重新加载，丢弃旧的结果
+				}
+				beans.addAll((List<ProductListBean>) msg.obj);
 				progressBar.setVisibility(View.INVISIBLE);
 				footLayout.setVisibility(View.INVISIBLE);
-				adapter.count = adapter.count + recoredCount;
+				adapter.count = adapter.count + ((List<ProductListBean>) msg.obj).size();
 				adapter.notifyDataSetChanged();
 				if(number == 1){
 					listView.setSelection(0);
@@ -254,7 +258,8 @@ public class ProductSortListViewActivity extends ActivityGroup {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (lastItem == adapter.count && lastItem < total && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+				if (lastItem == adapter.count && lastItem < total && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
+						&& footLayout.getVisibility() != View.VISIBLE) {// 不在加载下一页时
 					number = number + 1;
 					if (number > pageCount) {
 						footLayout.setVisibility(View.INVISIBLE);
@@ -457,6 +462,7 @@ public class ProductSortListViewActivity extends ActivityGroup {
 					} else {
 						pageCount = jsonObject.getInt("pageCount");
 						total = jsonObject.getInt("total");
+						List<ProductListBean> list = new ArrayList<ProductListBean>();// 在线程中生成新列表，在UI线程中加入
 						for (int i = 0; i < jsonArray.length(); i++) {
 							if (flag != index) {
 								break;
@@ -481,15 +487,18 @@ public class ProductSortListViewActivity extends ActivityGroup {
 							listBean.setPrice(object.optDouble("price"));
 							listBean.setShortName(object.optString("shortName"));
 							listBean.setUrl(object.optString("url"));
-							beans.add(listBean);
+							list.add(listBean);
 							if (i == jsonArray.length() - 1) {
-								recoredCount = jsonArray.length();
 								message.what = 0;// 0代表数据获取并处理成功
+								message.arg1 = flag;
+								message.obj = list;
 								myMessageHandler.sendMessage(message);
 							}
 						}
 					}
 				} catch (JSONException e) {
+					message.what = 1;
+					myMessageHandler.sendMessage(message);
 					e.printStackTrace();
 				}
 			}
@@ -563,6 +572,8 @@ public class ProductSortListViewActivity extends ActivityGroup {
 					} else if (beans.get(position).getHotNew() <= 2) {
 						holder.consultPrice.setText("参考价格:");
 						holder.price.setText(" ￥ 新品");
+					} else {
+						holder.price.setText("");
 					}
 
 				} else {

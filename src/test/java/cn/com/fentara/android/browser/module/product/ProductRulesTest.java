@@ -1,5 +1,6 @@
 package cn.com.fentara.android.browser.module.product;
 
+import static cn.com.fentara.android.browser.module.product.ProductJobsTest.text;
 import static cn.com.fentara.android.browser.module.product.ProductJobsTest.titles;
 import static cn.com.fentara.android.browser.module.product.ProductJobsTest.touch;
 import static org.junit.Assert.assertEquals;
@@ -217,5 +218,65 @@ public class ProductRulesTest extends AppTest {
 		assertEquals(server.url("/img/pic-20201-2-0.png"), full.getStringArrayListExtra("images").get(2));
 		ProductDetailGalleryActivity gallery = Robolectric.buildActivity(ProductDetailGalleryActivity.class, full).setup().get();
 		assertEquals(3, ((Gallery) gallery.findViewById(R.id.product_gallery)).getAdapter().getCount());
+	}
+
+	// a link to another site opens in the browser, not in the page's view with jsInterface; a libimages- link without a number is a page like others
+	@Test
+	public void modelPageLinks() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class).putExtra("id", "20201");
+		ProductDetailActivity page = Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
+		WebView web = (WebView) page.findViewById(R.id.product_detail_browser);
+		String own = shadowOf(web).getLastLoadedUrl();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.example.com/news.html");
+		assertEquals(own, shadowOf(web).getLastLoadedUrl());
+		Intent browser = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.example.com/news.html", browser.getDataString());
+		String list = server.base() + "/product/model/libimages-list.html";
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, list);
+		assertEquals(list, shadowOf(web).getLastLoadedUrl());
+	}
+
+	// a sort tapped again before the rows of the first tap are shown: only the second order's rows
+	@Test
+	public void itListSortTappedTwice() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductSortListViewActivity.class)
+				.putExtra("name", "手机").putExtra("alias", "mobile");
+		ProductSortListViewActivity phones = Robolectric.buildActivity(ProductSortListViewActivity.class, intent).setup().get();
+		final ListView list = (ListView) phones.findViewById(R.id.product_sort_listview);
+		waitFor("phones", () -> list.getAdapter().getCount() == 6);
+		phones.findViewById(R.id.product_pricesortbutton).performClick();
+		Thread.sleep(1000); // cheapest first arrives while the UI thread is busy
+		phones.findViewById(R.id.product_pricesortbutton).performClick();
+		waitFor("dearest first", () -> list.getAdapter().getCount() == 6 && "Apple iPhone 4S".equals(titles(list, R.id.product_name).get(0)));
+		assertEquals(Arrays.asList("Apple iPhone 4S", "HTC One X", "三星 Galaxy S II I9100", "诺基亚 Lumia 800", "小米手机 M1"),
+				titles(list, R.id.product_name));
+	}
+
+	// search: the list reports the footer twice while a page loads, that page comes once and the next scroll brings the next; a product without specs has its row
+	@Test
+	public void searchPagesOnce() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ProductSearchResultActivity found = Robolectric.buildActivity(ProductSearchResultActivity.class,
+				new Intent(app, ProductSearchResultActivity.class).putExtra("keyword", "2012")).setup().get();
+		final ListView list = (ListView) found.findViewById(R.id.product_searchresult_listview);
+		waitFor("page 1", () -> list.getAdapter().getCount() == 6);
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		scroll.onScroll(list, 1, 5, 6);
+		scroll.onScroll(list, 1, 5, 6);
+		waitFor("page 2", () -> list.getAdapter().getCount() == 11);
+		scroll.onScroll(list, 6, 5, 11);
+		waitFor("page 3", () -> list.getAdapter().getCount() == 14);
+		List<String> titles = titles(list, R.id.product_searchresult_title);
+		assertEquals("高尔夫 2012款 1.4TSI 自", titles.get(6));
+		assertEquals("宝马3系 2012款 325i 豪华型", titles.get(11));
+
+		found = Robolectric.buildActivity(ProductSearchResultActivity.class,
+				new Intent(app, ProductSearchResultActivity.class).putExtra("keyword", "奔腾")).setup().get();
+		final ListView one = (ListView) found.findViewById(R.id.product_searchresult_listview);
+		waitFor("the processor", () -> one.getAdapter().getCount() == 2);
+		View row = one.getAdapter().getView(0, null, one);
+		assertEquals("Intel 奔腾 G620", text(row, R.id.product_searchresult_title));
+		assertEquals("", text(row, R.id.proruct_searchresult_pubtext1));
 	}
 }
