@@ -419,6 +419,7 @@ public class BbsTopicNewActivity extends BaseActivity {
 		username = usernameView.getText().toString().trim();
 		password = passwordView.getText().toString().trim();
 		if (!"".equals(username) && !"".equals(password)) {
+			controlDialogSwitch(dialog, false);// 登录失败时对话框不关闭，可重试
 			progressDialog.show();
 			Thread loginThread = new Thread(loginRunnable);
 			loginThread.start();

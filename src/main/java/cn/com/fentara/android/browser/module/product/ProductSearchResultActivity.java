@@ -294,6 +294,7 @@ public class ProductSearchResultActivity extends BaseActivity {
 				adapter.notifyDataSetChanged();
 				break;
 			case 1:
+				footLayout.setVisibility(View.INVISIBLE);// 下次滚动到底时再加载
 				Toast loadToast = Toast.makeText(
 						ProductSearchResultActivity.this,
 						getString(R.string.hit_network_failure),

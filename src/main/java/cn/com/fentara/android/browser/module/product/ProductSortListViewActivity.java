@@ -110,6 +110,7 @@ public class ProductSortListViewActivity extends ActivityGroup {
 
 			case 1:
 				progressBar.setVisibility(View.INVISIBLE);
+				footLayout.setVisibility(View.INVISIBLE);// 下次滚动到底时再加载
 				Toast loadToast = Toast.makeText(ProductSortListViewActivity.this, getString(R.string.hit_network_failure), Toast.LENGTH_SHORT);
 				loadToast.show();
 				break;

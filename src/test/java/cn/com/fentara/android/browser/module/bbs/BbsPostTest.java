@@ -127,6 +127,7 @@ public class BbsPostTest extends BbsTest {
 		((EditText) login.findViewById(R.id.login_password_edit)).setText("654321");
 		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitToast("登录失败，用户名或密码不正确!");
+		assertTrue("the dialog stays to try again", login.isShowing());
 
 		assertEquals(1, AccoutUtils.login("fentara", "123456"));
 		Env.dbHelper.getWritableDatabase().execSQL("update account_data set session_id='expired'");
