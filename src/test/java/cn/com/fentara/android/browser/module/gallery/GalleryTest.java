@@ -178,9 +178,12 @@ public class GalleryTest extends AppTest {
 		GalleryAsyncImageLoader loader = new GalleryAsyncImageLoader();
 		final String url = server.url("/img/loader-" + System.nanoTime() + ".png");
 		final List<Object[]> calls = new ArrayList<Object[]>();
-		synchronized (GalleryAsyncImageLoader.tempObjects) { // the download can't end before the second caller waits
-			assertNull(loader.loadBitmap(url, (b, u) -> calls.add(new Object[] { b, u })));
-			assertNull(loader.loadBitmap(url, (b, u) -> calls.add(new Object[] { b, u })));
+		// the download can neither be cached nor end before the second caller waits
+		synchronized (GalleryAsyncImageLoader.loadedPhoto) {
+			synchronized (GalleryAsyncImageLoader.tempObjects) {
+				assertNull(loader.loadBitmap(url, (b, u) -> calls.add(new Object[] { b, u })));
+				assertNull(loader.loadBitmap(url, (b, u) -> calls.add(new Object[] { b, u })));
+			}
 		}
 		waitFor("both callbacks", () -> calls.size() == 2);
 		for (Object[] call : calls) {
