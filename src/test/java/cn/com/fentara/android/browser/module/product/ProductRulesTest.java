@@ -150,14 +150,21 @@ public class ProductRulesTest extends AppTest {
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	// price: cheapest first, then dearest; date: newest first; scrolling to the end loads the next page
-	@Test
-	public void itListSortsAndPages() throws Exception {
+	/** opens the phones' list as the IT product categories do, once its first page is shown */
+	static ProductSortListViewActivity phones() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductSortListViewActivity.class)
 				.putExtra("name", "手机").putExtra("alias", "mobile");
 		ProductSortListViewActivity phones = Robolectric.buildActivity(ProductSortListViewActivity.class, intent).setup().get();
 		final ListView list = (ListView) phones.findViewById(R.id.product_sort_listview);
 		waitFor("phones", () -> list.getAdapter().getCount() == 6);
+		return phones;
+	}
+
+	// price: cheapest first, then dearest; date: newest first; scrolling to the end loads the next page
+	@Test
+	public void itListSortsAndPages() throws Exception {
+		ProductSortListViewActivity phones = phones();
+		final ListView list = (ListView) phones.findViewById(R.id.product_sort_listview);
 		phones.findViewById(R.id.product_pricesortbutton).performClick();
 		waitFor("cheapest first", () -> list.getAdapter().getCount() == 6);
 		assertEquals(Arrays.asList("三星 Galaxy S III I9300", "摩托罗拉 RAZR XT910", "小米手机 M1", "诺基亚 Lumia 800", "三星 Galaxy S II I9100"),
@@ -268,11 +275,8 @@ public class ProductRulesTest extends AppTest {
 	// a sort tapped again before the rows of the first tap are shown: only the second order's rows
 	@Test
 	public void itListSortTappedTwice() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductSortListViewActivity.class)
-				.putExtra("name", "手机").putExtra("alias", "mobile");
-		ProductSortListViewActivity phones = Robolectric.buildActivity(ProductSortListViewActivity.class, intent).setup().get();
+		ProductSortListViewActivity phones = phones();
 		final ListView list = (ListView) phones.findViewById(R.id.product_sort_listview);
-		waitFor("phones", () -> list.getAdapter().getCount() == 6);
 		phones.findViewById(R.id.product_pricesortbutton).performClick();
 		Thread.sleep(1000); // cheapest first arrives while the UI thread is busy
 		phones.findViewById(R.id.product_pricesortbutton).performClick();
