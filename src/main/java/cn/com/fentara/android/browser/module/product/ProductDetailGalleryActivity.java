@@ -86,9 +86,9 @@ public class ProductDetailGalleryActivity extends BaseActivity{
 		if(productUrlData.size()>0&&index!=-1){
 			productGallery.setAdapter(adapter);
 		}else{
-			message = handlerLoadPohtoException.obtainMessage();
+			message = handlerLoadPhotoException.obtainMessage();
 			message.what = 0;
-			handlerLoadPohtoException.sendMessage(message);
+			handlerLoadPhotoException.sendMessage(message);
 		}
 		isOrNoFullScrenn(false);
 		productGallery.setFadingEdgeLength(0); // 去掉边框的渐变色
@@ -137,7 +137,7 @@ public class ProductDetailGalleryActivity extends BaseActivity{
 		}
 	};
 	
-	Handler handlerLoadPohtoException = new Handler() {
+	Handler handlerLoadPhotoException = new Handler() {
 		public void handleMessage(Message msg) {
 			int state = msg.what;
 			switch (state) {
@@ -250,14 +250,13 @@ public class ProductDetailGalleryActivity extends BaseActivity{
 	/***
 	 * 加载大图时的三级缓存BEGIN
 	 * @param url
-	 * @param v
+	 * @param imageView
 	 * @param position
 	 */
-	private void loadPhoto(final String url,final ImageView v, int position) {
+	private void loadPhoto(final String url,final ImageView imageView, int position) {
 		GalleryAsyncImageLoader.loadedPhotoFile.clear();
 		if (recoredBitmap.containsKey(url) && new File(recoredBitmap.get(url)).exists()) {
 			textViewException.setVisibility(View.INVISIBLE);
-			final ImageView imageView = v;
 			Bitmap bitmap = bitmaps.get(position);
 			if (bitmap != null) {
 				imageView.setImageBitmap(bitmap);
@@ -307,7 +306,7 @@ public class ProductDetailGalleryActivity extends BaseActivity{
 						productGalleryProgressBar.setVisibility(View.INVISIBLE);
 						textViewException.setVisibility(View.VISIBLE);
 					} else {
-						v.setImageBitmap(imageBitmap);
+						imageView.setImageBitmap(imageBitmap);
 						textViewException.setVisibility(View.INVISIBLE);
 						if (GalleryAsyncImageLoader.tempObjects.size() == 0) {
 							productGalleryProgressBar.setVisibility(View.INVISIBLE);
