@@ -48,7 +48,7 @@ public class ProductSearchResultActivity extends BaseActivity {
 	private String url;
 	private TextView searchResultCount;
 	private ImageButton backButton;
-	private int recoredCount;
+	private int pageItemCount;
 	private int total;
 	private int pageCount;
 	private int lastItem;
@@ -108,7 +108,6 @@ public class ProductSearchResultActivity extends BaseActivity {
 					long id) {
 				adapter.notifyDataSetChanged();
 				if (position < beans.size() && beans.size() > 0) {
-					beans.get(position).getUrl();
 					Intent intent = new Intent();
 					intent.setClass(ProductSearchResultActivity.this,
 							ProductDetailActivity.class);
@@ -241,20 +240,20 @@ public class ProductSearchResultActivity extends BaseActivity {
 							ProductListBean bean = new ProductListBean();
 							bean.setId(obj.optInt("id"));
 							bean.setIdxPic(obj.optString("idxPic"));
-							List<String> aa = new ArrayList<String>();
+							List<String> items = new ArrayList<String>();
 							JSONArray arr = obj.optJSONArray("items");
 							if (null == arr || arr.length() == 0) {
 
 							} else {
 								// items come as name/value pairs; keep at most three
 								for (int i = 0; i < arr.length(); i += 2) {
-									aa.add(arr.optString(i) + ":"
+									items.add(arr.optString(i) + ":"
 											+ arr.optString(i + 1));
-									if (aa.size() == 3) {
+									if (items.size() == 3) {
 										break;
 									}
 								}
-								bean.setItems(aa);
+								bean.setItems(items);
 							}
 							bean.setNoPriceMsg(obj.optString("noPriceMsg"));
 							bean.setPrice(obj.optDouble("price"));
@@ -262,7 +261,7 @@ public class ProductSearchResultActivity extends BaseActivity {
 							bean.setUrl(obj.optString("url"));
 							list.add(bean);
 							if (j == array.length() - 1) {
-								recoredCount = array.length();
+								pageItemCount = array.length();
 								m.what = 0;
 								m.obj = list;
 								myMessageHandler.sendMessage(m);
@@ -290,7 +289,7 @@ public class ProductSearchResultActivity extends BaseActivity {
 				searchProgressBar.setVisibility(View.INVISIBLE);
 				searchResultCount.setText("共搜索: " + total + " 条");
 				footLayout.setVisibility(View.INVISIBLE);
-				adapter.count = adapter.count + recoredCount;
+				adapter.count = adapter.count + pageItemCount;
 				adapter.notifyDataSetChanged();
 				break;
 			case 1:
