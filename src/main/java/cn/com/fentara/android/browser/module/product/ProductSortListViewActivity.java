@@ -82,7 +82,7 @@ public class ProductSortListViewActivity extends ActivityGroup {
 	/** 记录产品的类别拼音字母简称 */
 	private String category;
 	private ListViewAdapter adapter = new ListViewAdapter(this);
-	private int number = 1;
+	private int pageNo = 1;
 	/** 记录筛选结果页的url地址 */
 	private String selectResultUrl = null;
 	/** 记录列表页面排序字段的Id */
@@ -103,7 +103,7 @@ public class ProductSortListViewActivity extends ActivityGroup {
 				footLayout.setVisibility(View.INVISIBLE);
 				adapter.count = adapter.count + ((List<ProductListBean>) msg.obj).size();
 				adapter.notifyDataSetChanged();
-				if(number == 1){
+				if(pageNo == 1){
 					listView.setSelection(0);
 				}
 				break;
@@ -185,8 +185,8 @@ public class ProductSortListViewActivity extends ActivityGroup {
 		String url = jsonUrl;
 		jsonUrl = new StringBuilder(String.valueOf(url)).append(sb.toString()).toString();
 		// 底部布局视图初始化
-		footerView = (View) mInflater.inflate(R.layout.information_list_footer, null);
-		footLayout = (View) footerView.findViewById(R.id.footer_layout);
+		footerView = mInflater.inflate(R.layout.information_list_footer, null);
+		footLayout = footerView.findViewById(R.id.footer_layout);
 		listView.addFooterView(footerView, null, false);
 		footLayout.setVisibility(View.INVISIBLE);
 		heatAscSort = (ImageView) findViewById(R.id.product_default_heatascsort);
@@ -202,15 +202,14 @@ public class ProductSortListViewActivity extends ActivityGroup {
 		priceSort.setWidth(dm.widthPixels / 3);
 		dateSort.setWidth(dm.widthPixels / 3);
 
-		Bundle data = new Bundle();
-		data = getIntent().getExtras();
+		Bundle data = getIntent().getExtras();
 		selectResultUrl = data.getString("selectResultUrl");//筛选结果页url
 		StringBuilder result = new StringBuilder();
 		selectionButton.setVisibility(View.VISIBLE);
 		if (selectResultUrl != null) {
 			titleName.setText("筛选结果");
 			selectionButton.setVisibility(View.INVISIBLE);
-			result.append("&pageNo=" + number);
+			result.append("&pageNo=" + pageNo);
 			result.append("&orderId=" + order);
 			jsonUrl = new StringBuilder(selectResultUrl).append(result.toString()).toString();
 		}
@@ -261,8 +260,8 @@ public class ProductSortListViewActivity extends ActivityGroup {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (lastItem == adapter.count && lastItem < total && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 						&& footLayout.getVisibility() != View.VISIBLE) {// 不在加载下一页时
-					number = number + 1;
-					if (number > pageCount) {
+					pageNo = pageNo + 1;
+					if (pageNo > pageCount) {
 						footLayout.setVisibility(View.INVISIBLE);
 					} else {
 						jsonUrl = handleUrl();
@@ -282,13 +281,13 @@ public class ProductSortListViewActivity extends ActivityGroup {
 		String url = jsonUrl.substring(0, jsonUrl.indexOf("?") + 1);
 		StringBuilder sb = new StringBuilder();
 		if (selectResultUrl != null) {
-			sb.append("&pageNo=" + number);
+			sb.append("&pageNo=" + pageNo);
 			sb.append("&orderId=" + order);
 			jsonUrl = new StringBuilder(selectResultUrl).append(sb.toString()).toString();
 		} else {
 			sb.append("orderId=" + order);
 			sb.append("&itemSize=3");
-			sb.append("&pageNo=" + number);
+			sb.append("&pageNo=" + pageNo);
 			sb.append("&fmt=json");
 			jsonUrl = new StringBuilder(url).append(sb.toString()).toString();
 		}
@@ -321,7 +320,7 @@ public class ProductSortListViewActivity extends ActivityGroup {
 				break;
 			case R.id.product_heatsortbutton:
 				beans.clear();
-				number = 1;
+				pageNo = 1;
 				adapter.count = 0;
 				listView.setAdapter(adapter);
 				if ("desc".equals(heatSortMode)) {
@@ -358,7 +357,7 @@ public class ProductSortListViewActivity extends ActivityGroup {
 				break;
 			case R.id.product_pricesortbutton:
 				beans.clear();
-				number = 1;
+				pageNo = 1;
 				adapter.count = 0;
 				listView.setAdapter(adapter);
 				if ("desc".equals(priceSortMode)) {
@@ -395,7 +394,7 @@ public class ProductSortListViewActivity extends ActivityGroup {
 				break;
 			case R.id.product_datesortbutton:
 				beans.clear();
-				number = 1;
+				pageNo = 1;
 				adapter.count = 0;
 				listView.setAdapter(adapter);
 				if ("desc".equals(dateSortMode)) {
@@ -476,7 +475,7 @@ public class ProductSortListViewActivity extends ActivityGroup {
 							List<String> infoList = new ArrayList<String>();
 							JSONArray info = object.optJSONArray("items");
 							if (info != null && info.length() != 0) {
-								for (int j = 0; j < info.length(); j++, j++) {
+								for (int j = 0; j < info.length(); j += 2) {
 									infoList.add(info.optString(j) + ":" + info.optString(j + 1));
 									if (infoList.size() == 3) {
 										break;
@@ -594,13 +593,13 @@ public class ProductSortListViewActivity extends ActivityGroup {
 	private void loadPhoto(String imgUrl, final ViewHolder holder) {
 		Bitmap bitmap = asyncImageLoader.loadBitmap(imgUrl, new GalleryAsyncImageLoader.ImageCallback() {
 			@Override
-			public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-				if (imageDrawable == null) {
+			public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
+				if (imageBitmap == null) {
 					holder.imageView.setImageResource(R.drawable.app_thumb_default_640_330);
 				} else {
 					if (holder.url.equals(imageUrl)) {
-						if (imageDrawable != null) {
-							holder.imageView.setImageBitmap(imageDrawable);
+						if (imageBitmap != null) {
+							holder.imageView.setImageBitmap(imageBitmap);
 						}
 					}
 				}
