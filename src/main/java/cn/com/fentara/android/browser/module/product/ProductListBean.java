@@ -27,8 +27,8 @@ public class ProductListBean {
 	public double getPrice() {
 		return price;
 	}
-	public void setPrice(Object object) {
-		this.price = (Double) object;
+	public void setPrice(double price) {
+		this.price = price;
 	}
 	public List<String> getItems() {
 		return items;
