@@ -339,8 +339,7 @@ public class ProductDetailActivity extends BaseActivity {
 	
 	private JSONObject decodeJsonString(String input) throws Exception{
 	  String json = URLDecoder.decode(input, "UTF-8");	  
-	  JSONObject result = new JSONObject(json);
-	  return result;
+	  return new JSONObject(json);
 	}
 	
 	 final class JSInterface {
