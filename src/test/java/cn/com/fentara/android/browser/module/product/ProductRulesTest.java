@@ -40,7 +40,7 @@ import cn.com.fentara.android.browser.model.CarModel;
 import cn.com.fentara.android.browser.model.CarResult;
 import cn.com.fentara.android.common.utils.HttpUtils;
 
-/** The rules the product jobs rest on: the brand list's sources, criteria and their query, sort orders, paging, error paths. */
+/** The rules the product pages rest on: the brand list's sources, criteria and their query, sort orders, paging, error paths. */
 public class ProductRulesTest extends AppTest {
 
 	static ProductApiService fresh() {
