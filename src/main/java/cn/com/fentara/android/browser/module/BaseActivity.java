@@ -23,9 +23,9 @@ public class BaseActivity extends Activity {
 
 		Env.display = this.getWindowManager().getDefaultDisplay();
 
-		int ScreenDipHeight = DisplayUtils.convertPX2DIP(this, Env.display.getHeight());
+		int screenDipHeight = DisplayUtils.convertPX2DIP(this, Env.display.getHeight());
 
-		Config.tabContentHeight = ScreenDipHeight - 25 - 50;
+		Config.tabContentHeight = screenDipHeight - 25 - 50;
 	}
 
 	@Override
