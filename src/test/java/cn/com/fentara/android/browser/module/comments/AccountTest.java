@@ -29,7 +29,7 @@ import cn.com.fentara.android.browser.module.more.MoreTest;
 import cn.com.fentara.android.common.activity.CommonLoginActivity;
 import cn.com.fentara.android.common.utils.AccoutUtils;
 
-/** The site login (J25): AccoutUtils' result codes and the login from the settings. */
+/** The site login: AccoutUtils' result codes and the login from the settings. */
 public class AccountTest extends AppTest {
 
 	/** Opens the settings from the More tab. */
@@ -80,7 +80,7 @@ public class AccountTest extends AppTest {
 		assertNull(AccoutUtils.getAccout("common"));
 	}
 
-	// J25: the settings' account row opens the login; an empty field keeps the dialog open, a wrong password is refused, a good one shows 登录成功！
+	// The settings' account row opens the login; an empty field keeps the dialog open, a wrong password is refused, a good one shows 登录成功！
 	// and the row then shows the bound account, which it can log out
 	@Test
 	public void loginFromSettings() throws Exception {
@@ -108,7 +108,7 @@ public class AccountTest extends AppTest {
 		assertEquals("使用太平洋账号登陆", row(s, 1));
 	}
 
-	// J25: a wrong password on the first try also leaves the dialog open to try again
+	// A wrong password on the first try also leaves the dialog open to try again
 	@Test
 	public void wrongPasswordFirst() throws Exception {
 		Robolectric.buildActivity(CommonLoginActivity.class).setup();

@@ -33,7 +33,7 @@ import cn.com.fentara.android.browser.module.more.MoreSettingActivity;
 import cn.com.fentara.android.common.activity.WeiboActivity;
 import cn.com.fentara.android.common.activity.WeiboLoginActivity;
 
-/** Sharing to Weibo (J26) and the bad-account path. */
+/** Sharing to Weibo and the bad-account path. */
 public class WeiboTest extends AppTest {
 
 	/** Taps the article's share button; the page's JS answers with its first picture. */
@@ -60,7 +60,7 @@ public class WeiboTest extends AppTest {
 		w.findViewById(R.id.weibo_share_activity_submit).performClick();
 	}
 
-	// J26: sharing an article asks for the Weibo account once, composes 《title》url and sends it (with the
+	// Sharing an article asks for the Weibo account once, composes 《title》url and sends it (with the
 	// article's picture); the settings show the bound account and unbind it
 	@Test
 	public void shareArticle() throws Exception {
@@ -96,7 +96,7 @@ public class WeiboTest extends AppTest {
 		assertEquals("绑定新浪微博账号", row(s, 2));
 	}
 
-	// J26: an empty Weibo account is refused with the bad-credentials message; the compose screen's 注销
+	// An empty Weibo account is refused with the bad-credentials message; the compose screen's 注销
 	// forgets it. With weiboSetting the settings only bind the account.
 	@Test
 	public void emptyAccountIsRefused() throws Exception {
