@@ -72,9 +72,9 @@ public class AdUtils {
         }
         try {
             ActivityManager activityManager = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
-            List<RunningTaskInfo> runingTasks = activityManager.getRunningTasks(1);
+            List<RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
             //如果没有启动任何Activity或者其它Activity在运行，则直接返回
-            if (runingTasks.size() <= 0 || !runingTasks.get(0).topActivity.getClassName().equals((activity.getParent() != null ? activity.getParent() : activity).getClass().getName())) {
+            if (runningTasks.size() <= 0 || !runningTasks.get(0).topActivity.getClassName().equals((activity.getParent() != null ? activity.getParent() : activity).getClass().getName())) {
                 return;
             }
             AdInfo adInfo = getAdInfoCacheIgnoreExpire(adId);
@@ -96,7 +96,7 @@ public class AdUtils {
                         adStream.close();
                     }
                     if (bitmap != null) {
-                        final String AD_URL = adInfo.getUrl();
+                        final String clickUrl = adInfo.getUrl();
                         adView = new ImageView(activity);
                         adView.setVisibility(View.INVISIBLE);
                         adView.setScaleType(ScaleType.CENTER_CROP);
@@ -106,7 +106,7 @@ public class AdUtils {
                             public boolean onTouch(View view, MotionEvent event) {
                                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                     view.setVisibility(View.INVISIBLE);
-                                    Uri uri = Uri.parse(AD_URL);
+                                    Uri uri = Uri.parse(clickUrl);
                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                     activity.startActivity(intent);
                                 }

@@ -49,7 +49,7 @@ public class AdsTest extends AppTest {
 		return DatabaseUtils.queryNumEntries(Env.dbHelper.getReadableDatabase(), "user_activity_data");
 	}
 
-	// J27: the full-screen ad when the News tab comes back
+	// the full-screen ad when the News tab comes back
 	@Test
 	public void reopenAdCoversTheNewsTabForItsStayAndOpensItsLink() throws Exception {
 		ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
@@ -79,7 +79,7 @@ public class AdsTest extends AppTest {
 		assertEquals(server.base() + "/article/page/1009", click.getDataString());
 	}
 
-	// J27: the title ad and the corner ad of an article, its counters, and its activity row sent on Back
+	// the title ad and the corner ad of an article, its counters, and its activity row sent on Back
 	@Test
 	public void articleShowsItsAdsCountsAndSendsItsActivityRow() throws Exception {
 		((Map<?, ?>) field(InformationArticleActivity.class, "AD_SHOW_TIME")).clear(); // a new process: no corner ad shown yet
