@@ -61,7 +61,6 @@ public class MarketSituationActivity extends ListActivity {
 	private boolean isFirstLoadListData;
 	private boolean footerViewIsVisible = true;
 	private int lastItem;
-	private AsyncImageLoader imageLoader = new AsyncImageLoader(); // 加载图片
 	private InforAdapter inforAdapter; // 列表适配器
 	private boolean scrollAble;
 

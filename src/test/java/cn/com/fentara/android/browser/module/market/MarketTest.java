@@ -25,7 +25,6 @@ import cn.com.fentara.android.browser.module.information.InformationArticleActiv
 
 public class MarketTest extends AppTest {
 
-	// J8
 	@Test
 	public void market() throws Exception {
 		MarketSituationActivity market = tab(main(), "market");
@@ -50,7 +49,7 @@ public class MarketTest extends AppTest {
 		waitFor("another section", () -> texts(list, R.id.market_article_title).get(0).equals("5月车市展望：合资品牌价格战升级"));
 	}
 
-	// J8 without the network: a section that can't be loaded ends its spinner, and a failed refresh gives the button back
+	// without the network: a section that can't be loaded ends its spinner, and a failed refresh gives the button back
 	@Test
 	public void marketWithoutNetwork() throws Exception {
 		networkDown(true);
