@@ -27,7 +27,7 @@ public class GalleryAsyncImageLoader {
 	/** 上次清空后加载的图片文件：url → 文件 */
 	public static final Map<String, File> loadedPhotoFile = Collections.synchronizedMap(new HashMap<String, File>());
 	/** 正在下载的图片：url → 等待的回调 */
-	public static final Map<String, List<ImageCallback>> tempObjects = Collections.synchronizedMap(new HashMap<String, List<ImageCallback>>());
+	public static final Map<String, List<ImageCallback>> loadingPhoto = Collections.synchronizedMap(new HashMap<String, List<ImageCallback>>());
 
 	private static final ExecutorService executor = Executors.newFixedThreadPool(3, new ThreadFactory() {
 		public Thread newThread(Runnable r) {
@@ -52,8 +52,8 @@ public class GalleryAsyncImageLoader {
 				return bitmap;
 			}
 		}
-		synchronized (tempObjects) {
-			List<ImageCallback> callbacks = tempObjects.get(url);
+		synchronized (loadingPhoto) {
+			List<ImageCallback> callbacks = loadingPhoto.get(url);
 			if (callbacks != null) {
 				if (cb != null) {
 					callbacks.add(cb);
@@ -64,7 +64,7 @@ public class GalleryAsyncImageLoader {
 			if (cb != null) {
 				callbacks.add(cb);
 			}
-			tempObjects.put(url, callbacks);
+			loadingPhoto.put(url, callbacks);
 		}
 		executor.execute(new Runnable() {
 			public void run() {
@@ -83,7 +83,7 @@ public class GalleryAsyncImageLoader {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				final List<ImageCallback> callbacks = tempObjects.remove(url);
+				final List<ImageCallback> callbacks = loadingPhoto.remove(url);
 				// 每个回调各得一份Bitmap：调用者会各自recycle
 				final List<Bitmap> bitmaps = new ArrayList<Bitmap>();
 				for (int i = 0; i < callbacks.size(); i++) {

@@ -766,7 +766,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 						imageView.setImageBitmap(imageBitmap);
 						galleryExceptionText.setVisibility(TextView.INVISIBLE);
 						galleryDefaultImage.setVisibility(View.INVISIBLE);
-						if(GalleryAsyncImageLoader.tempObjects.size() == 0)
+						if(GalleryAsyncImageLoader.loadingPhoto.size() == 0)
 						{
 							galleryProgress.setVisibility(ProgressBar.INVISIBLE);
 						}

@@ -309,7 +309,7 @@ public class ProductDetailGalleryActivity extends BaseActivity{
 					} else {
 						v.setImageBitmap(imageBitmap);
 						textViewException.setVisibility(View.INVISIBLE);
-						if (GalleryAsyncImageLoader.tempObjects.size() == 0) {
+						if (GalleryAsyncImageLoader.loadingPhoto.size() == 0) {
 							productGalleryProgressBar.setVisibility(View.INVISIBLE);
 						}
 					}

@@ -172,7 +172,7 @@ public class GalleryTest extends AppTest {
 		assertFalse(new File(Env.downloadDir, "../../escape" + photo(0, "id") + ".jpg").exists());
 	}
 
-	// loader: downloaded once then cached, every waiting caller called; null on failure; tempObjects emptied
+	// loader: downloaded once then cached, every waiting caller called; null on failure; loadingPhoto emptied
 	@Test
 	public void loaderCachesDownloadsAndReportsFailures() throws Exception {
 		GalleryAsyncImageLoader loader = new GalleryAsyncImageLoader();
@@ -180,7 +180,7 @@ public class GalleryTest extends AppTest {
 		final List<Object[]> calls = new ArrayList<Object[]>();
 		// the download can neither be cached nor end before the second caller waits
 		synchronized (GalleryAsyncImageLoader.loadedPhoto) {
-			synchronized (GalleryAsyncImageLoader.tempObjects) {
+			synchronized (GalleryAsyncImageLoader.loadingPhoto) {
 				assertNull(loader.loadBitmap(url, (b, u) -> calls.add(new Object[] { b, u })));
 				assertNull(loader.loadBitmap(url, (b, u) -> calls.add(new Object[] { b, u })));
 			}
@@ -191,14 +191,14 @@ public class GalleryTest extends AppTest {
 			assertEquals(80, ((Bitmap) call[0]).getWidth());
 		}
 		assertTrue(calls.get(0)[0] != calls.get(1)[0]);
-		assertTrue(GalleryAsyncImageLoader.tempObjects.isEmpty());
+		assertTrue(GalleryAsyncImageLoader.loadingPhoto.isEmpty());
 		assertTrue(new File(GalleryAsyncImageLoader.loadedPhoto.get(url)).exists());
 		Bitmap cached = loader.loadBitmap(url, (b, u) -> calls.add(null));
 		assertNotNull(cached);
 		assertEquals(60, cached.getHeight());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, calls.size());
-		assertTrue(GalleryAsyncImageLoader.tempObjects.isEmpty());
+		assertTrue(GalleryAsyncImageLoader.loadingPhoto.isEmpty());
 
 		final String bad = server.url("/piclib/photos/999");
 		final Object[] result = { "none", "none" };
@@ -207,9 +207,9 @@ public class GalleryTest extends AppTest {
 		assertNull(result[0]);
 		assertSame(bad, result[1]);
 		assertFalse(GalleryAsyncImageLoader.loadedPhoto.containsKey(bad));
-		assertTrue(GalleryAsyncImageLoader.tempObjects.isEmpty());
+		assertTrue(GalleryAsyncImageLoader.loadingPhoto.isEmpty());
 		loader.loadBitmap(url + "?prefetch", null); // no callback: a prefetch only
 		waitFor("the prefetch", () -> GalleryAsyncImageLoader.loadedPhoto.containsKey(url + "?prefetch"));
-		waitFor("no pending download", () -> GalleryAsyncImageLoader.tempObjects.isEmpty());
+		waitFor("no pending download", () -> GalleryAsyncImageLoader.loadingPhoto.isEmpty());
 	}
 }
