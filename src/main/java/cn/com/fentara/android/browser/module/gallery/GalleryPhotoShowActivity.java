@@ -66,7 +66,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 	//图片数据
 	public static List<Image> imagesInfo = null;
 	     
-	private Map<String,String> recoredBitmap = GalleryAsyncImageLoader.loadedPhoto;
+	private Map<String,String> photoPaths = GalleryAsyncImageLoader.loadedPhoto;
 	public static String jsonUrl;
 	private GalleryAsyncImageLoader asyncImageLoader = new GalleryAsyncImageLoader();//图片异步加载器
     //Gallery设置
@@ -432,7 +432,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 			  try {
 				  String dir = Env.downloadDir.getAbsolutePath();
 				  File targetFile = new File(Env.downloadDir, savePhotoName+String.valueOf(photoId)+".jpg");
-				  File file = new File(recoredBitmap.get(photoUrl));
+				  File file = new File(photoPaths.get(photoUrl));
 				  if(  !file.exists() || file == null)
 				  {
 					  displayToast("保存失败!");
@@ -460,7 +460,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 				  if(imagesInfo.size() > 0  && nextPosition >= 0 && nextPosition <= imagesInfo.size())
 				  {
 					  String nextUrl = imagesInfo.get(nextPosition).getUrl();
-					  file = new File(recoredBitmap.get(nextUrl));
+					  file = new File(photoPaths.get(nextUrl));
 				  }
 				  if(  !file.exists() || (file == null && isSlide == true))
 				  {
@@ -696,7 +696,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 	{
 		GalleryAsyncImageLoader.loadedPhotoFile.clear();
 		galleryExceptionText.setVisibility(TextView.INVISIBLE);
-		if(recoredBitmap.containsKey(url) && (new File(recoredBitmap.get(url))).exists())
+		if(photoPaths.containsKey(url) && (new File(photoPaths.get(url))).exists())
 		{
 			Bitmap bitmap = bitmaps.get(position);
 			if( bitmap != null)
@@ -712,7 +712,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 		        bfOptions.inDither=false; 
 		        bfOptions.inPurgeable=true;                
 		        bfOptions.inTempStorage=new byte[16 * 1024]; 
-		        File file = new File(recoredBitmap.get(url));
+		        File file = new File(photoPaths.get(url));
 				try {
 					fis = new FileInputStream(file);
 				} catch (FileNotFoundException e) {
@@ -830,7 +830,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 			Toast.makeText(this, "未找到网络连接！", Toast.LENGTH_SHORT).show();
 			return;
 		}else {
-			if(imagesInfo.size() <= currentPosition || recoredBitmap.get(imagesInfo.get(currentPosition).getUrl()) == null){
+			if(imagesInfo.size() <= currentPosition || photoPaths.get(imagesInfo.get(currentPosition).getUrl()) == null){
 				Toast.makeText(this, "正在加载中,请稍后再试.", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -845,7 +845,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 			photoTitle = photoName;
 		}
 		intent.putExtra("weiboContent", "《"+ photoTitle +"》"+" "+ String.valueOf(currentPosition+1) +"/"+ String.valueOf(imagesInfo.size()) +" "+getString(R.string.fentara_topic));
-		intent.putExtra("weiboFilepath",recoredBitmap.get(imagesInfo.get(currentPosition).getUrl()));
+		intent.putExtra("weiboFilepath",photoPaths.get(imagesInfo.get(currentPosition).getUrl()));
 		intent.putExtra("weiboFileType","local");
 		startActivity(intent);
 	}

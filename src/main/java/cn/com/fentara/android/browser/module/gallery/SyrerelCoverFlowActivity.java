@@ -60,7 +60,7 @@ public class SyrerelCoverFlowActivity extends BaseActivity {
 
 	private HashMap<Integer, Bitmap> bitmaps = new HashMap<Integer, Bitmap>();
 
-	private Map<String, String> recoredBitmap = GalleryAsyncImageLoader.loadedPhoto;
+	private Map<String, String> photoPaths = GalleryAsyncImageLoader.loadedPhoto;
 
 	private Toast toast = null;
 
@@ -237,13 +237,13 @@ public class SyrerelCoverFlowActivity extends BaseActivity {
 	private void loadPhoto(String url, final ImageView imageView, final int position) {
 		GalleryAsyncImageLoader.loadedPhotoFile.clear();
 		exceptionText.setVisibility(View.INVISIBLE);
-		if (recoredBitmap.containsKey(url)) {
-			if (new File(recoredBitmap.get(url)).exists()) {
+		if (photoPaths.containsKey(url)) {
+			if (new File(photoPaths.get(url)).exists()) {
 				BitmapFactory.Options bfOptions = new BitmapFactory.Options();
 				bfOptions.inDither = false;
 				bfOptions.inPurgeable = true;
 				bfOptions.inTempStorage = new byte[16 * 1024];
-				File file = new File(recoredBitmap.get(url));
+				File file = new File(photoPaths.get(url));
 				FileInputStream fis = null;
 				try {
 					fis = new FileInputStream(file);
