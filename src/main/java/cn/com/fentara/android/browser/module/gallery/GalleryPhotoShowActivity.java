@@ -85,7 +85,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 	protected static int gridPhotoPosition = -1;
 	private int nextPosition;
 	private String imageName;
-	private static final long time = 3000L;
+	private static final long SLIDE_INTERVAL = 3000L;
 	
         //全屏、刷新标识
 	private boolean isFullScreen = false;
@@ -114,7 +114,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 		public void run() 
 		 {
 			mySlideShow();
-			handlerSlide.postDelayed(SlideShow, time);
+			handlerSlide.postDelayed(SlideShow, SLIDE_INTERVAL);
 		 }
 	};
 	
@@ -201,7 +201,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 		Log.v("*****GalleryPhotoShowActivity****",jsonUrl);
         updateGallery();
          //设置默认图片全屏
-        isOrNoFullScrenn(isFullScreen);
+        toggleFullScreen(isFullScreen);
         //设置左右黑边消除
         photoGallery.setFadingEdgeLength(0);
         gridPhotoButton.setOnClickListener(listener);
@@ -217,7 +217,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
     					handlerSlide.removeCallbacks(SlideShow);
     					isSlide = false;
     				}
-    				isOrNoFullScrenn(isFullScreen);
+    				toggleFullScreen(isFullScreen);
     			}
     		}
     		
@@ -278,11 +278,11 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
     	  isLANDSCAPE = false;
     	  if(isFullScreen)
     	  {
-    		  isOrNoFullScrenn(false);
+    		  toggleFullScreen(false);
     	  }
     	  else
     	  {
-    		  isOrNoFullScrenn(true);
+    		  toggleFullScreen(true);
     	  }
       }
       else if(mCurrentOrientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -304,12 +304,12 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
    protected void onResume() 
    {
 	   super.onResume();
-	   if(isSlide) handlerSlide.postDelayed(SlideShow, time);
+	   if(isSlide) handlerSlide.postDelayed(SlideShow, SLIDE_INTERVAL);
   }
    /**
     * 设置图片全屏、非全屏
     */
-   private void isOrNoFullScrenn(boolean fullScreenParam)
+   private void toggleFullScreen(boolean fullScreenParam)
    {
 	   if(fullScreenParam == false)
 	   {
@@ -398,10 +398,10 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 		   nextPosition = photoGallery.getSelectedItemPosition();
 	   }else
 	   {
-		   ViewFlipper gallertSlide = (ViewFlipper) findViewById(R.id.gallery_flipper);
-		   gallertSlide.setInAnimation(getApplicationContext(), R.anim.slide_left_in);
-		   gallertSlide.setOutAnimation(getApplicationContext(), R.anim.slide_left_out);
-		   gallertSlide.showNext();
+		   ViewFlipper flipper = (ViewFlipper) findViewById(R.id.gallery_flipper);
+		   flipper.setInAnimation(getApplicationContext(), R.anim.slide_left_in);
+		   flipper.setOutAnimation(getApplicationContext(), R.anim.slide_left_out);
+		   flipper.showNext();
 		   photoGallery.setSelection(nextPosition);
 	   }
    }
@@ -486,7 +486,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 			   }else if(isSlide == false && file != null )
 			   {
 				   isSlide = true;
-				   isOrNoFullScrenn(false);
+				   toggleFullScreen(false);
 				   handlerSlide.post(SlideShow);
 			   }else 
 			   {
@@ -511,7 +511,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 	  }
 	  else if(isFullScreen == true)
 	  {
-		  isOrNoFullScrenn(isFullScreen);
+		  toggleFullScreen(isFullScreen);
 	  }else if(keyCode == KeyEvent.KEYCODE_BACK)
 	  {
 		  onBackPressed();
