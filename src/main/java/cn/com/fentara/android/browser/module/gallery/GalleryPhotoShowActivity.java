@@ -242,7 +242,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 				     {
 				    	 photo_name.setText(photoName.trim());
 				     }
-					 loadPhoto(imagesInfo.get(position).getUrl(),position);
+					 updatePhotoName(position);
 				}
 				
 			}
@@ -621,7 +621,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 	}
 	
      //根据当前图片更新名称显示
-	private void loadPhoto(String url, int position) 
+	private void updatePhotoName(int position) 
 	{
 		Bitmap imageBitmap = bitmaps.get(position);
 		hiddenOrShow(imageBitmap, isFullScreen);
