@@ -679,12 +679,6 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 			if(imagesInfo.size() > 0)
 			{
 				String url = imagesInfo.get(position).getUrl();
-				if(position +1 == imagesInfo.size()&& imagesInfo.size() > 0)
-				{
-					imagesInfo.get(imagesInfo.size()-1).getUrl();
-				}else if(imagesInfo.size() > 0) {
-					imagesInfo.get(position + 1).getUrl();
-				}
 				loadPhoto(url, imageView, position);
 		    }
 			return imageView;
