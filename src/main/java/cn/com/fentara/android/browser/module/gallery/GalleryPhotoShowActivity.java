@@ -46,10 +46,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -829,9 +826,6 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 				return;
 			}
 		}
-		Date dt = new Date();
-		DateFormat df = new SimpleDateFormat("HH:mm:ss");
-		df.format(dt);
 		// 有网络连接
 		Intent intent = new Intent(GalleryPhotoShowActivity.this,WeiboLoginActivity.class);
 		String photoTitle = imagesInfo.get(currentPosition).getName();
