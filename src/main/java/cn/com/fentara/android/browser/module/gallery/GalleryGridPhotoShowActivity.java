@@ -183,12 +183,12 @@ public class  GalleryGridPhotoShowActivity extends BaseActivity {
 					JSONObject imageObject = new JSONObject(jsonStr);
 					JSONArray jsonArray = imageObject.getJSONArray("photos");
 					for (int j = 0; j < jsonArray.length(); j++) {
-						JSONObject jsonObject2 = (JSONObject) jsonArray.opt(j);
+						JSONObject photo = (JSONObject) jsonArray.opt(j);
 						Image image = new Image();
-						image.setId(Integer.parseInt(jsonObject2.optString("id")));
-						image.setDesc(jsonObject2.optString("desc") );
-						image.setName(jsonObject2.optString("name") );
-						image.setThumb(jsonObject2.optString("thumb") );
+						image.setId(Integer.parseInt(photo.optString("id")));
+						image.setDesc(photo.optString("desc") );
+						image.setName(photo.optString("name") );
+						image.setThumb(photo.optString("thumb") );
 						imagesInfo.add(image);
 						if(j == jsonArray.length()-1){
 							m.what = 0;

@@ -237,12 +237,12 @@ public class GalleryImageConnectionActivity extends BaseActivity {
 						myMessageHandler.sendMessage(m);
 					}
 					for (int j = 0; j < jsonArray.length(); j++) {
-						JSONObject jsonObject2 = (JSONObject) jsonArray.opt(j);
+						JSONObject group = (JSONObject) jsonArray.opt(j);
 						Image image = new Image();
-						image.setId(Integer.parseInt(jsonObject2.optString("id")));
-						image.setCover(jsonObject2.optString("cover") );
-						image.setName(jsonObject2.optString("name") );
-						image.setUrl(jsonObject2.optString("url"));
+						image.setId(Integer.parseInt(group.optString("id")));
+						image.setCover(group.optString("cover") );
+						image.setName(group.optString("name") );
+						image.setUrl(group.optString("url"));
 						results.add(image);
 						if(j == jsonArray.length()-1){
 							imagesInfo = results;
