@@ -160,10 +160,10 @@ public class GalleryImageConnectionActivity extends BaseActivity {
 
 			imageView.setBackgroundResource(R.drawable.gallery_grid_bg);
 			imageView.setImageResource(R.drawable.bbs_main_favorite_bg);
-			int i = (dm.widthPixels - 30) / 2;
-			gridView.setColumnWidth(i);
+			int columnWidth = (dm.widthPixels - 30) / 2;
+			gridView.setColumnWidth(columnWidth);
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-			imageView.setLayoutParams(new FrameLayout.LayoutParams(i, i));
+			imageView.setLayoutParams(new FrameLayout.LayoutParams(columnWidth, columnWidth));
 			progressBar.setVisibility(View.GONE);
 			childProgressBar.setVisibility(View.VISIBLE);
 			if(!imagesInfo.isEmpty() && imagesInfo.size() > 0 && position < imagesInfo.size()){
