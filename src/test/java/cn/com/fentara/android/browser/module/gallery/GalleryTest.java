@@ -72,7 +72,7 @@ public class GalleryTest extends AppTest {
 		return groups().getJSONObject(0).getJSONArray("photos").getJSONObject(i).getString(key);
 	}
 
-	// J22: groups → first photo → thumbnails → the third photo → save
+	// groups → first photo → thumbnails → the third photo → save
 	@Test
 	public void j22BrowseAGroupAndSaveAPhoto() throws Exception {
 		ActivityController<GalleryPhotoShowActivity> viewer = firstGroup();
@@ -114,7 +114,7 @@ public class GalleryTest extends AppTest {
 				Files.readAllBytes(saved.toPath()));
 	}
 
-	// J22 with the syrerel flavour: the cover flow lists the same groups and opens the viewer
+	// the syrerel flavour: the cover flow lists the same groups and opens the viewer
 	@Test
 	public void j22CoverFlow() throws Exception {
 		Env.appID = 7;
