@@ -46,10 +46,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +63,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 	//图片数据
 	public static List<Image> imagesInfo = null;
 	     
-	private Map<String,String> recoredBitmap = GalleryAsyncImageLoader.loadedPhoto;
+	private Map<String,String> photoPaths = GalleryAsyncImageLoader.loadedPhoto;
 	public static String jsonUrl;
 	private GalleryAsyncImageLoader asyncImageLoader = new GalleryAsyncImageLoader();//图片异步加载器
     //Gallery设置
@@ -85,7 +82,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 	protected static int gridPhotoPosition = -1;
 	private int nextPosition;
 	private String imageName;
-	private static final long time = 3000L;
+	private static final long SLIDE_INTERVAL = 3000L;
 	
         //全屏、刷新标识
 	private boolean isFullScreen = false;
@@ -114,7 +111,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 		public void run() 
 		 {
 			mySlideShow();
-			handlerSlide.postDelayed(SlideShow, time);
+			handlerSlide.postDelayed(SlideShow, SLIDE_INTERVAL);
 		 }
 	};
 	
@@ -201,7 +198,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 		Log.v("*****GalleryPhotoShowActivity****",jsonUrl);
         updateGallery();
          //设置默认图片全屏
-        isOrNoFullScrenn(isFullScreen);
+        toggleFullScreen(isFullScreen);
         //设置左右黑边消除
         photoGallery.setFadingEdgeLength(0);
         gridPhotoButton.setOnClickListener(listener);
@@ -217,7 +214,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
     					handlerSlide.removeCallbacks(SlideShow);
     					isSlide = false;
     				}
-    				isOrNoFullScrenn(isFullScreen);
+    				toggleFullScreen(isFullScreen);
     			}
     		}
     		
@@ -242,7 +239,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 				     {
 				    	 photo_name.setText(photoName.trim());
 				     }
-					 loadPhoto(imagesInfo.get(position).getUrl(),position);
+					 updatePhotoName(position);
 				}
 				
 			}
@@ -278,11 +275,11 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
     	  isLANDSCAPE = false;
     	  if(isFullScreen)
     	  {
-    		  isOrNoFullScrenn(false);
+    		  toggleFullScreen(false);
     	  }
     	  else
     	  {
-    		  isOrNoFullScrenn(true);
+    		  toggleFullScreen(true);
     	  }
       }
       else if(mCurrentOrientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -304,12 +301,12 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
    protected void onResume() 
    {
 	   super.onResume();
-	   if(isSlide) handlerSlide.postDelayed(SlideShow, time);
+	   if(isSlide) handlerSlide.postDelayed(SlideShow, SLIDE_INTERVAL);
   }
    /**
     * 设置图片全屏、非全屏
     */
-   private void isOrNoFullScrenn(boolean fullScreenParam)
+   private void toggleFullScreen(boolean fullScreenParam)
    {
 	   if(fullScreenParam == false)
 	   {
@@ -398,10 +395,10 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 		   nextPosition = photoGallery.getSelectedItemPosition();
 	   }else
 	   {
-		   ViewFlipper gallertSlide = (ViewFlipper) findViewById(R.id.gallery_flipper);
-		   gallertSlide.setInAnimation(getApplicationContext(), R.anim.slide_left_in);
-		   gallertSlide.setOutAnimation(getApplicationContext(), R.anim.slide_left_out);
-		   gallertSlide.showNext();
+		   ViewFlipper flipper = (ViewFlipper) findViewById(R.id.gallery_flipper);
+		   flipper.setInAnimation(getApplicationContext(), R.anim.slide_left_in);
+		   flipper.setOutAnimation(getApplicationContext(), R.anim.slide_left_out);
+		   flipper.showNext();
 		   photoGallery.setSelection(nextPosition);
 	   }
    }
@@ -432,7 +429,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 			  try {
 				  String dir = Env.downloadDir.getAbsolutePath();
 				  File targetFile = new File(Env.downloadDir, savePhotoName+String.valueOf(photoId)+".jpg");
-				  File file = new File(recoredBitmap.get(photoUrl));
+				  File file = new File(photoPaths.get(photoUrl));
 				  if(  !file.exists() || file == null)
 				  {
 					  displayToast("保存失败!");
@@ -460,7 +457,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 				  if(imagesInfo.size() > 0  && nextPosition >= 0 && nextPosition <= imagesInfo.size())
 				  {
 					  String nextUrl = imagesInfo.get(nextPosition).getUrl();
-					  file = new File(recoredBitmap.get(nextUrl));
+					  file = new File(photoPaths.get(nextUrl));
 				  }
 				  if(  !file.exists() || (file == null && isSlide == true))
 				  {
@@ -486,7 +483,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 			   }else if(isSlide == false && file != null )
 			   {
 				   isSlide = true;
-				   isOrNoFullScrenn(false);
+				   toggleFullScreen(false);
 				   handlerSlide.post(SlideShow);
 			   }else 
 			   {
@@ -511,7 +508,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 	  }
 	  else if(isFullScreen == true)
 	  {
-		  isOrNoFullScrenn(isFullScreen);
+		  toggleFullScreen(isFullScreen);
 	  }else if(keyCode == KeyEvent.KEYCODE_BACK)
 	  {
 		  onBackPressed();
@@ -621,7 +618,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 	}
 	
      //根据当前图片更新名称显示
-	private void loadPhoto(String url, int position) 
+	private void updatePhotoName(int position) 
 	{
 		Bitmap imageBitmap = bitmaps.get(position);
 		hiddenOrShow(imageBitmap, isFullScreen);
@@ -679,12 +676,6 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 			if(imagesInfo.size() > 0)
 			{
 				String url = imagesInfo.get(position).getUrl();
-				if(position +1 == imagesInfo.size()&& imagesInfo.size() > 0)
-				{
-					imagesInfo.get(imagesInfo.size()-1).getUrl();
-				}else if(imagesInfo.size() > 0) {
-					imagesInfo.get(position + 1).getUrl();
-				}
 				loadPhoto(url, imageView, position);
 		    }
 			return imageView;
@@ -696,7 +687,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 	{
 		GalleryAsyncImageLoader.loadedPhotoFile.clear();
 		galleryExceptionText.setVisibility(TextView.INVISIBLE);
-		if(recoredBitmap.containsKey(url) && (new File(recoredBitmap.get(url))).exists())
+		if(photoPaths.containsKey(url) && (new File(photoPaths.get(url))).exists())
 		{
 			Bitmap bitmap = bitmaps.get(position);
 			if( bitmap != null)
@@ -712,7 +703,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 		        bfOptions.inDither=false; 
 		        bfOptions.inPurgeable=true;                
 		        bfOptions.inTempStorage=new byte[16 * 1024]; 
-		        File file = new File(recoredBitmap.get(url));
+		        File file = new File(photoPaths.get(url));
 				try {
 					fis = new FileInputStream(file);
 				} catch (FileNotFoundException e) {
@@ -766,7 +757,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 						imageView.setImageBitmap(imageBitmap);
 						galleryExceptionText.setVisibility(TextView.INVISIBLE);
 						galleryDefaultImage.setVisibility(View.INVISIBLE);
-						if(GalleryAsyncImageLoader.tempObjects.size() == 0)
+						if(GalleryAsyncImageLoader.loadingPhoto.size() == 0)
 						{
 							galleryProgress.setVisibility(ProgressBar.INVISIBLE);
 						}
@@ -830,14 +821,11 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 			Toast.makeText(this, "未找到网络连接！", Toast.LENGTH_SHORT).show();
 			return;
 		}else {
-			if(imagesInfo.size() <= currentPosition || recoredBitmap.get(imagesInfo.get(currentPosition).getUrl()) == null){
+			if(imagesInfo.size() <= currentPosition || photoPaths.get(imagesInfo.get(currentPosition).getUrl()) == null){
 				Toast.makeText(this, "正在加载中,请稍后再试.", Toast.LENGTH_SHORT).show();
 				return;
 			}
 		}
-		Date dt = new Date();
-		DateFormat df = new SimpleDateFormat("HH:mm:ss");
-		df.format(dt);
 		// 有网络连接
 		Intent intent = new Intent(GalleryPhotoShowActivity.this,WeiboLoginActivity.class);
 		String photoTitle = imagesInfo.get(currentPosition).getName();
@@ -845,7 +833,7 @@ public class GalleryPhotoShowActivity extends BaseActivity  {
 			photoTitle = photoName;
 		}
 		intent.putExtra("weiboContent", "《"+ photoTitle +"》"+" "+ String.valueOf(currentPosition+1) +"/"+ String.valueOf(imagesInfo.size()) +" "+getString(R.string.fentara_topic));
-		intent.putExtra("weiboFilepath",recoredBitmap.get(imagesInfo.get(currentPosition).getUrl()));
+		intent.putExtra("weiboFilepath",photoPaths.get(imagesInfo.get(currentPosition).getUrl()));
 		intent.putExtra("weiboFileType","local");
 		startActivity(intent);
 	}

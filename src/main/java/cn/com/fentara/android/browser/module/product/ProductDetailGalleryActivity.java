@@ -308,7 +308,7 @@ public class ProductDetailGalleryActivity extends BaseActivity{
 					} else {
 						imageView.setImageBitmap(imageBitmap);
 						textViewException.setVisibility(View.INVISIBLE);
-						if (GalleryAsyncImageLoader.tempObjects.size() == 0) {
+						if (GalleryAsyncImageLoader.loadingPhoto.size() == 0) {
 							productGalleryProgressBar.setVisibility(View.INVISIBLE);
 						}
 					}
