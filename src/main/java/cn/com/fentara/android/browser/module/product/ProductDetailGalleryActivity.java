@@ -44,7 +44,7 @@ public class ProductDetailGalleryActivity extends BaseActivity{
 	private FrameLayout bannerImage;
 	private ProductImageAdapter adapter = null;
 	private GalleryAsyncImageLoader asyncImageLoader;
-	private Map<String, String> recoredBitmap = GalleryAsyncImageLoader.loadedPhoto;
+	private Map<String, String> photoPaths = GalleryAsyncImageLoader.loadedPhoto;
 	protected static int currentPosition = 0;
 	private int index = -1;
 	private Toast toast = null;
@@ -90,7 +90,7 @@ public class ProductDetailGalleryActivity extends BaseActivity{
 			message.what = 0;
 			handlerLoadPhotoException.sendMessage(message);
 		}
-		isOrNoFullScrenn(false);
+		toggleFullScreen(false);
 		productGallery.setFadingEdgeLength(0); // 去掉边框的渐变色
 		productGalleryBackButton.setOnClickListener(listener);
 		productGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -111,7 +111,7 @@ public class ProductDetailGalleryActivity extends BaseActivity{
 
 	}
 
-	private void isOrNoFullScrenn(boolean fullScreenParam) {
+	private void toggleFullScreen(boolean fullScreenParam) {
 		if (!fullScreenParam) {
 			// 全屏
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -154,10 +154,10 @@ public class ProductDetailGalleryActivity extends BaseActivity{
 		super.onConfigurationChanged(newConfig);
 		int mCurrentOrientation = this.getResources().getConfiguration().orientation;
 		if (mCurrentOrientation == Configuration.ORIENTATION_PORTRAIT) { // 竖屏
-			isOrNoFullScrenn(false);
+			toggleFullScreen(false);
 			calculateScreenSize();
 		} else if (mCurrentOrientation == Configuration.ORIENTATION_LANDSCAPE) {// 横屏
-			isOrNoFullScrenn(false);
+			toggleFullScreen(false);
 			calculateScreenSize();
 		}
 		FrameLayout photoShowActivity = (FrameLayout) findViewById(R.id.product_gallery_id);
@@ -255,7 +255,7 @@ public class ProductDetailGalleryActivity extends BaseActivity{
 	 */
 	private void loadPhoto(final String url,final ImageView imageView, int position) {
 		GalleryAsyncImageLoader.loadedPhotoFile.clear();
-		if (recoredBitmap.containsKey(url) && new File(recoredBitmap.get(url)).exists()) {
+		if (photoPaths.containsKey(url) && new File(photoPaths.get(url)).exists()) {
 			textViewException.setVisibility(View.INVISIBLE);
 			Bitmap bitmap = bitmaps.get(position);
 			if (bitmap != null) {
@@ -267,7 +267,7 @@ public class ProductDetailGalleryActivity extends BaseActivity{
 				bfOptions.inDither = false;
 				bfOptions.inPurgeable = true;
 				bfOptions.inTempStorage = new byte[16 * 1024];
-				File file = new File(recoredBitmap.get(url));
+				File file = new File(photoPaths.get(url));
 				FileInputStream fis = null;
 				try {
 					fis = new FileInputStream(file);
