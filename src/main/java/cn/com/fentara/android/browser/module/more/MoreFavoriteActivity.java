@@ -38,7 +38,7 @@ public class MoreFavoriteActivity extends BaseActivity {
 	private ListAdapter adapter = null;
 	private Cursor favoriteActicleCursor = null;
 	private SQLiteDatabase favoriteActicleDb = null;
-	private Intent infomationArticleIntent = null;
+	private Intent favoriteIntent = null;
 
 	private TextView itemTitleTextView = null;
 	private TextView itemUrlTextView = null;
@@ -47,7 +47,7 @@ public class MoreFavoriteActivity extends BaseActivity {
 	private String itemUrlTextValue = null;
 
 	private int favoriteType = 0; // 收藏夹类型：0：文章；1：帖子
-	private Button favoriteArcticleButton = null;
+	private Button favoriteArticleButton = null;
 	private Button favoritePostButton = null;
 
 	private LinearLayout category_layout = null;
@@ -61,7 +61,7 @@ public class MoreFavoriteActivity extends BaseActivity {
 		setContentView(R.layout.more_favorite_activity);
 
 		favoriteActicleList = (ListView) findViewById(R.id.more_favorite_activity_list);
-		favoriteArcticleButton = (Button) findViewById(R.id.more_favorite_article_btn);
+		favoriteArticleButton = (Button) findViewById(R.id.more_favorite_article_btn);
 		favoritePostButton = (Button) findViewById(R.id.more_favorite_post_btn);
 		category_layout = (LinearLayout) findViewById(R.id.more_favorite_category_layout);
 		backImageButton = (ImageButton) findViewById(R.id.more_favorite_activity_back);
@@ -163,22 +163,22 @@ public class MoreFavoriteActivity extends BaseActivity {
 
 					if (favoriteType == 0) {
 						// 文章
-						infomationArticleIntent = new Intent(
+						favoriteIntent = new Intent(
 								MoreFavoriteActivity.this,
 								InformationArticleActivity.class);
-						infomationArticleIntent.putExtra("id", itemIdTextView
+						favoriteIntent.putExtra("id", itemIdTextView
 								.getText());
 					} else if (favoriteType == 1) {
 						// 帖子
-						infomationArticleIntent = new Intent(
+						favoriteIntent = new Intent(
 								MoreFavoriteActivity.this,
 								BbsTopicBrowserActivity.class);
-						infomationArticleIntent.putExtra("url", itemUrlTextView
+						favoriteIntent.putExtra("url", itemUrlTextView
 								.getText());
-						infomationArticleIntent
+						favoriteIntent
 								.putExtra("title", itemTitleTextView.getText());
 					}
-					startActivity(infomationArticleIntent);
+					startActivity(favoriteIntent);
 				}
 			}
 		});
@@ -340,11 +340,11 @@ public class MoreFavoriteActivity extends BaseActivity {
 
 	public void setTagButtonListener() {
 		// 头部栏目切换
-		favoriteArcticleButton.setOnClickListener(new View.OnClickListener() {
+		favoriteArticleButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 
-				favoriteArcticleButton.setBackgroundResource(R.drawable.bbs_main_left_selected);
-				favoriteArcticleButton.setTextColor(Color.WHITE);
+				favoriteArticleButton.setBackgroundResource(R.drawable.bbs_main_left_selected);
+				favoriteArticleButton.setTextColor(Color.WHITE);
 
 				favoritePostButton.setBackgroundResource(R.drawable.bbs_main_right_normal);
 				favoritePostButton.setTextColor(Color.BLACK);
@@ -361,8 +361,8 @@ public class MoreFavoriteActivity extends BaseActivity {
 				favoritePostButton.setBackgroundResource(R.drawable.bbs_main_right_selected);
 				favoritePostButton.setTextColor(Color.WHITE);
 
-				favoriteArcticleButton.setBackgroundResource(R.drawable.bbs_main_left_normal);
-				favoriteArcticleButton.setTextColor(Color.BLACK);
+				favoriteArticleButton.setBackgroundResource(R.drawable.bbs_main_left_normal);
+				favoriteArticleButton.setTextColor(Color.BLACK);
 				
 				favoriteType = 1;
 				showFavoriteActicleList(favoriteType);

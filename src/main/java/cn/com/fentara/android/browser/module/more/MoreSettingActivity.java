@@ -48,9 +48,9 @@ public class MoreSettingActivity extends Activity
     private String pushStatus = null;
 
     @Override
-    public void onCreate(Bundle savedInstanbce)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanbce);
+        super.onCreate(savedInstanceState);
         this.setContentView(R.layout.more_setting_activity);
         listView = (ListView)findViewById(R.id.more_setting_listview);
         backButton = (ImageButton)findViewById(R.id.more_setting_back);
@@ -160,7 +160,7 @@ public class MoreSettingActivity extends Activity
                     }
                     pushStatus = getPushStatus();
                     adapter.notifyDataSetChanged();
-                    Toast.makeText(getApplicationContext(), "设置成功!", 0).show();
+                    Toast.makeText(getApplicationContext(), "设置成功!", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -285,7 +285,7 @@ public class MoreSettingActivity extends Activity
         if ("wifi".equals(status)) OfflineService.startAlarm(this);
         else OfflineService.stopAlarm(this);
         adapter.notifyDataSetChanged();
-        Toast.makeText(getApplicationContext(), "设置成功!", 0).show();
+        Toast.makeText(getApplicationContext(), "设置成功!", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -409,23 +409,23 @@ public class MoreSettingActivity extends Activity
 
                 view = LayoutInflater.from(getContext()).inflate(R.layout.more_setting_list_header, null);
                 TextView textView = null;
-                ImageView i = (ImageView)view.findViewById(R.id.more_setting_header_image);
+                ImageView headerImageView = (ImageView)view.findViewById(R.id.more_setting_header_image);
                 textView = (TextView)view.findViewById(R.id.more_setting_header_text);
 
                 if ("离线下载设置".equals(getItem(position)))
                 {
-                    i.setBackgroundResource(R.drawable.more_network_setting);
+                    headerImageView.setBackgroundResource(R.drawable.more_network_setting);
                     textView.setText("离线下载设置");
 
                 }
                 else if ("账号设置".equals(getItem(position)))
                 {
-                    i.setBackgroundResource(R.drawable.more_account_seting);
+                    headerImageView.setBackgroundResource(R.drawable.more_account_seting);
                     textView.setText("账号设置");
                 }
                 else
                 {
-                    i.setBackgroundResource(R.drawable.more_push_message);
+                    headerImageView.setBackgroundResource(R.drawable.more_push_message);
                     textView.setText("推送消息设置");
 
                 }

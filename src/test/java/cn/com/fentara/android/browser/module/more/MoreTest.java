@@ -102,7 +102,6 @@ public class MoreTest extends AppTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	// J6
 	@Test
 	public void starredArticleIsListedOpensAndIsDeletedByLongPress() throws Exception {
 		MainActivity main = main();
@@ -211,7 +210,7 @@ public class MoreTest extends AppTest {
 		return null;
 	}
 
-	// J23: offline and push settings
+	// offline and push settings
 	@Test
 	public void settingsArmAndCancelTheOfflineAndPushAlarms() throws Exception {
 		MoreSettingActivity settings = more(main(), 0, MoreSettingActivity.class);
@@ -254,7 +253,7 @@ public class MoreTest extends AppTest {
 		assertNull(alarmFor(MessageService.class));
 	}
 
-	// J23: a swipe that ends on a row changes nothing; on a short screen, scrolled down, a tap sets the row it hits
+	// a swipe that ends on a row changes nothing; on a short screen, scrolled down, a tap sets the row it hits
 	@Test
 	@org.robolectric.annotation.Config(qualifiers = "h240dp")
 	public void settingsFollowTapsOnly() throws Exception {
@@ -276,7 +275,7 @@ public class MoreTest extends AppTest {
 		assertEquals("close_offline", setting("offline_status"));
 	}
 
-	// J23: account rows
+	// account rows
 	@Test
 	public void accountRowsLogInAndOut() throws Exception {
 		InformationBrowserActivity news = tab(main(), "news");
@@ -302,7 +301,6 @@ public class MoreTest extends AppTest {
 		assertEquals("使用太平洋账号登陆", row1.getText().toString());
 	}
 
-	// J24
 	@Test
 	public void clearingTheCacheEmptiesTheCacheAndOfflineFoldersAndRefetchesTheAds() throws Exception {
 		MainActivity main = main();
@@ -348,7 +346,6 @@ public class MoreTest extends AppTest {
 		return socket.getLocalPort();
 	}
 
-	// J28
 	@Test
 	public void aboutShowsTheVersionAndTheAboutPage() throws Exception {
 		MoreAboutActivity about = more(main(), 2, MoreAboutActivity.class);
@@ -358,7 +355,6 @@ public class MoreTest extends AppTest {
 		assertTrue(HttpUtils.invokeText(url).contains("<h2>关于我们</h2>"));
 	}
 
-	// J29
 	@Test
 	public void backOnTheNewsTabAndTheMenusExitAskBeforeClosing() throws Exception {
 		MainActivity main = main();
