@@ -45,7 +45,7 @@ public class OfflineDownload {
 	/** 请求头中的User-Agent */
 	private static final String USER_AGENT = Env.client + " " + Env.versionName;
 
-	private static final String Accept_Encoding = "gzip, deflate";
+	private static final String ACCEPT_ENCODING = "gzip, deflate";
 	/** 当前网络状态 */
 	private int currentNetworkState = 0;
 
@@ -194,7 +194,7 @@ public class OfflineDownload {
 					oldDownloadCount++;
 				} else {
 					// 下载压缩包后加入解压队列
-					long fileSize = download(downloadList.get(i).getUrl(), downloadFile, false);
+					download(downloadList.get(i).getUrl(), downloadFile, false);
 					synchronized (unzipList) {
 						unzipList.add(downloadList.get(i).getId());
 						if (!cancel && (unzipThread == null || !unzipThread.isAlive())) {
@@ -372,7 +372,7 @@ public class OfflineDownload {
 		FileOutputStream fos = null;
 		HttpGet httpGet = new HttpGet(url);
 		httpGet.addHeader("User-Agent", USER_AGENT);
-		httpGet.addHeader("Accept-Encoding", Accept_Encoding);
+		httpGet.addHeader("Accept-Encoding", ACCEPT_ENCODING);
 		Header header = null;
 		if (currentSize > 0) {
 			httpGet.addHeader("RANGE", "bytes=" + currentSize + "-");

@@ -84,7 +84,6 @@ public class OfflineTest extends AppTest {
 		return names;
 	}
 
-	// J11
 	@Test
 	public void menuDownloadsTheArticlesWhichThenOpenWithoutTheServer() throws Exception {
 		MainActivity main = main();
