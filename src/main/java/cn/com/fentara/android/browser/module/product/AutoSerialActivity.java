@@ -177,14 +177,14 @@ public class AutoSerialActivity extends BaseActivity {
 				gridViewLayoutParams.setMargins(dpMargin8, dpMargin10,
 						dpMargin8, dpMargin10);
 				autoSerialBlockImages.setLayoutParams(gridViewLayoutParams);
-				AutoSerailAdapter autoSerialAdapter = new AutoSerailAdapter(
+				AutoSerialAdapter autoSerialAdapter = new AutoSerialAdapter(
 						entry.getValue());
 				autoSerialBlockImages.setAdapter(autoSerialAdapter);
 				autoSerialBlockImages.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
-							int positon, long id) {
+							int position, long id) {
 						Intent intent = new Intent(AutoSerialActivity.this,
 						CarModelActivity.class);
 						intent.putExtra("id", Long.toString(id));
@@ -258,11 +258,11 @@ public class AutoSerialActivity extends BaseActivity {
 	/**
 	 * 车系Adapter
 	 */
-	private class AutoSerailAdapter extends BaseAdapter {
+	private class AutoSerialAdapter extends BaseAdapter {
 
 		List<AutoSerial> autoSerialList;
 
-		public AutoSerailAdapter(List<AutoSerial> autoSerialList) {
+		public AutoSerialAdapter(List<AutoSerial> autoSerialList) {
 			this.autoSerialList = autoSerialList;
 
 		}
