@@ -120,10 +120,10 @@ public class PictureListActivity extends BaseActivity {
 
 		// Set grid view listener
 		pictureListGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> adapter, View v, int positon, long id) {
+			public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 				Intent intent = new Intent(PictureListActivity.this, ProductDetailGalleryActivity.class);
-				intent.putExtra("index", positon);
-				intent.putStringArrayListExtra("images", bigImagelist);
+				intent.putExtra("index", position);
+				intent.putStringArrayListExtra("images", bigImageList);
 				startActivity(intent);
 			}
 		});
@@ -187,7 +187,7 @@ public class PictureListActivity extends BaseActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 	}
-	ArrayList<String> bigImagelist;
+	ArrayList<String> bigImageList;
 	private class AsyncLoadJson extends Thread {
 		// Lists of this thread, put in place on the UI thread; the url tells a stale result
 		private String url = JSON_URL;
@@ -210,7 +210,7 @@ public class PictureListActivity extends BaseActivity {
 								.getJSONArray("data");
 						if (json != null) {
 							for (int i = 0; i < json.length(); i++) {
-								JSONObject jo = (JSONObject)json.getJSONObject(i);
+								JSONObject jo = json.getJSONObject(i);
 
 								smallList.add(jo.getString("smallPath"));
 								bigList.add(jo.getString("bigPath"));
@@ -256,7 +256,7 @@ public class PictureListActivity extends BaseActivity {
 			} else {
 
 				imageItemList = loader.smallList;
-				bigImagelist = loader.bigList;
+				bigImageList = loader.bigList;
 				pictureListAdapter = new PictureListAdapter();
 				pictureListGridView.setAdapter(pictureListAdapter);
 			}
@@ -271,7 +271,7 @@ public class PictureListActivity extends BaseActivity {
 		private Drawable background = getResources().getDrawable(R.drawable.picture_list_no_image_bg);
 		private Bitmap defaultImage = BitmapFactory.decodeResource(getResources(), R.drawable.app_thumb_default_80_60);
 
-		private int count = 30;
+		private int count = COUNT;
 		private int paddingSize = DisplayUtils.convertDIP2PX(PictureListActivity.this, 6);
 		private int offset = DisplayUtils.convertDIP2PX(PictureListActivity.this, 3);
 
@@ -279,8 +279,8 @@ public class PictureListActivity extends BaseActivity {
 
 		PictureListAdapter() {
 			int screenWidth = DisplayUtils.convertPX2DIP(PictureListActivity.this, displayMetrics.widthPixels);
-			int wIdth = (screenWidth - 24) / 3;
-			imageWidth = DisplayUtils.convertDIP2PX(PictureListActivity.this, wIdth);
+			int dpWidth = (screenWidth - 24) / 3;
+			imageWidth = DisplayUtils.convertDIP2PX(PictureListActivity.this, dpWidth);
 			pictureListGridView.setColumnWidth(imageWidth);
 		}
 
@@ -316,7 +316,7 @@ public class PictureListActivity extends BaseActivity {
 			final ImageView image = view;
 
 			view.setTag(imageItemList.get(position));
-			Drawable cachedImage = asyncImageLoader2.loadDrawable(position, (String)imageItemList.get(position),
+			Drawable cachedImage = asyncImageLoader2.loadDrawable(position, imageItemList.get(position),
 					new AsyncImageLoader2.ImageCallback() {
 						public void imageLoaded(int position, Drawable imageDrawable, String imageUrl) {
 							ImageView imageViewByTag = (ImageView)image.findViewWithTag(imageUrl);
