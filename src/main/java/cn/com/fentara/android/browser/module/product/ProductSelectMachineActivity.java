@@ -35,7 +35,7 @@ import org.json.JSONException;
 public class ProductSelectMachineActivity extends BaseActivity {
 
 	// 展示机型参数条件列表
-	private ListView selectMachinetListview;
+	private ListView selectMachineListview;
 	// 存储每个条件下已经选择的几行
 	private HashMap<ProductSelectAttribute, List<ProductSelectAttribute>> recordSelectedItems = null;
 	// 存放选择机型的条件
@@ -58,7 +58,7 @@ public class ProductSelectMachineActivity extends BaseActivity {
 	// 保存改变按钮文本提示
 	private TextView saveText;
 	// 取消按钮文本提示
-	private TextView cancleText;
+	private TextView cancelText;
 	//产品类别，从上一级页面传入
 	private String category;
 
@@ -67,21 +67,21 @@ public class ProductSelectMachineActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.product_selectmachine_activity);
 		inflater = getLayoutInflater();
-		selectMachinetListview = (ListView) findViewById(R.id.product_selectmachine_listview);
+		selectMachineListview = (ListView) findViewById(R.id.product_selectmachine_listview);
 		saveButton = (ImageButton) findViewById(R.id.product_indicator_savebutton);
 		cancelButton = (ImageButton) findViewById(R.id.product_indicator_canclebutton);
 		saveText = (TextView) findViewById(R.id.prodcut_selectmachine_defaultsavetext);
-		cancleText = (TextView) findViewById(R.id.prodcut_selectmachine_defaultcancletext);
+		cancelText = (TextView) findViewById(R.id.prodcut_selectmachine_defaultcancletext);
 		backButton = (ImageButton) findViewById(R.id.product_select_button);
 
 		ProductSelectMachineDetailActivity.recordSelected.clear();
-		Bundle b = new Bundle();
+		Bundle b;
 		if ((b = this.getIntent().getExtras()) != null) {
 			category= b.getString("category");
 			productId = b.getString("productId");
 		}
 		adapter = new ListViewAdapter(this);
-		selectMachinetListview.setAdapter(adapter);// 设置adapter
+		selectMachineListview.setAdapter(adapter);// 设置adapter
 		new HandleJson().start();
 		//设置监听
 		saveButton.setOnClickListener(listener);
@@ -90,12 +90,12 @@ public class ProductSelectMachineActivity extends BaseActivity {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				int ievent = event.getAction();
+				int action = event.getAction();
 
-				if (ievent == MotionEvent.ACTION_DOWN) {
+				if (action == MotionEvent.ACTION_DOWN) {
 					saveText.setTextColor(Color.WHITE);
 				}
-				if (ievent == MotionEvent.ACTION_UP) {
+				if (action == MotionEvent.ACTION_UP) {
 					saveText.setTextColor(Color.parseColor("#be1f00"));
 				}
 				return false;
@@ -105,13 +105,13 @@ public class ProductSelectMachineActivity extends BaseActivity {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				int ievent = event.getAction();
+				int action = event.getAction();
 
-				if (ievent == MotionEvent.ACTION_DOWN) {
-					cancleText.setTextColor(Color.WHITE);
+				if (action == MotionEvent.ACTION_DOWN) {
+					cancelText.setTextColor(Color.WHITE);
 				}
-				if (ievent == MotionEvent.ACTION_UP) {
-					cancleText.setTextColor(Color.parseColor("#3e3e3e"));
+				if (action == MotionEvent.ACTION_UP) {
+					cancelText.setTextColor(Color.parseColor("#3e3e3e"));
 				}
 				return false;
 			}
@@ -124,7 +124,7 @@ public class ProductSelectMachineActivity extends BaseActivity {
 				ProductSelectMachineActivity.this.onBackPressed();
 			}
 		});
-		selectMachinetListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		selectMachineListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -290,18 +290,18 @@ public class ProductSelectMachineActivity extends BaseActivity {
 				holder = new ViewHolder();
 				itemView = inflater.inflate(
 						R.layout.product_selectmachine_listviewrow, null);
-				holder.prodcutSelection = (TextView) itemView
+				holder.productSelection = (TextView) itemView
 						.findViewById(R.id.product_selection);
-				holder.prodcutSelectionDetail = (TextView) itemView
+				holder.productSelectionDetail = (TextView) itemView
 						.findViewById(R.id.product_selectiondetail);
 				itemView.setTag(holder);
 			} else {
 				holder = (ViewHolder) itemView.getTag();
 			}
 			if (selectItems.size() > 0) {
-				holder.prodcutSelection.setText(selectItems.get(position));
+				holder.productSelection.setText(selectItems.get(position));
 			}
-			holder.prodcutSelectionDetail.setText("不选");// 重置该条件下的统计结果
+			holder.productSelectionDetail.setText("不选");// 重置该条件下的统计结果
 			if (recordSelectedItems != null && !recordSelectedItems.isEmpty()) {
 				Iterator<Map.Entry<ProductSelectAttribute, List<ProductSelectAttribute>>> iter = recordSelectedItems
 						.entrySet().iterator();
@@ -318,20 +318,20 @@ public class ProductSelectMachineActivity extends BaseActivity {
 								sb.append(",");
 							}
 							sb.setLength(sb.length() - 1);
-							holder.prodcutSelectionDetail.setText(sb
+							holder.productSelectionDetail.setText(sb
 									.toString());
 						}
 					}
 				}
 			} else {
-				holder.prodcutSelectionDetail.setText("不选");
+				holder.productSelectionDetail.setText("不选");
 			}
 			return itemView;
 		}
 	}
 
 	class ViewHolder {
-		TextView prodcutSelection;
-		TextView prodcutSelectionDetail;
+		TextView productSelection;
+		TextView productSelectionDetail;
 	}
 }

@@ -39,7 +39,7 @@ public class ProductSelectMachineDetailActivity extends BaseActivity {
 	// 该条件选择的行数
 	private List<ProductSelectAttribute> selectedItems = null;
 	// listView数据适配器
-	private ListViewAdapter adapter = null;;
+	private ListViewAdapter adapter = null;
 	// 完成按钮
 	private Button completeButton;
 	// 返回上一级选择机型展示页面
@@ -60,8 +60,7 @@ public class ProductSelectMachineDetailActivity extends BaseActivity {
 		selectMachineDetailListview = (ListView) findViewById(R.id.product_selectmachine_detail_listview);
 		backButton = (ImageButton) findViewById(R.id.product_selectmachine_detail_back);
 		completeButton = (Button) findViewById(R.id.product_selectMachine_complete);
-		Bundle bundle = new Bundle();
-		bundle = this.getIntent().getExtras();// 得到传过来的bundle
+		Bundle bundle = this.getIntent().getExtras();// 得到传过来的bundle
 		selectKey = (String) bundle
 				.get("selectItem");
 		productId = bundle.getString("productId");
@@ -197,9 +196,9 @@ public class ProductSelectMachineDetailActivity extends BaseActivity {
 				itemView = inflater.inflate(
 						R.layout.product_selectmachine_detail_listviewrow,
 						null);
-				holder.prodcutSelectionName = (TextView) itemView
+				holder.productSelectionName = (TextView) itemView
 						.findViewById(R.id.product_selection_name);
-				holder.prodcutSelectionNumber = (TextView) itemView
+				holder.productSelectionNumber = (TextView) itemView
 						.findViewById(R.id.product_selection_detailnum);
 				holder.imageView = (ImageView) itemView
 						.findViewById(R.id.product_select_detail_indicator);
@@ -210,9 +209,9 @@ public class ProductSelectMachineDetailActivity extends BaseActivity {
 			holder.imageView
 					.setBackgroundResource(R.drawable.product_selectmachin_detaildefault);
 			if (lists.size() > 0) {
-				holder.prodcutSelectionName.setText(lists.get(position)
+				holder.productSelectionName.setText(lists.get(position)
 						.getName());
-				holder.prodcutSelectionNumber
+				holder.productSelectionNumber
 						.setText(lists.get(position).getCount() != null && !"".equals(lists.get(position).getCount()) ? "("
 								+ lists.get(position).getCount() + ")"
 								: "");
@@ -234,8 +233,8 @@ public class ProductSelectMachineDetailActivity extends BaseActivity {
 	}
 
 	class ViewHolder {
-		TextView prodcutSelectionName;
-		TextView prodcutSelectionNumber;
+		TextView productSelectionName;
+		TextView productSelectionNumber;
 		ImageView imageView;
 	}
 
