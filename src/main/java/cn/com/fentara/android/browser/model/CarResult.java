@@ -23,7 +23,7 @@ public class CarResult {
 	 */
 	private int pageSize;
 
-	private List<CarModel> carModes;
+	private List<CarModel> carModels;
 
 	public int getTotal() {
 		return total;
@@ -46,10 +46,10 @@ public class CarResult {
 	public void setPageSize(int pageSize) {
 		this.pageSize = pageSize;
 	}
-	public List<CarModel> getCarModes() {
-		return carModes;
+	public List<CarModel> getCarModels() {
+		return carModels;
 	}
-	public void setCarModes(List<CarModel> carModes) {
-		this.carModes = carModes;
+	public void setCarModels(List<CarModel> carModels) {
+		this.carModels = carModels;
 	}
 }

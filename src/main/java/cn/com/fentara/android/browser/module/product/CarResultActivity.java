@@ -462,14 +462,14 @@ public class CarResultActivity extends BaseActivity {
 					{
 						carResult=car;
 					}
-					else if(!carResult.getCarModes().containsAll(car.getCarModes()))
+					else if(!carResult.getCarModels().containsAll(car.getCarModels()))
 					{
-						carResult.getCarModes().addAll(car.getCarModes());
+						carResult.getCarModels().addAll(car.getCarModels());
 					}
 					total=carResult.getTotal();
 					pageCount=carResult.getPageCount();
 					pageSize=carResult.getPageSize();
-					results=carResult.getCarModes();
+					results=carResult.getCarModels();
 					recoredCount=results.size();
 					loadProgress.setVisibility(ProgressBar.GONE);
 					footLayout.setVisibility(View.INVISIBLE);//每次更新完数据隐藏footLayout

@@ -401,7 +401,7 @@ public class ProductApiService {
 					cm.setSize(jsonObj.optString("size"));
 					lists.add(cm);
 				}
-				carResult.setCarModes(lists);
+				carResult.setCarModels(lists);
 				return carResult;
 			}
 		}

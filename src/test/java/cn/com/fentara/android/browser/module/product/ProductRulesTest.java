@@ -106,12 +106,12 @@ public class ProductRulesTest extends AppTest {
 		assertEquals(9, page2.getTotal());
 		assertEquals(2, page2.getPageCount());
 		StringBuilder titles = new StringBuilder();
-		for (CarModel m : page2.getCarModes()) {
+		for (CarModel m : page2.getCarModels()) {
 			titles.append(m.getTitle()).append(' ').append(m.getPrice()).append(';');
 		}
 		assertEquals("宝马3系 2012款 320i 进取型 28.36;奥迪A4L 2012款 2.0TFSI 标准型 27.28;雅阁 2012款 2.4L AT 豪华版 23.98;"
 				+ "帕萨特 2011款 1.8TSI DSG 尊荣版 22.98;", titles.toString());
-		assertEquals("7挡双离合自动", page2.getCarModes().get(3).getGearBox());
+		assertEquals("7挡双离合自动", page2.getCarModels().get(3).getGearBox());
 		assertNull(api.getCarResults(ProductApiService.GET_SELECT_RESULT_URL + "?queryJson="
 				+ URLEncoder.encode("{\"price\":[\"0_10\"]}", "UTF-8") + "&pageNo=1&pageSize=20&orderId=1&highlight=false"));
 	}
