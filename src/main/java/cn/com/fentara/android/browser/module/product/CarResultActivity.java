@@ -59,7 +59,7 @@ public class CarResultActivity extends BaseActivity {
 	private int pageCount=0;//页数统计
 	private int total=0;//全部数据数据的条数
 	private int lastItem=0;
-	private int recoredCount=0;
+	private int recordCount=0;
 	private String selectResultUrl=null;//从筛选获取跳转的url
 	private String keyWord=null;//搜索跳转的key word
 	private String searchUrl = null;	
@@ -72,7 +72,7 @@ public class CarResultActivity extends BaseActivity {
         getWindowManager().getDefaultDisplay().getMetrics(dm);    
 		int width = dm.widthPixels;
 		searchUrl = ProductApiService.GET_SELECT_RESULT_URL;
-		Bundle bundle=new Bundle();
+		Bundle bundle;
 		inflater=getLayoutInflater();
 		
 		listView=(ListView)findViewById(R.id.car_result_listview);
@@ -470,10 +470,10 @@ public class CarResultActivity extends BaseActivity {
 					pageCount=carResult.getPageCount();
 					pageSize=carResult.getPageSize();
 					results=carResult.getCarModels();
-					recoredCount=results.size();
+					recordCount=results.size();
 					loadProgress.setVisibility(ProgressBar.GONE);
 					footLayout.setVisibility(View.INVISIBLE);//每次更新完数据隐藏footLayout
-					adapter.count=recoredCount;
+					adapter.count=recordCount;
 					adapter.notifyDataSetChanged();
 					if(number==1)
 					{
