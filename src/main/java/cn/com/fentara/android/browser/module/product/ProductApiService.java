@@ -39,7 +39,7 @@ public class ProductApiService {
 	public static  String GET_PRODUCT_DETAILS_URL = Config
 	.getInterface("intf-product-model-details");
 
-	public static  String GET_PICTRUE_LIST_URL = Config
+	public static  String GET_PICTURE_LIST_URL = Config
 	.getInterface("intf-product-picture-json");
 
 	public static  String GET_SERIALGROUP_LIST_URL = Config
@@ -359,7 +359,7 @@ public class ProductApiService {
 			try {
 				
 				jsonFile = HttpUtils.downloadWithCache(url,1,3600,false);
-				if ("".equals(jsonFile)||jsonFile==null) {
+				if (jsonFile==null) {
 					return null;
 				}
 				
@@ -379,16 +379,16 @@ public class ProductApiService {
 				carResult.setPageNo(jsonObject.getInt("pageNo"));
 				carResult.setPageSize(jsonObject.getInt("pageSize"));
 
-				JSONArray criterionArray = jsonObject
+				JSONArray modelJsonArray = jsonObject
 						.getJSONArray("data");
-				if(criterionArray.length()==0){
+				if(modelJsonArray.length()==0){
 					carResult = null ;
 					return null;
 				}
-				int criterionArrayLength = criterionArray.length();
-				List<CarModel> lists = new ArrayList<CarModel>() ;
-				for (int i = 0; i < criterionArrayLength; i++) {
-					JSONObject jsonObj = (JSONObject) criterionArray.opt(i);
+				int modelLength = modelJsonArray.length();
+				List<CarModel> models = new ArrayList<CarModel>() ;
+				for (int i = 0; i < modelLength; i++) {
+					JSONObject jsonObj = (JSONObject) modelJsonArray.opt(i);
 					CarModel cm = new CarModel() ;
 					cm.setId(jsonObj.getInt("id"));
 					cm.setTitle(jsonObj.optString("title"));
@@ -399,9 +399,9 @@ public class ProductApiService {
 					cm.setPhoto(jsonObj.optString("photo"));
 					cm.setKind(jsonObj.optString("kind"));
 					cm.setSize(jsonObj.optString("size"));
-					lists.add(cm);
+					models.add(cm);
 				}
-				carResult.setCarModels(lists);
+				carResult.setCarModels(models);
 				return carResult;
 			}
 		}
