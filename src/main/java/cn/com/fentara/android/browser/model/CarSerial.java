@@ -23,7 +23,7 @@ public class CarSerial {
 	 */
 	private String photo;
 	/*
-	 * serial id
+	 * 车系分类(级别)
 	 */
 	private String kind;
 	/**
