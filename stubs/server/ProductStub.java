@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Part of the stand-in server (see StubServer): stands in for the car site's product servers (the intf-product-*
- * interfaces of jobs.md 2.1) and the IT-product lists of the older PConline product tab. Brand list, a brand's series
+ * interfaces) and the IT-product lists of the older PConline product tab. Brand list, a brand's series
  * by manufacturer, a series' models, the model/product pages (HTML with the app's pcaction:// hooks, the price of the
  * chosen area), picture lists by category, the choose-by-conditions criteria with counts, and the condition/keyword
  * search (sorted, paged). Everything is computed from data/product.json and the request.

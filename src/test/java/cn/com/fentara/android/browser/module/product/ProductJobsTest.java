@@ -35,7 +35,7 @@ import cn.com.fentara.android.browser.MainActivity;
 import cn.com.fentara.android.browser.R;
 import cn.com.fentara.android.common.utils.HttpUtils;
 
-/** The product jobs J18 to J21, started as the user starts them. */
+/** The product screens (cars, choosing by conditions, search, IT products), started as the user starts them. */
 public class ProductJobsTest extends AppTest {
 
 	static Intent next() {
@@ -52,7 +52,7 @@ public class ProductJobsTest extends AppTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	// J18: the Products tab starts the download of the server's brand list, which the next start lists
+	// the Products tab starts the download of the server's brand list, which the next start lists
 	@Test
 	public void brandListFromTheServerOnTheNextStart() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
@@ -68,7 +68,7 @@ public class ProductJobsTest extends AppTest {
 		assertEquals("福特", text(next.getAdapter().getView(4, null, next), R.id.car_category_item_text));
 	}
 
-	// J18: brand → series → models → model page → pictures → one picture full-screen
+	// brand → series → models → model page → pictures → one picture full-screen
 	@Test
 	public void carsFromBrandToPicture() throws Exception {
 		MainActivity main = main();
@@ -145,7 +145,7 @@ public class ProductJobsTest extends AppTest {
 		return out;
 	}
 
-	// J19: choose a car by conditions: a price range, then the results sorted by price
+	// choose a car by conditions: a price range, then the results sorted by price
 	@Test
 	public void carsByConditions() throws Exception {
 		CarCategoryActivity brands = tab(main(), "product");
@@ -185,7 +185,7 @@ public class ProductJobsTest extends AppTest {
 		assertTrue(text(list.getAdapter().getView(0, null, list), R.id.car_result_listitem_text).contains("官方报价: 22.98"));
 	}
 
-	// J20: search cars by a model name from the brand list, and IT products from the category page (paged, "not found")
+	// search cars by a model name from the brand list, and IT products from the category page (paged, "not found")
 	@Test
 	public void searchProducts() throws Exception {
 		CarCategoryActivity brands = tab(main(), "product");
@@ -220,7 +220,7 @@ public class ProductJobsTest extends AppTest {
 		}
 	}
 
-	// J21: IT products: categories, the DIY page, the phones by popularity, the filter button
+	// IT products: categories, the DIY page, the phones by popularity, the filter button
 	@Test
 	public void itProducts() throws Exception {
 		Config.WEBSITE = 1;
