@@ -95,7 +95,7 @@ public class BbsBrowseTest extends BbsTest {
 		});
 	}
 
-	/** J12: the Forum tab lists the categories of bbs.config; a category its forums; a forum its topics, paged and by digest */
+	/** the Forum tab lists the categories of bbs.config; a category its forums; a forum its topics, paged and by digest */
 	@Test
 	public void browseToTopics() throws Exception {
 		BbsMainCategoryActivity category = categories();
@@ -140,7 +140,7 @@ public class BbsBrowseTest extends BbsTest {
 		waitText(topics, R.id.bbs_topic_list_pagenumber, "1/2");
 	}
 
-	/** J12: the paging arrows stay within the pages; a forum the server doesn't know shows the network failure */
+	/** the paging arrows stay within the pages; a forum the server doesn't know shows the network failure */
 	@Test
 	public void topicListPaging() throws Exception {
 		BbsTopicListActivity topics = topicList(2403);
@@ -157,7 +157,7 @@ public class BbsBrowseTest extends BbsTest {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.hit_network_failure), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J12: the forum-name search keeps the groups and forums whose names hold the word, any case; back clears it */
+	/** the forum-name search keeps the groups and forums whose names hold the word, any case; back clears it */
 	@Test
 	public void forumNameSearch() throws Exception {
 		long cars = BbsApiService.getInstance(RuntimeEnvironment.getApplication()).getRootForum().getChildren().get(0).getIndex();
@@ -183,7 +183,7 @@ public class BbsBrowseTest extends BbsTest {
 		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J12: no tree, no search; on the next start the server's tree is read, and a forum without sub-forums found keeps the groups in step */
+	/** no tree, no search; on the next start the server's tree is read, and a forum without sub-forums found keeps the groups in step */
 	@Test
 	public void searchOnServerTree() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();

@@ -83,7 +83,7 @@ public class BbsFavoriteTest extends BbsTest {
 		idle();
 	}
 
-	/** J16: the grid starts with the hot forums; a forum is added through the options, removed in edit mode; a logo opens its topics */
+	/** the grid starts with the hot forums; a forum is added through the options, removed in edit mode; a logo opens its topics */
 	@Test
 	public void favouriteForums() throws Exception {
 		BbsMainActivity bbs = favorites();
@@ -110,7 +110,7 @@ public class BbsFavoriteTest extends BbsTest {
 		assertEquals("2403", topics.getStringExtra("id"));
 	}
 
-	/** J16: the topic list's favourite toggle; the hot forums seed only an empty table; a forum is added once */
+	/** the topic list's favourite toggle; the hot forums seed only an empty table; a forum is added once */
 	@Test
 	public void favouritesTable() throws Exception {
 		BbsTopicListActivity list = topicList(2402);

@@ -43,7 +43,7 @@ public class BbsPostTest extends BbsTest {
 		return Robolectric.buildActivity(BbsTopicNewActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
 	}
 
-	/** J14: logged in through the dialog, a new topic with a picture is posted and opens with its text and image */
+	/** logged in through the dialog, a new topic with a picture is posted and opens with its text and image */
 	@Test
 	public void postTopicWithPicture() throws Exception {
 		final BbsTopicNewActivity post = newTopic();
@@ -82,7 +82,7 @@ public class BbsPostTest extends BbsTest {
 		assertArrayEquals(sent, HttpUtils.invokeData(image.group(1)));
 	}
 
-	/** J14: a camera picture that can't be read is refused, as an album one is */
+	/** a camera picture that can't be read is refused, as an album one is */
 	@Test
 	public void unreadableCameraPicture() throws Exception {
 		ShadowBitmapFactory.setAllowInvalidImageData(false);
@@ -95,7 +95,7 @@ public class BbsPostTest extends BbsTest {
 		assertEquals("获取图片失败！", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J14: the title must have 5 to 30 characters and the content 5 to 1000 (trimmed), and the poster be logged in */
+	/** the title must have 5 to 30 characters and the content 5 to 1000 (trimmed), and the poster be logged in */
 	@Test
 	public void titleAndContentChecks() throws Exception {
 		assertEquals(1, AccoutUtils.login("fentara", "123456"));
@@ -118,7 +118,7 @@ public class BbsPostTest extends BbsTest {
 		assertEquals("请先登录！", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J14: a wrong password is refused in the dialog; a session the server doesn't know can't post */
+	/** a wrong password is refused in the dialog; a session the server doesn't know can't post */
 	@Test
 	public void postingNeedsTheSession() throws Exception {
 		BbsTopicNewActivity post = newTopic();

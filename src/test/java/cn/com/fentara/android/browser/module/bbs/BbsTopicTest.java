@@ -45,7 +45,7 @@ public class BbsTopicTest extends BbsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 	}
 
-	/** J13: a topic opens at 1/N and pages on; favourited it is listed under Favorites posts; only the original poster */
+	/** a topic opens at 1/N and pages on; favourited it is listed under Favorites posts; only the original poster */
 	@Test
 	public void readTopic() throws Exception {
 		final BbsTopicBrowserActivity topic = topic(2201, "宝马320i深度试驾");
@@ -78,7 +78,7 @@ public class BbsTopicTest extends BbsTest {
 		assertFalse(page(topic).contains("小王爱开车"));
 	}
 
-	/** J13: a topic that the server doesn't have shows the load-failed text */
+	/** a topic that the server doesn't have shows the load-failed text */
 	@Test
 	public void missingTopicShowsLoadFailed() throws Exception {
 		Intent intent = new Intent().putExtra("id", "99999");
@@ -90,7 +90,7 @@ public class BbsTopicTest extends BbsTest {
 		});
 	}
 
-	/** J13: a topic whose load failed (not on the server yet) shows once a refresh loads it */
+	/** a topic whose load failed (not on the server yet) shows once a refresh loads it */
 	@Test
 	public void refreshAfterFailedLoad() throws Exception {
 		assertEquals(1, AccoutUtils.login("fentara", "123456"));
@@ -115,7 +115,7 @@ public class BbsTopicTest extends BbsTest {
 		assertEquals(View.GONE, failed.getVisibility());
 	}
 
-	/** J15: a reply shows on the topic's last page, where the browser goes back to */
+	/** a reply shows on the topic's last page, where the browser goes back to */
 	@Test
 	public void replyShowsOnLastPage() throws Exception {
 		assertEquals(1, AccoutUtils.login("fentara", "123456"));
@@ -134,7 +134,7 @@ public class BbsTopicTest extends BbsTest {
 		assertTrue(HttpUtils.invokeText(url(topic)).contains(text));
 	}
 
-	/** J17: the topics read are listed newest first, open again, and clear */
+	/** the topics read are listed newest first, open again, and clear */
 	@Test
 	public void historyListsAndClears() throws Exception {
 		topic(2201, "3系保养价格一览");
