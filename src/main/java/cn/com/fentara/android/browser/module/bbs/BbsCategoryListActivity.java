@@ -67,21 +67,20 @@ public class BbsCategoryListActivity extends BaseActivity{
 		searchResultText.setVisibility(View.GONE);
 		searchResultIsNullText.setVisibility(View.GONE);
 		
-		Bundle bundle = new Bundle();
-        bundle = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null) {
 			forumIndex = Long.parseLong(bundle.getString("forumIndex"));
 			forumType = bundle.getString("forumType");
 		}
 		
 		adapter = new ExpandableListViewAdapter(this);
-		new HandleForumTread().start();
+		new HandleForumThread().start();
 		
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				if(isSearch){//搜索返回时返回整个列表的帖子
 					searchResultIsNullText.setVisibility(View.GONE);
-					new HandleForumTread().start();
+					new HandleForumThread().start();
 					isSearch = false;
 				}else{
 					onBackPressed();
@@ -103,8 +102,8 @@ public class BbsCategoryListActivity extends BaseActivity{
 				String keyWord = searchContent.getText().toString().trim().toLowerCase();
 				if (!"".equals(keyWord)&&keyWord!=null) {
 				for(int i=0;forums!=null&&i<forums.size();i++){//论坛列表未加载成功时forums为null
-					String str = forums.get(i).getPname();
-					if(str.toLowerCase().indexOf(keyWord)>-1){//父论坛
+					String parentName = forums.get(i).getPname();
+					if(parentName.toLowerCase().indexOf(keyWord)>-1){//父论坛
 						searchParentsForums.add(forums.get(i));
 						if(forums.get(i).getChildren()!=null&&forums.get(i).getChildren().size()>0){
 							searchChildrenForums.add(forums.get(i).getChildren());
@@ -116,8 +115,8 @@ public class BbsCategoryListActivity extends BaseActivity{
 						if(forums.get(i).getChildren()!=null&&forums.get(i).getChildren().size()>0){
 							lists = new ArrayList<Forum>();
 							for(int j=0;j<forums.get(i).getChildren().size();j++){
-								String str1 = forums.get(i).getChildren().get(j).getPname();
-								if(str1.toLowerCase().indexOf(keyWord)>-1){//子论坛
+								String childName = forums.get(i).getChildren().get(j).getPname();
+								if(childName.toLowerCase().indexOf(keyWord)>-1){//子论坛
 									if(!searchParentsForums.contains(forums.get(i))){
 									searchParentsForums.add(forums.get(i));
 									}
@@ -144,8 +143,8 @@ public class BbsCategoryListActivity extends BaseActivity{
 					  searchResultIsNullText.setVisibility(View.GONE); 
 					  expandablelistView.setAdapter(adapter);
 						int count = adapter.getGroupCount();
-						for (int i1 = 0; i1 < count; i1++) {
-							expandablelistView.expandGroup(i1);
+						for (int group = 0; group < count; group++) {
+							expandablelistView.expandGroup(group);
 						}
 					  }
 					  }	
@@ -208,7 +207,7 @@ public class BbsCategoryListActivity extends BaseActivity{
 				&& event.getRepeatCount() == 0) {
 			if(isSearch){//处理search返回键
 				searchResultIsNullText.setVisibility(View.GONE);
-				new HandleForumTread().start();
+				new HandleForumThread().start();
 				isSearch= false;
 			}else{
 				this.onBackPressed();
@@ -248,7 +247,7 @@ public class BbsCategoryListActivity extends BaseActivity{
 			if(convertView == null){
 				holder = new ViewHolder();
 				convertView = layoutInflater.inflate(R.layout.bbs_category_expandable_child_list_item, null);
-				holder.fourmText = (TextView)convertView.findViewById(R.id.bbs_children_list_item);
+				holder.forumText = (TextView)convertView.findViewById(R.id.bbs_children_list_item);
 				convertView.setTag(holder);
 			}else{
 				holder = (ViewHolder)convertView.getTag();
@@ -263,7 +262,7 @@ public class BbsCategoryListActivity extends BaseActivity{
 				if(childrenForums.get(groupPosition).size()>0&&childPosition<childrenForums.get(groupPosition).size())
 				{		
 					Forum childrenForum = childrenForums.get(groupPosition).get(childPosition);
-					holder.fourmText.setText(childrenForum.getPname());					
+					holder.forumText.setText(childrenForum.getPname());					
 				}
 			}
 			return convertView;
@@ -292,7 +291,7 @@ public class BbsCategoryListActivity extends BaseActivity{
 				holder = new ViewHolder();
 				convertView = layoutInflater.inflate(R.layout.bbs_category_expandable_group_list_item, null);
 				holder.imageView = (ImageView) convertView.findViewById(R.id.bbs_expandle_list_image);
-				holder.fourmText = (TextView)convertView.findViewById(R.id.bbs_category_group_listitem);
+				holder.forumText = (TextView)convertView.findViewById(R.id.bbs_category_group_listitem);
 				convertView.setTag(holder);
 			}else{
 				holder = (ViewHolder)convertView.getTag();
@@ -300,7 +299,7 @@ public class BbsCategoryListActivity extends BaseActivity{
 
 			if(parentsForums.size()>0&&groupPosition<parentsForums.size()){
 				Forum parentForum = parentsForums.get(groupPosition);	
-				holder.fourmText.setText(parentForum.getPname());
+				holder.forumText.setText(parentForum.getPname());
 
 			if(parentsForums.get(groupPosition).getChildren()!=null&&parentsForums.get(groupPosition).getChildren().size() != 0){
 			      holder.imageView.setBackgroundResource(R.drawable.bbs_forum_parent_default_image);
@@ -329,7 +328,7 @@ public class BbsCategoryListActivity extends BaseActivity{
       
 	class ViewHolder{
 		ImageView imageView;
-		TextView fourmText;
+		TextView forumText;
 	}	
 			
 	 Handler myMessageHandler = new Handler(){
@@ -351,7 +350,7 @@ public class BbsCategoryListActivity extends BaseActivity{
 			}
 		};
 
-		private  class HandleForumTread extends Thread{
+		private  class HandleForumThread extends Thread{
 			public void run() {
 				List<Forum> parents = new ArrayList<Forum>();//在线程中生成新列表，在UI线程中替换
 				List<List<Forum>> children = new ArrayList<List<Forum>>();
