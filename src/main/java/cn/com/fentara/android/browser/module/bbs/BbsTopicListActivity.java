@@ -41,14 +41,14 @@ public class BbsTopicListActivity extends BaseActivity {
 
 	private ListView topicListView;
 	private ListViewAdapter adapter = new ListViewAdapter();
-	private ImageView first, pevious, next, last, function;
+	private ImageView first, previous, next, last, function;
 	private ImageButton backButton;
 	private ImageView defaultImage;
 	private Button sendTopic;
-	private TextView tpicListTitle, pageNumber;
+	private TextView topicListTitle, pageNumber;
 	private ProgressBar progressBar;
 	private LayoutInflater mInflater;
-	private SimpleDateFormat date = new SimpleDateFormat("yy-MM-dd HH:mm");
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yy-MM-dd HH:mm");
 
 	private String forumName;
 	private long forumId = -1;
@@ -64,8 +64,8 @@ public class BbsTopicListActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View v) {
-			int buttionId = v.getId();
-			if (buttionId == R.id.bbs_topic_page_first) {
+			int buttonId = v.getId();
+			if (buttonId == R.id.bbs_topic_page_first) {
 				if (pageNo > 1) {
 					pageNo = 1;
 					pageNumber.setText(String.valueOf(pageNo) + "/"
@@ -74,13 +74,13 @@ public class BbsTopicListActivity extends BaseActivity {
 					progressBar.setVisibility(View.VISIBLE);
 					last.setImageResource(R.drawable.app_page_last);
 					first.setImageResource(R.drawable.app_page_top_button_disable);
-					new HandleJsonTread().start();
+					new HandleJsonThread().start();
 				} else {
 					defaultImage.setVisibility(View.INVISIBLE);
 					progressBar.setVisibility(View.INVISIBLE);
 				}
 
-			} else if (buttionId == R.id.bbs_topic_page_pevious) {
+			} else if (buttonId == R.id.bbs_topic_page_pevious) {
 
 				pageNo -= 1;
 				if (pageNo <= 1) {
@@ -98,9 +98,9 @@ public class BbsTopicListActivity extends BaseActivity {
 					last.setImageResource(R.drawable.app_page_last);
 					pageNumber.setText(String.valueOf(pageNo) + "/"
 							+ pageCount);
-					new HandleJsonTread().start();
+					new HandleJsonThread().start();
 				}
-			} else if (buttionId == R.id.bbs_topic_page_next) {
+			} else if (buttonId == R.id.bbs_topic_page_next) {
 
 				pageNo += 1;
 				if (pageNo >= pageCount) {
@@ -118,9 +118,9 @@ public class BbsTopicListActivity extends BaseActivity {
 					defaultImage.setVisibility(View.VISIBLE);
 					progressBar.setVisibility(View.VISIBLE);
 					first.setImageResource(R.drawable.app_page_top_button);
-					new HandleJsonTread().start();
+					new HandleJsonThread().start();
 				}
-			} else if (buttionId == R.id.bbs_topic_page_last) {
+			} else if (buttonId == R.id.bbs_topic_page_last) {
 
 				if (pageNo == 0 || pageNo >= pageCount) {
 					defaultImage.setVisibility(View.INVISIBLE);
@@ -133,18 +133,17 @@ public class BbsTopicListActivity extends BaseActivity {
 					progressBar.setVisibility(View.VISIBLE);
 					last.setImageResource(R.drawable.app_page_last_disable);
 					first.setImageResource(R.drawable.app_page_top_button);
-					new HandleJsonTread().start();
+					new HandleJsonThread().start();
 				}
-			} else if (buttionId == R.id.bbs_topic_list_back) {
+			} else if (buttonId == R.id.bbs_topic_list_back) {
 				onBackPressed();
-			} else if (buttionId == R.id.bbs_topic_send_topic) {
+			} else if (buttonId == R.id.bbs_topic_send_topic) {
 				Intent intent = new Intent(BbsTopicListActivity.this,
 						BbsTopicNewActivity.class);
-				String strtopicId = String.valueOf(forumId);
-				intent.putExtra("id", strtopicId);
+				intent.putExtra("id", String.valueOf(forumId));
 				intent.putExtra("flag", "newTopic");
 				startActivity(intent);
-			} else if (buttionId == R.id.bbs_topic_page_function) {
+			} else if (buttonId == R.id.bbs_topic_page_function) {
 				dealMore();
 			}
 		}
@@ -160,7 +159,7 @@ public class BbsTopicListActivity extends BaseActivity {
 				topics = (List<Topic>) msg.obj;
 				adapter.count = topics.size();
 				if (forumName != null || !"".equals(forumName)) {
-					tpicListTitle.setText(forumName);
+					topicListTitle.setText(forumName);
 				}
 
 				pageNumber.setText(String.valueOf(pageNo) + "/" + pageCount);
@@ -206,7 +205,7 @@ public class BbsTopicListActivity extends BaseActivity {
 		setContentView(R.layout.bbs_topic_list_activity);
 		topicListView = (ListView) findViewById(R.id.bbs_topic_list);
 		first = (ImageView) findViewById(R.id.bbs_topic_page_first);
-		pevious = (ImageView) findViewById(R.id.bbs_topic_page_pevious);
+		previous = (ImageView) findViewById(R.id.bbs_topic_page_pevious);
 		next = (ImageView) findViewById(R.id.bbs_topic_page_next);
 		last = (ImageView) findViewById(R.id.bbs_topic_page_last);
 		function = (ImageView) findViewById(R.id.bbs_topic_page_function);
@@ -216,9 +215,8 @@ public class BbsTopicListActivity extends BaseActivity {
 		sendTopic = (Button) findViewById(R.id.bbs_topic_send_topic);
 		defaultImage = (ImageView) findViewById(R.id.bbs_topic_default_image);
 		progressBar = (ProgressBar) findViewById(R.id.bbs_topic_list_loadprogress);
-		tpicListTitle = (TextView) findViewById(R.id.bbs_topic_list_title);
-		Bundle bundle = new Bundle();
-		bundle = this.getIntent().getExtras();
+		topicListTitle = (TextView) findViewById(R.id.bbs_topic_list_title);
+		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null) {
 
 			forumId = Long.parseLong(bundle.getString("id"));
@@ -235,12 +233,12 @@ public class BbsTopicListActivity extends BaseActivity {
 			first.setImageResource(R.drawable.app_page_top_button_disable);
 		}
 
-		new HandleJsonTread().start();
+		new HandleJsonThread().start();
 
 		sendTopic.setOnClickListener(listener);
 		backButton.setOnClickListener(listener);
 		first.setOnClickListener(listener);
-		pevious.setOnClickListener(listener);
+		previous.setOnClickListener(listener);
 		next.setOnClickListener(listener);
 		function.setOnClickListener(listener);
 		last.setOnClickListener(listener);
@@ -290,7 +288,7 @@ public class BbsTopicListActivity extends BaseActivity {
 										pageNo = 1;
 										first
 												.setImageResource(R.drawable.app_page_top_button_disable);
-										new HandleJsonTread().start();
+										new HandleJsonThread().start();
 										break;
 									case 1:
 										if (BbsDataService
@@ -376,7 +374,7 @@ public class BbsTopicListActivity extends BaseActivity {
 																			.setVisibility(View.VISIBLE);
 																	first
 																			.setImageResource(R.drawable.app_page_top_button_disable);
-																	new HandleJsonTread()
+																	new HandleJsonThread()
 																			.start();
 																}
 															} catch (JSONException e) {
@@ -400,7 +398,7 @@ public class BbsTopicListActivity extends BaseActivity {
 													.setVisibility(View.VISIBLE);
 											progressBar
 													.setVisibility(View.VISIBLE);
-											new HandleJsonTread().start();
+											new HandleJsonThread().start();
 										}
 										break;
 									}
@@ -409,7 +407,7 @@ public class BbsTopicListActivity extends BaseActivity {
 		}
 	}
 
-	private class HandleJsonTread extends Thread {
+	private class HandleJsonThread extends Thread {
 
 		@Override
 		public void run() {
@@ -440,8 +438,8 @@ public class BbsTopicListActivity extends BaseActivity {
 			if (threadPageNo == pageNo && topicJson != null) {
 				try {
 					JSONObject jsonObject = new JSONObject(topicJson);
-					JSONObject formObject = jsonObject.optJSONObject("forum");
-					forumName = formObject.optString("name");
+					JSONObject forumObject = jsonObject.optJSONObject("forum");
+					forumName = forumObject.optString("name");
 					pageSize = jsonObject.getInt("pageSize");
 					total = jsonObject.getInt("total");
 					pageCount = (total + pageSize - 1) / pageSize;
@@ -453,20 +451,20 @@ public class BbsTopicListActivity extends BaseActivity {
 
 					for (int i = 0; i < jsonArray.length(); i++) {
 						Topic topic = new Topic();
-						JSONObject jsonObject1 = (JSONObject) jsonArray
+						JSONObject topicObject = (JSONObject) jsonArray
 								.opt(i);
-						JSONObject authorJson = jsonObject1
+						JSONObject authorJson = topicObject
 								.getJSONObject("author");
 						topic.setName(authorJson.getString("name"));
 						topic.setNickname(authorJson.getString("nickname"));
 						topic.setUserId(authorJson.getLong("userId"));
-						topic.setCreateAt(jsonObject1.getLong("createAt"));
-						topic.setFlag(jsonObject1.optString("flag"));
-						topic.setReplyCount(jsonObject1.optLong("replyCount"));
-						topic.setTitle(jsonObject1.getString("title"));
-						topic.setTopicId(jsonObject1.getLong("topicId"));
-						topic.setUri(jsonObject1.getString("uri"));
-						topic.setView(jsonObject1.getLong("view"));
+						topic.setCreateAt(topicObject.getLong("createAt"));
+						topic.setFlag(topicObject.optString("flag"));
+						topic.setReplyCount(topicObject.optLong("replyCount"));
+						topic.setTitle(topicObject.getString("title"));
+						topic.setTopicId(topicObject.getLong("topicId"));
+						topic.setUri(topicObject.getString("uri"));
+						topic.setView(topicObject.getLong("view"));
 						list.add(topic);
 						if (i == (jsonArray.length() - 1)) {
 							m.what = 0;
@@ -547,7 +545,7 @@ public class BbsTopicListActivity extends BaseActivity {
 				holder.replyCount.setText(String
 						.valueOf(topic.getReplyCount()));
 				holder.createdate
-						.setText(date.format(new Date(topic.getCreateAt())));
+						.setText(dateFormat.format(new Date(topic.getCreateAt())));
 			}
 			return convertView;
 		}
