@@ -54,7 +54,7 @@ public class BbsTopicBrowserActivity extends BaseActivity {
 	private static final String TAG = BbsTopicBrowserActivity.class
 			.getSimpleName();
 
-	private boolean isReplay;// 是否回复
+	private boolean isReply;// 是否回复
 	private boolean isLandlord;// 是否只看楼主
 	private boolean isFavorite;// 是否已添加收藏
 	private boolean allowGetPage;// 允许翻页
@@ -217,7 +217,7 @@ public class BbsTopicBrowserActivity extends BaseActivity {
 		if (bbsTopicId != null && !"".equals(bbsTopicId)) {
 			topicContentUrl = bbsTopicBrowserPrefix + bbsTopicId + "?";
 
-			updateDate();// 更新数据
+			updateData();// 更新数据
 		}
 
 		backImageView.setOnClickListener(new OnClickListener() {
@@ -249,19 +249,19 @@ public class BbsTopicBrowserActivity extends BaseActivity {
 				&& !"".equals(title)) {
 			SQLiteDatabase db = Env.dbHelper.getWritableDatabase();
 
-			ContentValues contentVaues = new ContentValues();
-			contentVaues.put("title", title.trim());
-			contentVaues.put("visit_time", System.currentTimeMillis() + "");
+			ContentValues contentValues = new ContentValues();
+			contentValues.put("title", title.trim());
+			contentValues.put("visit_time", System.currentTimeMillis() + "");
 			Cursor cursor = db.query("bbs_history_data", new String[] { "id",
 					"topic_id", "title", "topic_url", "visit_time" },
 					"topic_url=?1", new String[] { urlAndUserId }, null, null,
 					null);
 
 			if (!cursor.moveToNext() || cursor.getCount() <= 0) {
-				contentVaues.put("topic_url", urlAndUserId);
-				db.insert("bbs_history_data", null, contentVaues);
+				contentValues.put("topic_url", urlAndUserId);
+				db.insert("bbs_history_data", null, contentValues);
 			} else {
-				db.update("bbs_history_data", contentVaues, "topic_url=?",
+				db.update("bbs_history_data", contentValues, "topic_url=?",
 						new String[] { urlAndUserId });
 			}
 			cursor.close();
@@ -290,7 +290,7 @@ public class BbsTopicBrowserActivity extends BaseActivity {
 	/**
 	 * 更新数据
 	 */
-	public void updateDate() {
+	public void updateData() {
 		Thread update = new Thread(updateThread);
 		update.start();
 	}
@@ -414,7 +414,7 @@ public class BbsTopicBrowserActivity extends BaseActivity {
 										int which) {
 									switch (which) {
 									case 0: {
-										refresTopic(false);// 刷新帖子
+										refreshTopic(false);// 刷新帖子
 										break;
 									}
 									case 1: {// 分享
@@ -423,7 +423,7 @@ public class BbsTopicBrowserActivity extends BaseActivity {
 									}
 									case 2: {
 										if (isFavorite) {// 取消收藏
-											cancleFavorite();
+											cancelFavorite();
 										} else {// 收藏帖子
 											addFavorite();
 										}
@@ -461,7 +461,7 @@ public class BbsTopicBrowserActivity extends BaseActivity {
 										int which) {
 									switch (which) {
 									case 0: {// 刷新帖子
-										refresTopic(false);
+										refreshTopic(false);
 										break;
 									}
 									case 1: {// 分享
@@ -471,7 +471,7 @@ public class BbsTopicBrowserActivity extends BaseActivity {
 									case 2: {
 
 										if (isFavorite) {// 取消收藏
-											cancleFavorite();
+											cancelFavorite();
 										} else {// 收藏帖子
 											addFavorite();
 										}
@@ -499,13 +499,13 @@ public class BbsTopicBrowserActivity extends BaseActivity {
 	/**
 	 * 处理是否只看楼主
 	 * 
-	 * @param isReplay
+	 * @param isReply
 	 *            是否回复
 	 */
-	public void viewTopicByIsLandlord(boolean isLandlord, boolean isReplay) {
+	public void viewTopicByIsLandlord(boolean isLandlord, boolean isReply) {
 		if (userId != null && userId.length() > 0 && Integer.parseInt(userId) > 0) {
 			assemblyUrl(isLandlord);// 拼装url
-			refresTopic(isReplay);// 刷新帖子
+			refreshTopic(isReply);// 刷新帖子
 		}
 	}
 
@@ -524,13 +524,13 @@ public class BbsTopicBrowserActivity extends BaseActivity {
 	/**
 	 * 刷新帖子
 	 * 
-	 * @param isReplay
+	 * @param isReply
 	 *            是否回复
 	 */
-	public void refresTopic(boolean isReplay) {
+	public void refreshTopic(boolean isReply) {
 		if (topicContentUrl != null && !"".equals(topicContentUrl)
 				&& title != null) {
-			this.isReplay = isReplay;
+			this.isReply = isReply;
 			Thread update = new Thread(updateThread);
 			update.start();
 		}
@@ -577,11 +577,11 @@ public class BbsTopicBrowserActivity extends BaseActivity {
 				&& topicUrl != null && !"".equals(topicUrl)) {
 			synchronized (Env.dbHelper) {
 				SQLiteDatabase db = Env.dbHelper.getWritableDatabase();
-				ContentValues contentVaues = new ContentValues();
-				contentVaues.put("url", urlAndUserId);
-				contentVaues.put("title", title.trim());
-				contentVaues.put("type", 1);
-				db.insert("favorites_data", null, contentVaues);
+				ContentValues contentValues = new ContentValues();
+				contentValues.put("url", urlAndUserId);
+				contentValues.put("title", title.trim());
+				contentValues.put("type", 1);
+				db.insert("favorites_data", null, contentValues);
 				displayToastMessage("帖子已添加到收藏夹！");
 			}
 		}
@@ -590,7 +590,7 @@ public class BbsTopicBrowserActivity extends BaseActivity {
 	/**
 	 * 取消收藏
 	 */
-	public void cancleFavorite() {
+	public void cancelFavorite() {
 		if (urlAndUserId != null && !"".equals(urlAndUserId)
 				&& topicUrl != null && !"".equals(topicUrl)) {
 			synchronized (Env.dbHelper) {
@@ -685,7 +685,6 @@ public class BbsTopicBrowserActivity extends BaseActivity {
 
 						Header ceheader = response
 								.getFirstHeader("Content-Encoding");
-						response.getFirstHeader("X-Page");
 
 						if (ceheader != null
 								&& ceheader.getValue().equalsIgnoreCase("gzip")) {
@@ -752,7 +751,7 @@ public class BbsTopicBrowserActivity extends BaseActivity {
 					case 1:
 						topicWebView.setVisibility(View.VISIBLE);// 上次加载失败后重新显示
 						defaultMessage.setVisibility(View.GONE);
-						if (!isReplay) {
+						if (!isReply) {
 							BbsTopicBrowserActivity.this.invokePageFirst();
 						} else {
 							BbsTopicBrowserActivity.this.invokePageEnd();
