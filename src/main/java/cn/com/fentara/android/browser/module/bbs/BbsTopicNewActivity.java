@@ -64,7 +64,7 @@ public class BbsTopicNewActivity extends BaseActivity {
 	private boolean isLogin;
 	private LinearLayout uploadImageLayout;
 	private EditText topicTitleEditText;
-	private EditText conentEditText;
+	private EditText contentEditText;
 	private ImageView backImageView;
 	private Button sendTopicBtn;
 	private Button loginBtn;
@@ -113,7 +113,7 @@ public class BbsTopicNewActivity extends BaseActivity {
 		flag = bundle.getString("flag");
 		uploadImageLayout = (LinearLayout) findViewById(R.id.bbs_topic_new_upload_image_layout);
 		topicTitleEditText = (EditText) findViewById(R.id.bbs_topic_new_title);
-		conentEditText = (EditText) findViewById(R.id.bbs_topic_new_content_edittext);
+		contentEditText = (EditText) findViewById(R.id.bbs_topic_new_content_edittext);
 		backImageView = (ImageView) findViewById(R.id.bbs_topic_new_back_image);
 		sendTopicBtn = (Button) findViewById(R.id.bbs_send_topic_button);
 		loginBtn = (Button) findViewById(R.id.bbs_topic_new_login_button);
@@ -249,7 +249,7 @@ public class BbsTopicNewActivity extends BaseActivity {
 	}
 
 	public void doAlbums() {
-		imm.hideSoftInputFromWindow(conentEditText.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(contentEditText.getWindowToken(), 0);
 		Intent intent = new Intent(Intent.ACTION_PICK,
 				Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(intent, DO_ALBUMS);
@@ -266,7 +266,7 @@ public class BbsTopicNewActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		imm.showSoftInput(conentEditText, 0);
+		imm.showSoftInput(contentEditText, 0);
 		if (resultCode == RESULT_OK) {
 			ContentResolver resolver = getContentResolver();
 			switch (requestCode) {
@@ -324,9 +324,9 @@ public class BbsTopicNewActivity extends BaseActivity {
 		int height = photo.getHeight();
 		File tempFile = new File(uploadTempPath);
 		if (width > w) {
-			float scaleWidht = ((float) w / width);
+			float scaleWidth = ((float) w / width);
 			Matrix matrix = new Matrix();
-			matrix.postScale(scaleWidht, scaleWidht);
+			matrix.postScale(scaleWidth, scaleWidth);
 			photo = Bitmap.createBitmap(photo, 0, 0, width, height, matrix,
 					true);
 		}
@@ -438,7 +438,7 @@ public class BbsTopicNewActivity extends BaseActivity {
 	}
 
 	public void sendTopic() {
-		imm.hideSoftInputFromWindow(conentEditText.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(contentEditText.getWindowToken(), 0);
 
 		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			displayToastMessage(getString(R.string.hit_network_failure));
@@ -448,16 +448,16 @@ public class BbsTopicNewActivity extends BaseActivity {
 						.toString().trim().length() < 5 || topicTitleEditText
 						.getText().toString().trim().length() > 30)))) {
 			displayToastMessage("帖子标题字数必须在5-30之间！");
-		} else if (conentEditText.getText() == null
-				|| (conentEditText.getText() != null && (conentEditText
-						.getText().toString().trim().length() < 5 || conentEditText
+		} else if (contentEditText.getText() == null
+				|| (contentEditText.getText() != null && (contentEditText
+						.getText().toString().trim().length() < 5 || contentEditText
 						.getText().toString().trim().length() > 1000))) {
 			displayToastMessage("帖子内容字数必须在5-1000之间！");
 		} else {
 			if (!isLogin) {
 				displayToastMessage("请先登录！");
 			} else {
-				topicContentStr = conentEditText.getText().toString().trim();
+				topicContentStr = contentEditText.getText().toString().trim();
 				sendTopicLoadProgress.setVisibility(View.VISIBLE);
 				Thread sendThread = new Thread(sendRunnable);
 				sendThread.start();
@@ -529,10 +529,10 @@ public class BbsTopicNewActivity extends BaseActivity {
 						status = 1;
 					else if ("1".equals(result[0])) {
 						status = -1;
-						Log.v(TAG, "replay topic fail,connection timeout");
+						Log.v(TAG, "reply topic fail,connection timeout");
 					} else {
 						status = -2;
-						Log.v(TAG, "replay topic fail,exception exist");
+						Log.v(TAG, "reply topic fail,exception exist");
 					}
 				}
 			}
