@@ -45,7 +45,7 @@ public class BbsMainCategoryActivity extends BaseActivity {
 	private ListView bbsMainCategoryList = null;//列表
 	private WebView imageRecommend = null;//图片推荐
 	private List<Map<String,String>> bbsMainCategoryData = null;//列表数据
-	private BbsMainCategoryThread bbsMainCategoryThead = null;
+	private BbsMainCategoryThread bbsMainCategoryThread = null;
 	private SimpleAdapter adapter = null;
 	private Bitmap[] bbsMainCategoryImages = null;
 	private Intent subCategoryIntent = null;
@@ -63,12 +63,12 @@ public class BbsMainCategoryActivity extends BaseActivity {
 					//跳转
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
-						String str = URLDecoder.decode(url);
-						if(str.startsWith("pcaction")){
-							String topicIdStr = str.substring(str.indexOf("{"), str.indexOf("}")+1);
-							if(topicIdStr != null && !"".equals(topicIdStr)){
+						String decodedUrl = URLDecoder.decode(url);
+						if(decodedUrl.startsWith("pcaction")){
+							String linkJson = decodedUrl.substring(decodedUrl.indexOf("{"), decodedUrl.indexOf("}")+1);
+							if(linkJson != null && !"".equals(linkJson)){
 								try {
-									JSONObject jsonObj = new JSONObject(topicIdStr);
+									JSONObject jsonObj = new JSONObject(linkJson);
 									String topicId = jsonObj.optString("topicId");
 									String bbsId = jsonObj.optString("bbsId");
 									if(topicId != null && !"".equals(topicId)){
@@ -140,17 +140,17 @@ public class BbsMainCategoryActivity extends BaseActivity {
 			//列表项设置
 			bbsMainCategoryList = (ListView) findViewById(R.id.bbs_main_category_list);
 			
-			bbsMainCategoryThead = new BbsMainCategoryThread();
-			bbsMainCategoryThead.start();
+			bbsMainCategoryThread = new BbsMainCategoryThread();
+			bbsMainCategoryThread.start();
 			
 			//点击事件
 			bbsMainCategoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+				public void onItemClick(AdapterView<?> arg0, View view, int arg2,
 						long arg3) {
-					TextView forumIdTextView = (TextView) arg1.findViewById(R.id.bbs_main_category_list_item_forum_index);
+					TextView forumIndexTextView = (TextView) view.findViewById(R.id.bbs_main_category_list_item_forum_index);
 					subCategoryIntent = new Intent(BbsMainCategoryActivity.this, BbsCategoryListActivity.class);
-					subCategoryIntent.putExtra("forumIndex", forumIdTextView.getText().toString());
+					subCategoryIntent.putExtra("forumIndex", forumIndexTextView.getText().toString());
 					startActivity(subCategoryIntent);
 				}
 			});
@@ -176,7 +176,7 @@ public class BbsMainCategoryActivity extends BaseActivity {
 		}
 	}
 	
-	class BbsMainCategotyImageThread extends Thread{
+	class BbsMainCategoryImageThread extends Thread{
 		@Override
 		public void run() {
 			if(bbsMainCategoryImages == null)
@@ -205,7 +205,7 @@ public class BbsMainCategoryActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 				case 0:
-					Toast.makeText(BbsMainCategoryActivity.this, "加载失败.", 0).show();
+					Toast.makeText(BbsMainCategoryActivity.this, "加载失败.", Toast.LENGTH_SHORT).show();
 					break;
 				case 1:
 					bbsMainCategoryListHeight = getParent().findViewById(R.id.bbs_main_container).getHeight();
@@ -214,7 +214,7 @@ public class BbsMainCategoryActivity extends BaseActivity {
 							new int[] { R.id.bbs_main_category_list_item_forum_id, R.id.bbs_main_category_list_item_forum_name, R.id.bbs_main_category_list_item_forum_index, R.id.bbs_main_category_list_item_forum_logo });
 					bbsMainCategoryList.setAdapter(adapter);
 					bbsMainCategoryImages = new Bitmap[bbsMainCategoryData.size()];
-					new BbsMainCategotyImageThread().start();
+					new BbsMainCategoryImageThread().start();
 					break;
 				case 2:
 					adapter.notifyDataSetChanged();

@@ -37,7 +37,7 @@ public class BbsMainFavoriteOptionsActivity extends BaseActivity {
 
     private CategoryAdapter adapter = null;
 
-    private Intent subFavotiteOptions = null;
+    private Intent subFavoriteOptions = null;
 
     private Bitmap[] bbsMainCategoryImages = null;
 
@@ -74,7 +74,7 @@ public class BbsMainFavoriteOptionsActivity extends BaseActivity {
                         R.id.bbs_main_category_list_item_forum_logo });
         bbsMainCategoryList.setAdapter(adapter);
         bbsMainCategoryImages = new Bitmap[bbsMainCategoryData.size()];
-        new BbsMainCategotyImageThread().start();
+        new BbsMainCategoryImageThread().start();
 
         ImageButton backImageButton = (ImageButton) findViewById(R.id.bbs_main_favorite_options_back);
         backImageButton.setOnClickListener(new View.OnClickListener() {
@@ -90,13 +90,13 @@ public class BbsMainFavoriteOptionsActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView forumIdTextView = (TextView) view.findViewById(R.id.bbs_main_category_list_item_forum_index);
+                TextView forumIndexTextView = (TextView) view.findViewById(R.id.bbs_main_category_list_item_forum_index);
 
-                subFavotiteOptions = new Intent(BbsMainFavoriteOptionsActivity.this, BbsCategoryListActivity.class);
-                subFavotiteOptions.putExtra("forumIndex", forumIdTextView.getText().toString());
+                subFavoriteOptions = new Intent(BbsMainFavoriteOptionsActivity.this, BbsCategoryListActivity.class);
+                subFavoriteOptions.putExtra("forumIndex", forumIndexTextView.getText().toString());
 
-                subFavotiteOptions.putExtra("forumType", "favorite");
-                BbsMainFavoriteOptionsActivity.this.startActivity(subFavotiteOptions);
+                subFavoriteOptions.putExtra("forumType", "favorite");
+                BbsMainFavoriteOptionsActivity.this.startActivity(subFavoriteOptions);
                 BbsMainFavoriteOptionsActivity.this.finish();
             }
         });
@@ -127,7 +127,7 @@ public class BbsMainFavoriteOptionsActivity extends BaseActivity {
         return result;
     }
 
-    class BbsMainCategotyImageThread extends Thread {
+    class BbsMainCategoryImageThread extends Thread {
 
         @Override
         public void run() {
