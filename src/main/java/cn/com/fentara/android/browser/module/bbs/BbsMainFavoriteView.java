@@ -248,7 +248,7 @@ public class BbsMainFavoriteView extends View {
 		setTouchXY(event);
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// 获取触摸时 位图 的坐标
-			startIndex = getDownPostition(downX, downY);
+			startIndex = getDownPosition(downX, downY);
 			if (startIndex < 0)
 				return super.onTouchEvent(event);
 
@@ -271,7 +271,7 @@ public class BbsMainFavoriteView extends View {
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
 
 			// 获取 松开 手指时 位图 坐标
-			endIndex = getDownPostition(upX, upY);
+			endIndex = getDownPosition(upX, upY);
 			if (endIndex < 0)
 				return super.onTouchEvent(event);
 
@@ -299,7 +299,7 @@ public class BbsMainFavoriteView extends View {
 	/**
 	 * 获取指定坐标下 是否存在 图标 ，返回 -1 为不存在
 	 */
-	private int getDownPostition(float x, float y) {
+	private int getDownPosition(float x, float y) {
 		int result = -1;
 		for (int i = 0; i < favoriteLogos.size(); i++) {
 			favoriteLogo = favoriteLogos.get(i);
@@ -475,11 +475,11 @@ public class BbsMainFavoriteView extends View {
 			bbsMainFavoriteCursor = bbsMainFavoriteDb.rawQuery(
 					"select * from bbs_favorite_data order by forum_order asc",
 					null);
-			int gtrdShowCount = bbsMainFavoriteCursor.getCount() + 1;
-			if (gtrdShowCount % GRID_COLUMNS == 0) {
-				gridShowRows = gtrdShowCount / GRID_COLUMNS;
+			int gridShowCount = bbsMainFavoriteCursor.getCount() + 1;
+			if (gridShowCount % GRID_COLUMNS == 0) {
+				gridShowRows = gridShowCount / GRID_COLUMNS;
 			} else {
-				gridShowRows = gtrdShowCount / GRID_COLUMNS + 1;
+				gridShowRows = gridShowCount / GRID_COLUMNS + 1;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
