@@ -140,10 +140,10 @@ public class BbsMainHistoryActivity extends BaseActivity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View listview, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
 					long id) {
-				titleTextView = (TextView) listview.findViewById(R.id.bbs_main_history_list_item_title);
-				idTextView = (TextView) listview.findViewById(R.id.bbs_main_history_list_item_id);
+				titleTextView = (TextView) view.findViewById(R.id.bbs_main_history_list_item_title);
+				idTextView = (TextView) view.findViewById(R.id.bbs_main_history_list_item_id);
 
 				detailsIntent = new Intent(BbsMainHistoryActivity.this,
 						BbsTopicBrowserActivity.class);
