@@ -87,7 +87,7 @@ public class InformationBrowserActivity extends BaseActivity {
 	private TextView cityMenuText;
 	private LinearLayout moreNaviListLayout;
 	private ImageView menuNaviBtn;
-	private LinearLayout layout_2;
+	private LinearLayout titleViewLayout;
 	private Button customBtn;
 	private Button selectCityBtn;
 	private HorizontalScrollView scrollView;
@@ -119,9 +119,9 @@ public class InformationBrowserActivity extends BaseActivity {
 	private List<ItemInfor>articleList = Collections.synchronizedList(new ArrayList<ItemInfor>());//加载线程写入，UI线程读取
 	private Map<String, ItemInfor>articleMap = new HashMap<String, ItemInfor>();
 	private List<Config.ConfigItem> configList;
-	private List<Channel>citylList;
-	private List<Channel>moreChanneList;
-	private List<Channel>naviChanneList;
+	private List<Channel>cityList;
+	private List<Channel>moreChannelList;
+	private List<Channel>naviChannelList;
 	private List<NavigationTextView>inforTitles;
 	private String naviMoreText;
 	private String firstNaviText;
@@ -211,8 +211,8 @@ public class InformationBrowserActivity extends BaseActivity {
 	}
 
 	public void removeHeaderPointImage() {
-		for (ImageView iamgeView : pointImageList) {
-			headerLayout.removeView(iamgeView);
+		for (ImageView imageView : pointImageList) {
+			headerLayout.removeView(imageView);
 		}
 		pointImageList.clear();
 	}
@@ -231,7 +231,7 @@ public class InformationBrowserActivity extends BaseActivity {
 
 		navileftImage = (ImageView) findViewById(R.id.information_navi_to_left);
 		naviRightImage = (ImageView) findViewById(R.id.information_navi_to_right);
-		layout_2 = (LinearLayout) findViewById(R.id.information_title_view_layout);
+		titleViewLayout = (LinearLayout) findViewById(R.id.information_title_view_layout);
 		scrollView = (HorizontalScrollView) findViewById(R.id.information_scroll_view);
 		
 		scrollView.setBackgroundDrawable(null);
@@ -293,8 +293,8 @@ public class InformationBrowserActivity extends BaseActivity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View v,int position, long id) {
 
-						if (moreChanneList != null && moreChanneList.size() > 0) {
-							Channel channel = moreChanneList.get(position);
+						if (moreChannelList != null && moreChannelList.size() > 0) {
+							Channel channel = moreChannelList.get(position);
 							Intent intent = new Intent();
 							intent.setClass(InformationBrowserActivity.this,InformationMoreItemActivity.class);
 							Bundle b = new Bundle();
@@ -322,9 +322,9 @@ public class InformationBrowserActivity extends BaseActivity {
 						
 						for (int i = 0; i < pointImageList.size(); i++) {
 							if (position == i) {
-								((ImageView)pointImageList.get(i)).setImageResource(R.drawable.information_focus_cirlce_current);
+								pointImageList.get(i).setImageResource(R.drawable.information_focus_cirlce_current);
 							} else {
-								((ImageView)pointImageList.get(i)).setImageResource(R.drawable.information_focus_cirlce);
+								pointImageList.get(i).setImageResource(R.drawable.information_focus_cirlce);
 							}
 						}
 					}
@@ -380,7 +380,7 @@ public class InformationBrowserActivity extends BaseActivity {
 		customBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				layout_2.removeAllViews();
+				titleViewLayout.removeAllViews();
 				Intent intent = new Intent();
 				intent.setClass(InformationBrowserActivity.this,CustomChannelActivity.class);
 				Bundle b = new Bundle();
@@ -431,7 +431,7 @@ public class InformationBrowserActivity extends BaseActivity {
 					b.putInt("backFlag",backFlag);
 					cusIntent.putExtras(b);
 					startActivity(cusIntent);
-					layout_2.removeAllViews();
+					titleViewLayout.removeAllViews();
 				} else if (viewId == R.id.information_menu_child_favorite) {
 					Intent favoriteIntent = new Intent(InformationBrowserActivity.this,MoreFavoriteActivity.class);
 					startActivity(favoriteIntent);
@@ -553,8 +553,8 @@ public class InformationBrowserActivity extends BaseActivity {
 	
 	public synchronized void loadListItemAsy(){
 		
-		float listOffst = inforAdapter.getCount() - topSize;
-		int currentPageNo = (int)Math.ceil(listOffst / pageSize);
+		float listOffset = inforAdapter.getCount() - topSize;
+		int currentPageNo = (int)Math.ceil(listOffset / pageSize);
 		final int pageNo = currentPageNo + 1;
 		
 		if(pageNo > InformationBrowserActivity.this.pageNo){
@@ -580,9 +580,9 @@ public class InformationBrowserActivity extends BaseActivity {
 						error.what = 2;
 						myHandler.sendMessage(error);
 					} else {
-						Message error = new Message();
-						error.what = 4;
-						myHandler.sendMessage(error);
+						Message done = new Message();
+						done.what = 4;
+						myHandler.sendMessage(done);
 					}
 				}
 			}.start();
@@ -685,23 +685,23 @@ public class InformationBrowserActivity extends BaseActivity {
 
 		updateMarketUrl = false;
 		List<Channel>channelList = ChannelUtils.getNavAndEventChannel(this,0);
-		naviChanneList = new ArrayList<Channel>();
-		moreChanneList = new ArrayList<Channel>();
+		naviChannelList = new ArrayList<Channel>();
+		moreChannelList = new ArrayList<Channel>();
 		inforTitles = new ArrayList<NavigationTextView>();
 		
 		String url;
 		for(Channel channel : channelList){
 			if("nav".equals(channel.getChannelDisplay())){
-				naviChanneList.add(channel);
+				naviChannelList.add(channel);
 			}else{
-				moreChanneList.add(channel);
+				moreChannelList.add(channel);
 			}
 		}
 		
 		//添加更多栏目
 		Channel channel = new Channel();
 		channel.setChannelName(naviMoreText);
-		naviChanneList.add(channel);
+		naviChannelList.add(channel);
 
 		scrollWidth = (int) (dm.widthPixels - (getResources().getDimension(
 				R.dimen.information_navi_arr_width)
@@ -709,18 +709,18 @@ public class InformationBrowserActivity extends BaseActivity {
 						R.dimen.infromation_navi_arr_margin_left) + getResources()
 				.getDimension(R.dimen.information_navi_arr_margin_right)) * 2);
 
-		if (naviChanneList != null) {
-			if (naviChanneList.size() > 5) {
+		if (naviChannelList != null) {
+			if (naviChannelList.size() > 5) {
 				naviRightImage.setVisibility(View.VISIBLE);
 			}
-			navigationWidth = (int) (scrollWidth / 5);
+			navigationWidth = scrollWidth / 5;
 		}
 
-		scrollRightDistance = navigationWidth * naviChanneList.size();
+		scrollRightDistance = navigationWidth * naviChannelList.size();
 
 		Channel navChannel;
-		for (int i = 0; i < naviChanneList.size(); i++) {
-			navChannel = naviChanneList.get(i);
+		for (int i = 0; i < naviChannelList.size(); i++) {
+			navChannel = naviChannelList.get(i);
 			
 			if(i==0){
 				firstNaviText = navChannel.getChannelName();
@@ -728,7 +728,7 @@ public class InformationBrowserActivity extends BaseActivity {
 			
 			final int index = i;
 			final NavigationTextView textView = new NavigationTextView(this);
-			if(i != naviChanneList.size() -1){
+			if(i != naviChannelList.size() -1){
 				if(marketChannelName.equals(navChannel.getChannelName())){
 					marketChannel = navChannel;
 					updateMarketUrl = true;
@@ -754,7 +754,7 @@ public class InformationBrowserActivity extends BaseActivity {
 					R.dimen.title_text_size));
 			textView.setTextColor(Color.WHITE);
 			textView.setGravity(Gravity.CENTER);
-			layout_2.addView(textView, p);
+			titleViewLayout.addView(textView, p);
 			textView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -774,7 +774,7 @@ public class InformationBrowserActivity extends BaseActivity {
 		}
 		//如果栏目添加项没有包含行情
 		if(!updateMarketUrl){
-			for(Channel mChannel : moreChanneList){
+			for(Channel mChannel : moreChannelList){
 				if(marketChannelName.equals(mChannel.getChannelName())){
 					marketChannel = mChannel;
 					break;
@@ -794,7 +794,7 @@ public class InformationBrowserActivity extends BaseActivity {
 						}else{
 							navileftImage.setVisibility(View.INVISIBLE);
 						}
-						if(naviChanneList.size()>5){
+						if(naviChannelList.size()>5){
 							if( Math.abs(scrollX + scrollWidth - scrollRightDistance) < 2.5){
 								naviRightImage.setVisibility(View.INVISIBLE);
 							}else{
@@ -823,7 +823,7 @@ public class InformationBrowserActivity extends BaseActivity {
 	 */
 	public void updateSelectCity(String cityName){
 		
-		dispalyCity(cityName);
+		displayCity(cityName);
 		if(updateMarketUrl){
 			NavigationTextView textView;
 			for(int j=0;j<inforTitles.size();j++) {
@@ -845,7 +845,7 @@ public class InformationBrowserActivity extends BaseActivity {
 	}
 	
 	public void updateMoreMarketUrl(String channelName){
-		for(Channel channel : moreChanneList){
+		for(Channel channel : moreChannelList){
 			if(channelName.equals(channel.getChannelName())){
 				channel.setUrl(getMarketUrlByCity());
 			}else{
@@ -870,13 +870,13 @@ public class InformationBrowserActivity extends BaseActivity {
 	
 	public void initCity(){
 		
-		citylList = ChannelUtils.getClientChannelByIndex(this,3);
+		cityList = ChannelUtils.getClientChannelByIndex(this,3);
 		String cacheCity = ChannelUtils.getCacheCity();
 		if(Env.appID != 7 ){
-			dispalyCity(cacheCity);
+			displayCity(cacheCity);
 		}
 	}
-	public void dispalyCity(String cacheCity){
+	public void displayCity(String cacheCity){
 		
 		if(cacheCity ==null || "".equals(cacheCity)){
 			cacheCity = wholeCountryName;
@@ -892,7 +892,7 @@ public class InformationBrowserActivity extends BaseActivity {
 	public Channel getSelectChannel(String selectCityName){
 		
 		Channel channel;
-		Iterator<Channel> iterator = citylList.iterator();
+		Iterator<Channel> iterator = cityList.iterator();
 		while(iterator.hasNext()){
 			channel = iterator.next();
 			if(selectCityName.equals(channel.getChannelName())){
@@ -1227,7 +1227,7 @@ public class InformationBrowserActivity extends BaseActivity {
 				Thread update = new Thread(thread);
 				update.start();
 			}else{
-				naviMoreAdapter.setCount(moreChanneList.size());
+				naviMoreAdapter.setCount(moreChannelList.size());
 				moreNaviListLayout.setVisibility(LinearLayout.VISIBLE);
 				moreListView.setAdapter(naviMoreAdapter);
 				listView.setVisibility(LinearLayout.INVISIBLE);
@@ -1280,8 +1280,8 @@ public class InformationBrowserActivity extends BaseActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			if (position <= moreChanneList.size() - 1) {
-				holder.title.setText(moreChanneList.get(position).getChannelName());
+			if (position <= moreChannelList.size() - 1) {
+				holder.title.setText(moreChannelList.get(position).getChannelName());
 			}
 			return convertView;
 		}
@@ -1315,14 +1315,14 @@ public class InformationBrowserActivity extends BaseActivity {
 				break;
 			case 2:
 				Toast loadToast = Toast.makeText(InformationBrowserActivity.this,
-						getString(R.string.hit_network_failure), 0);
+						getString(R.string.hit_network_failure), Toast.LENGTH_SHORT);
 				loadToast.show();
 				listProgressBar.setVisibility(View.INVISIBLE);
 				break;
 			case 3:
 				Toast praseToast = Toast.makeText(
 						InformationBrowserActivity.this,
-						getString(R.string.hit_prase_json_failure), 0);
+						getString(R.string.hit_prase_json_failure), Toast.LENGTH_SHORT);
 				praseToast.show();
 				break;
 			case 4:
