@@ -179,7 +179,7 @@ public class InformationArticleActivity extends BaseActivity {
         WebSettings webSettings = articleWebView.getSettings();
         webSettings.setBuiltInZoomControls(true);
         webSettings.setJavaScriptEnabled(true);
-        articleWebView.addJavascriptInterface(new WebViewJavaScriptSInterface(), "webview");
+        articleWebView.addJavascriptInterface(new WebViewJavaScriptInterface(), "webview");
 
         articleWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -278,7 +278,7 @@ public class InformationArticleActivity extends BaseActivity {
         favoritesImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                addOrCancleFavorites(articleId);
+                addOrCancelFavorites(articleId);
             }
         });
 
@@ -328,9 +328,9 @@ public class InformationArticleActivity extends BaseActivity {
         if ("webview_fullscreen".equals(action)) {// fullscreen
             flag = -1;
         } else if ("webview_pageTo".equals(action)) { // the page Jump
-            String pageIndex = url.substring(url.lastIndexOf("/") + 1);
-            if (pageIndex != null)
-                flag = Integer.parseInt(pageIndex);
+            String pageNo = url.substring(url.lastIndexOf("/") + 1);
+            if (pageNo != null)
+                flag = Integer.parseInt(pageNo);
         }
 
         return flag;
@@ -375,13 +375,13 @@ public class InformationArticleActivity extends BaseActivity {
                     String adId = Config.getAdId("ad-article-bottom");
                     AdUtils.AdInfo adInfo = AdUtils.getCachedAdInfo(channelId, adId);
                     
-                    long l;
+                    long lastShown;
                     if(AD_SHOW_TIME.get(adId + channelId + ".") == null) {
-                        l = -1;
+                        lastShown = -1;
                     } else {
-                        l = AD_SHOW_TIME.get(adId + channelId + ".");
+                        lastShown = AD_SHOW_TIME.get(adId + channelId + ".");
                     }
-                    if (adInfo != null && (l <= 0 || ((System.currentTimeMillis() - l) >= (adInfo.getInteval() * 1000)))) {
+                    if (adInfo != null && (lastShown <= 0 || ((System.currentTimeMillis() - lastShown) >= (adInfo.getInteval() * 1000)))) {
                         media = adInfo.getContent();
                         click = adInfo.getUrl();
                         time = adInfo.getAge();
@@ -483,7 +483,7 @@ public class InformationArticleActivity extends BaseActivity {
                         2, 3600, false);
                 if (articleFile != null && articleFile.exists() && articleFile.isFile()) {
                     articleStr = FileUtils.readTextFile(articleFile);
-                    praseArticleMetadata(articleStr);
+                    parseArticleMetadata(articleStr);
                     articleStr = embedAd(articleStr);
                     status = 1;
                 } else {
@@ -514,7 +514,7 @@ public class InformationArticleActivity extends BaseActivity {
 
                             try {
                                 articleStr = FileUtils.readTextFile(htmlFile);
-                                praseArticleMetadata(articleStr);
+                                parseArticleMetadata(articleStr);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -535,7 +535,7 @@ public class InformationArticleActivity extends BaseActivity {
         return status;
     }
 
-    private void praseArticleMetadata(String html) {
+    private void parseArticleMetadata(String html) {
         MetadataUtils.Metadata metadata = MetadataUtils.praseHtml(html);
         if (metadata != null && metadata.size() > 0) {
             totalPage = Integer.toString(metadata.getInt("pageCount", 0));
@@ -658,7 +658,7 @@ public class InformationArticleActivity extends BaseActivity {
 
             @Override
             public void run() {
-                boolean articleCommentsConnetionError = false;
+                boolean articleCommentsConnectionError = false;
                 File articleCommentsJsonFile = null;
                 JSONObject commentsJsonObj = null;
                 try {
@@ -674,18 +674,18 @@ public class InformationArticleActivity extends BaseActivity {
                         articleCommentsJsonFile = HttpUtils.getCacheIgnoreExpire(
                                 new StringBuilder(Config.getInterface("intf-comment-info")).append("?url=").append(topicUrl).toString());
                         if (articleCommentsJsonFile == null) {
-                            articleCommentsConnetionError = true;
+                            articleCommentsConnectionError = true;
                         }
                     } catch (IOException e1) {
                         e1.printStackTrace();
-                        articleCommentsConnetionError = true;
+                        articleCommentsConnectionError = true;
                     } catch (Exception e2) {
                         e2.printStackTrace();
-                        articleCommentsConnetionError = true;
+                        articleCommentsConnectionError = true;
                     }
                 }
 
-                if (articleCommentsConnetionError) {
+                if (articleCommentsConnectionError) {
                     isJumpCommentsActivity = false;
                     article.setTotal("0");
                     Message m2 = new Message();
@@ -764,7 +764,7 @@ public class InformationArticleActivity extends BaseActivity {
 
     }
 
-    public void addOrCancleFavorites(String id) {
+    public void addOrCancelFavorites(String id) {
         if (id != null && !"".equals(id) && articleOrgUrl != null && !"".equals(articleOrgUrl)
                 && articleModel != null) {
             SQLiteDatabase db = Env.dbHelper.getWritableDatabase();
@@ -783,14 +783,14 @@ public class InformationArticleActivity extends BaseActivity {
                 favoritesImage.setImageResource(R.drawable.app_favorite_unselected_button);
                 displayToastMessage("文章已从收藏夹删除！");
             } else {
-                ContentValues contentVaues = new ContentValues();
-                contentVaues.put("org_url", articleOrgUrl);
-                contentVaues.put("url", articleOrgUrl);
-                contentVaues.put("org_id", id);
-                contentVaues.put("title", articleModel.getTitle());
-                contentVaues.put("type", 0);
-                contentVaues.put("time", System.currentTimeMillis());
-                db.insert("favorites_data", null, contentVaues);
+                ContentValues contentValues = new ContentValues();
+                contentValues.put("org_url", articleOrgUrl);
+                contentValues.put("url", articleOrgUrl);
+                contentValues.put("org_id", id);
+                contentValues.put("title", articleModel.getTitle());
+                contentValues.put("type", 0);
+                contentValues.put("time", System.currentTimeMillis());
+                db.insert("favorites_data", null, contentValues);
 
                 favoritesImage.setImageResource(R.drawable.app_favorite_selected_button);
                 displayToastMessage("文章已添加到收藏夹！");
@@ -913,7 +913,7 @@ public class InformationArticleActivity extends BaseActivity {
         super.onBackPressed();
     }
 
-    class WebViewJavaScriptSInterface {
+    class WebViewJavaScriptInterface {
         public void jsReturn(String token, String data) {
             if ("token".equals(token)) {
                 shareWeibo(data);
