@@ -90,7 +90,7 @@ public class InformationMoreItemActivity extends BaseActivity {
 	 */
 	public void addFooterView() {
 		footerView = mInflater.inflate(R.layout.information_list_footer, null);
-		footLayout = (View) footerView.findViewById(R.id.footer_layout);
+		footLayout = footerView.findViewById(R.id.footer_layout);
 		listView.addFooterView(footerView, null, false);
 		footLayout.setVisibility(View.GONE);
 	}
@@ -122,14 +122,14 @@ public class InformationMoreItemActivity extends BaseActivity {
 					final int position, long id) {
 				// 点击item跳转文章
 				if (articleList != null && articleList.size() > 0) {
-					HttpLoad.ItemInfor actic = articleList.get(position);
+					HttpLoad.ItemInfor article = articleList.get(position);
 					Intent intent = new Intent();
 					intent.setClass(InformationMoreItemActivity.this,
 							InformationArticleActivity.class);
 
 					// 用Bundle向Activity传参
 					Bundle b = new Bundle();
-					b.putString("id", actic.getId());
+					b.putString("id", article.getId());
 					b.putString("channelId", selectedChannelId);
 					b.putString("channelAdvert", channelAdvert);
 					intent.putExtras(b);
