@@ -126,9 +126,9 @@ public class InformationArticleCommentsActivity extends BaseActivity {
 		commentsWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				boolean isLoadSwf = url.startsWith("pcaction://webview_comment/");
+				boolean isCommentLink = url.startsWith("pcaction://webview_comment/");
 				try {
-					if (isLoadSwf) {
+					if (isCommentLink) {
 						// The comment link carries underscore-separated parameters; the third is the floor to reply to
 						String replyStr = url.replace("pcaction://webview_comment/", "");
 						String params[] = replyStr.split("_");
