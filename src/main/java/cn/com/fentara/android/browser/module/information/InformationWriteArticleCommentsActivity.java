@@ -75,7 +75,7 @@ public class InformationWriteArticleCommentsActivity extends BaseActivity {
     private ImageView expressionBtn;//表情按钮
     private boolean expressionIsShow;//表情是否显示标志
     private InputMethodManager imm;//用于隐藏和显示键盘
-    private EditText conentEditText;//评论编辑栏
+    private EditText contentEditText;//评论编辑栏
     private EditText anonymousEditText;//匿名编辑用户名编辑用户名栏
     private int allowCommentsNum;//允许输入数量
     private TextView dynamicNumTextView;//允许输入限定文本控件
@@ -166,7 +166,7 @@ public class InformationWriteArticleCommentsActivity extends BaseActivity {
 			bannerTitleTextView.setText("回复" + replyFloor2 + "楼");
 		}
 		
-		conentEditText = (EditText)findViewById(R.id.information_write_comments_edittext);
+		contentEditText = (EditText)findViewById(R.id.information_write_comments_edittext);
 		anonymousEditText = (EditText)findViewById(R.id.information_comments_anonymous_name_edittext);
 		dynamicNumTextView = (TextView)findViewById(R.id.information_write_comments_dynamic_display_available_num);
 		backImageView = (ImageView)findViewById(R.id.information_write_comments_back_image);
@@ -194,7 +194,7 @@ public class InformationWriteArticleCommentsActivity extends BaseActivity {
 			}
 		});
 		
-		conentEditText.addTextChangedListener(new TextWatcher(){
+		contentEditText.addTextChangedListener(new TextWatcher(){
 			@Override
 			public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {}
 			
@@ -241,7 +241,7 @@ public class InformationWriteArticleCommentsActivity extends BaseActivity {
 		expressionBtnLayout.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				hideOrShowExpression(conentEditText);
+				hideOrShowExpression(contentEditText);
 			}
 			});
 			
@@ -258,7 +258,7 @@ public class InformationWriteArticleCommentsActivity extends BaseActivity {
 		            }
 		        };	   
 		        CharSequence cs = Html.fromHtml("<img src='" + expressions[position][0] + "'/>", imageGetter, null); 
-		        conentEditText.getText().append(cs);  
+		        contentEditText.getText().append(cs);  
 			}
 		});
 	    //发表评论
@@ -269,12 +269,12 @@ public class InformationWriteArticleCommentsActivity extends BaseActivity {
 			}
 		});	
 		//conentEditText请求焦点控制
-		conentEditText.setOnTouchListener(new View.OnTouchListener(){
+		contentEditText.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				//表情显示时隐藏表情并弹出键盘
 				if(expressionIsShow){
-					hideOrShowExpression(conentEditText);
+					hideOrShowExpression(contentEditText);
 				}
 				return false;
 			}			
@@ -660,19 +660,19 @@ public class InformationWriteArticleCommentsActivity extends BaseActivity {
 	 * 评论内容过滤
 	 * @param content
 	 */
-	public String filterCommentConent(String content){
+	public String filterCommentContent(String content){
 		/*
 		 * 先过滤掉除换行和表情图片外的其它所有格式化标记，
 		 * 然后把表情图片标签替换成{201}形式
 		 */
 		String temp = content.replaceAll("<(?!br|img)[^>]+>|&nbsp;", "").trim();
-		Pattern imgTgePattern = Pattern.compile("<img.{17}>");// 匹配表情图片标签
-		Matcher imgTgeMatcher = imgTgePattern.matcher(temp);
+		Pattern imgTagPattern = Pattern.compile("<img.{17}>");// 匹配表情图片标签
+		Matcher imgTagMatcher = imgTagPattern.matcher(temp);
 		Pattern srcAttrPattern = Pattern.compile("\\d{10}");// 匹配表情图片的资源id
 		Matcher srcAttrMatcher = null;
 		String matchStr;
-		while (imgTgeMatcher.find()) {
-			matchStr = imgTgeMatcher.group(0);
+		while (imgTagMatcher.find()) {
+			matchStr = imgTagMatcher.group(0);
 			srcAttrMatcher = srcAttrPattern.matcher(matchStr);
 			temp = temp.replace(matchStr, srcAttrMatcher.find() ? getExpressionFlag(srcAttrMatcher.group(0)) : "");
 		}
@@ -699,13 +699,13 @@ public class InformationWriteArticleCommentsActivity extends BaseActivity {
 	 */
 	public void sendComments(){
 		//关闭键盘
-		imm.hideSoftInputFromWindow(conentEditText.getWindowToken(),0);
+		imm.hideSoftInputFromWindow(contentEditText.getWindowToken(),0);
 		if(!NetworkUtils.isNetworkAvailable(getApplicationContext())){
 			displayToastMessage(getString(R.string.hit_network_failure));
-		}else if(conentEditText.getText() == null ||(conentEditText.getText() != null && "".equals(conentEditText.getText().toString().trim()))){
+		}else if(contentEditText.getText() == null ||(contentEditText.getText() != null && "".equals(contentEditText.getText().toString().trim()))){
 			//消息展示--内容为空
 			displayToastMessage("评论内容不能为空,请填写内容！");
-		}else if(!(conentEditText.getText() == null) && conentEditText.getText().length() > Integer.parseInt(commentInfor.getContentLimit())){
+		}else if(!(contentEditText.getText() == null) && contentEditText.getText().length() > Integer.parseInt(commentInfor.getContentLimit())){
 			//消息展示--超出字数 
 			displayToastMessage("评论内容长度不能超过" + commentInfor.getContentLimit() +"！");
 		}else if(!isAnonymous && !isLogin){
@@ -713,7 +713,7 @@ public class InformationWriteArticleCommentsActivity extends BaseActivity {
 			displayToastMessage("请先选择匿名或者登录！");
 		}else{		
 			//过滤内容中的标签
-			commentsContentStr = Html.fromHtml(filterCommentConent(Html.toHtml(conentEditText.getText()))).toString();
+			commentsContentStr = Html.fromHtml(filterCommentContent(Html.toHtml(contentEditText.getText()))).toString();
 			//进度条显示
 			sendCommentsLoadProgress.setVisibility(View.VISIBLE);
 			//发表操作
@@ -849,16 +849,16 @@ public class InformationWriteArticleCommentsActivity extends BaseActivity {
 	 public void saveUser(){  
 	        SQLiteDatabase db = Env.dbHelper.getWritableDatabase();  
 	        Cursor cursor = db.query("account_data", new String[]{"username", "password", "type", "session_id"}, "type=?1", new String[]{USER_TYPE}, null, null, null);  
-	        ContentValues contentVaues = new ContentValues();  
-	        contentVaues.put("username", this.loginInfor.getUsername());  
-	        contentVaues.put("password", passwordView.getText().toString().trim());  
-	        contentVaues.put("session_id", loginInfor.getCommon_session_id());  
-	        contentVaues.put("login_time", String.valueOf(System.currentTimeMillis()));  
+	        ContentValues contentValues = new ContentValues();  
+	        contentValues.put("username", this.loginInfor.getUsername());  
+	        contentValues.put("password", passwordView.getText().toString().trim());  
+	        contentValues.put("session_id", loginInfor.getCommon_session_id());  
+	        contentValues.put("login_time", String.valueOf(System.currentTimeMillis()));  
 	        if(cursor.moveToNext()&& cursor.getCount()>0){  
-	            db.update("account_data", contentVaues, "type=?", new String[]{USER_TYPE});  
+	            db.update("account_data", contentValues, "type=?", new String[]{USER_TYPE});  
 	        }else{  
-	            contentVaues.put("type", USER_TYPE);  
-	            db.insert("account_data", null, contentVaues);  
+	            contentValues.put("type", USER_TYPE);  
+	            db.insert("account_data", null, contentValues);  
 	        }  
 	        cursor.close();
 	 }  
