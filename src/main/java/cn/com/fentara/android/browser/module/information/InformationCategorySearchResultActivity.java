@@ -152,8 +152,8 @@ public class InformationCategorySearchResultActivity extends BaseActivity {
 				if (!"".equals(jsonStr) && jsonStr != null) {
 					try {
 						JSONObject jsonObject = new JSONObject(jsonStr);
-						JSONObject jsonbc = jsonObject.optJSONObject("statistic");
-						JSONArray value = jsonbc == null ? null : jsonbc.optJSONArray("cluster_channel");
+						JSONObject statistic = jsonObject.optJSONObject("statistic");
+						JSONArray value = statistic == null ? null : statistic.optJSONArray("cluster_channel");
 						if (value == null || value.length() == 0) {
 							m.what = 2;
 							myMessageHandler.sendMessage(m);
@@ -193,7 +193,7 @@ public class InformationCategorySearchResultActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				showIsullOrNetWorkException("GONE");
+				showIsNullOrNetworkException("GONE");
 				progressBar.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
 				listView.setSelection(0);
@@ -202,19 +202,19 @@ public class InformationCategorySearchResultActivity extends BaseActivity {
 			case 1:
 				listView.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
-				showIsullOrNetWorkException("对不起，您的网络不太顺畅，请稍候再试!");
+				showIsNullOrNetworkException("对不起，您的网络不太顺畅，请稍候再试!");
 				return;
 			case 2:
 				listView.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
-				showIsullOrNetWorkException("对不起,没有您要找的内容!");
+				showIsNullOrNetworkException("对不起,没有您要找的内容!");
 				break;
 			}
 			super.handleMessage(msg);
 		}
 	};
 
-	private void showIsullOrNetWorkException(String text) {
+	private void showIsNullOrNetworkException(String text) {
 		if ("GONE".equals(text)) {
 			searchContentIsNull.setVisibility(View.GONE);
 		} else {
