@@ -38,7 +38,7 @@ public class InformationSearchResultActivity extends BaseActivity {
 	private ImageButton backButton;
 	private TextView searchContentIsNull;
 	private String url = null;
-	private String cateGory = null;// 检索条件
+	private String category = null;// 检索条件
 	private String keyWord = null;// 检索关键词
 
 	@Override
@@ -53,18 +53,18 @@ public class InformationSearchResultActivity extends BaseActivity {
 
 		Bundle b = this.getIntent().getExtras();
 		if (b != null) {
-			cateGory = b.getString("categoryName");
+			category = b.getString("categoryName");
 			keyWord = b.getString("keyWord");
 		}
 		// 得到url
-		String encodedKeyWord = characterSet(keyWord);
-		String encodedCateGory = characterSet(cateGory);
+		String encodedKeyWord = urlEncode(keyWord);
+		String encodedCategory = urlEncode(category);
 
 		url = Config.getInterface("intf-mrobot-article-search") + "?"
 				+ "q="
 				+ encodedKeyWord
 				+ "&clusterQuery=(cluster_channel:"
-				+ encodedCateGory
+				+ encodedCategory
 				+ ")";
 
 		progressBar.setVisibility(View.VISIBLE);
@@ -99,7 +99,7 @@ public class InformationSearchResultActivity extends BaseActivity {
 		});
 	}
 
-	private String characterSet(String str) {
+	private String urlEncode(String str) {
 		try {
 			str = URLEncoder.encode(str, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -198,11 +198,10 @@ public class InformationSearchResultActivity extends BaseActivity {
 	Handler myMessageHandler = new Handler() {
 		@SuppressWarnings("unchecked")
 		public void handleMessage(android.os.Message msg) {
-			int state = msg.what;
-			switch (state) {
+			switch (msg.what) {
 			case 0:
 				searchResults = (List<SearchResult>) msg.obj;
-				showIsullOrNetWorkException("GONE");
+				showIsNullOrNetworkException("GONE");
 				progressBar.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
 				listView.setSelection(0);
@@ -211,20 +210,20 @@ public class InformationSearchResultActivity extends BaseActivity {
 			case 1:
 				listView.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
-				showIsullOrNetWorkException("对不起，您的网络不太顺畅，请稍候再试!");
+				showIsNullOrNetworkException("对不起，您的网络不太顺畅，请稍候再试!");
 				return;
 
 			case 2:
 				listView.setVisibility(View.GONE);
 				progressBar.setVisibility(View.GONE);
-				showIsullOrNetWorkException("对不起,没有您要找的内容!");
+				showIsNullOrNetworkException("对不起,没有您要找的内容!");
 				break;
 			}
 			super.handleMessage(msg);
 		}
 	};
 
-	private void showIsullOrNetWorkException(String text) {
+	private void showIsNullOrNetworkException(String text) {
 		if ("GONE".equals(text)) {
 			searchContentIsNull.setVisibility(View.GONE);
 		} else {
