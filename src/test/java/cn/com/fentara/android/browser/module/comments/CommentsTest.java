@@ -42,7 +42,7 @@ import cn.com.fentara.android.browser.module.information.InformationWriteArticle
 import cn.com.fentara.android.common.config.Env;
 import cn.com.fentara.android.common.utils.AccoutUtils;
 
-/** Reading and posting comments (J4, J5) and the submit's answers as the write screen maps them. */
+/** Reading and posting comments and the submit's answers as the write screen maps them. */
 public class CommentsTest extends AppTest {
 	static final String OK = "您的评论已提交成功!(审核后可见,谢谢!)";
 
@@ -131,7 +131,7 @@ public class CommentsTest extends AppTest {
 		return d;
 	}
 
-	// J4: the bubble of an article with comments opens its comments; the write icon and a floor's reply button show
+	// the bubble of an article with comments opens its comments; the write icon and a floor's reply button show
 	@Test
 	public void readComments() throws Exception {
 		InformationArticleActivity a = openFromNews("宝马新3系长轴距版");
@@ -152,7 +152,7 @@ public class CommentsTest extends AppTest {
 		assertEquals("回复5楼", ((TextView) w.findViewById(R.id.information_write_comments_banner_title)).getText());
 	}
 
-	// J5: an article without comments opens the write screen; an anonymous comment with a nickname and an
+	// an article without comments opens the write screen; an anonymous comment with a nickname and an
 	// emoticon is accepted and then listed in the comments that open
 	@Test
 	public void postAnonymousComment() throws Exception {
@@ -170,7 +170,7 @@ public class CommentsTest extends AppTest {
 		assertTrue(page, page.contains("匿名测试员") && page.contains("空调先开窗通风再开<img src='" + server.url("/img/face203.png")));
 	}
 
-	// J5 and J25: a logged-in reply to floor 2 from the comments screen (login in the write screen's dialog);
+	// a logged-in reply to floor 2 from the comments screen (login in the write screen's dialog);
 	// the comments reload and show it quoting floor 2
 	@Test
 	public void replyToFloorLoggedIn() throws Exception {
@@ -206,7 +206,7 @@ public class CommentsTest extends AppTest {
 		assertTrue(page, page.matches("(?s).*车友小李 [^<]*</p>\\n<blockquote>引用2楼 fentara：.*</blockquote>\\n<p class='content'>二楼说得对，回复测试</p>.*"));
 	}
 
-	// J5: the write screen's own checks (counter, empty, too long, neither anonymous nor logged in), the
+	// the write screen's own checks (counter, empty, too long, neither anonymous nor logged in), the
 	// server's -10 answer for a banned word and an error answer
 	@Test
 	public void writeChecksAndBannedWord() throws Exception {
@@ -241,7 +241,7 @@ public class CommentsTest extends AppTest {
 		assertFalse(w.isFinishing());
 	}
 
-	// J5: -11 (session no longer valid) logs in again silently with the stored account and resends; when the
+	// -11 (session no longer valid) logs in again silently with the stored account and resends; when the
 	// stored password no longer works, the screen says so and asks for the login again; when the login service
 	// fails, it says so and stays
 	@Test

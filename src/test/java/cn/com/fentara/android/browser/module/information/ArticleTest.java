@@ -44,7 +44,6 @@ public class ArticleTest extends AppTest {
 		return (List<JSONObject>) m.invoke(null);
 	}
 
-	// J3
 	@Test
 	public void readArticle() throws Exception {
 		ListView list = (ListView) news().findViewById(R.id.information_infor_list);
@@ -93,7 +92,6 @@ public class ArticleTest extends AppTest {
 		});
 	}
 
-	// J7
 	@Test
 	public void search() throws Exception {
 		menu(news(), R.id.information_menu_child_search);

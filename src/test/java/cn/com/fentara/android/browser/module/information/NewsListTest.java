@@ -95,7 +95,6 @@ public class NewsListTest extends AppTest {
 		return news;
 	}
 
-	// J1
 	@Test
 	public void newsList() throws Exception {
 		InformationBrowserActivity news = news();
@@ -132,7 +131,7 @@ public class NewsListTest extends AppTest {
 		waitFor("the end of the list again", () -> footer.getVisibility() == View.GONE);
 	}
 
-	// J1: with the network down, a channel shown before comes from the cache, another one shows the toast
+	// with the network down, a channel shown before comes from the cache, another one shows the toast
 	@Test
 	public void newsListWithoutNetwork() throws Exception {
 		InformationBrowserActivity news = news();
@@ -150,7 +149,6 @@ public class NewsListTest extends AppTest {
 		}
 	}
 
-	// J2
 	@Test
 	public void moreChannels() throws Exception {
 		InformationBrowserActivity news = news();
@@ -180,7 +178,7 @@ public class NewsListTest extends AppTest {
 		return Robolectric.buildActivity(InformationMoreItemActivity.class, intent).setup().get();
 	}
 
-	// J2: the loading ends for a channel without articles and for one that can't be loaded; with nothing but
+	// the loading ends for a channel without articles and for one that can't be loaded; with nothing but
 	// "more" on the bar, the News tab opens on the more-list
 	@Test
 	public void moreChannelsEndLoading() throws Exception {
@@ -203,7 +201,6 @@ public class NewsListTest extends AppTest {
 		assertEquals("[要闻, 新车, 评测, 导购, 行情, 用车, 赛事]", texts((ListView) news.findViewById(R.id.information_more_list), R.id.navi_title).toString());
 	}
 
-	// J9
 	@Test
 	public void selectCity() throws Exception {
 		final InformationBrowserActivity news = news();
@@ -232,7 +229,6 @@ public class NewsListTest extends AppTest {
 		return follow(CustomChannelActivity.class);
 	}
 
-	// J10
 	@Test
 	public void customChannels() throws Exception {
 		InformationBrowserActivity news = news();
@@ -251,7 +247,7 @@ public class NewsListTest extends AppTest {
 		assertEquals("[评测, 用车, 赛事]", texts((ListView) news.findViewById(R.id.information_more_list), R.id.navi_title).toString());
 	}
 
-	// J10: the bar keeps its last channel, and the News tab starts again with that channel's list
+	// the bar keeps its last channel, and the News tab starts again with that channel's list
 	@Test
 	public void customChannelsKeepOne() throws Exception {
 		InformationBrowserActivity news = news();
