@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import android.widget.FrameLayout.LayoutParams;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
+import android.widget.TextView;
 
 import cn.com.fentara.android.browser.Config;
 import cn.com.fentara.android.browser.R;
@@ -435,6 +437,13 @@ public class AdUtils {
             advertCloseParams.gravity = Gravity.TOP | Gravity.RIGHT;
             advertCloseButton.setLayoutParams(advertCloseParams);
             frameLayout.addView(advertCloseButton);
+            //关闭按钮上的文字
+            TextView advertCloseText = new TextView(activity);
+            advertCloseText.setText("关闭");
+            advertCloseText.setTextColor(Color.WHITE);
+            advertCloseText.setGravity(Gravity.CENTER);
+            frameLayout.addView(advertCloseText, new FrameLayout.LayoutParams(advertCloseButton.getDrawable().getIntrinsicWidth(),
+                    advertCloseButton.getDrawable().getIntrinsicHeight(), Gravity.TOP | Gravity.RIGHT));
 
             frameLayout.setVisibility(View.VISIBLE);
             advertFileButton.setOnClickListener(new View.OnClickListener() {

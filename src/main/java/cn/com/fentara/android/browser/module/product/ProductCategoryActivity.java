@@ -1,6 +1,9 @@
 package cn.com.fentara.android.browser.module.product;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,6 +119,18 @@ public class ProductCategoryActivity extends BaseActivity {
 					clickIcon(Icon.this.gridIndex, Icon.this.position);
 				}
 			});
+		}
+
+		/** 图标上写出分类名称 */
+		@Override
+		protected void onDraw(Canvas canvas) {
+			super.onDraw(canvas);
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			paint.setColor(Color.WHITE);
+			paint.setTextAlign(Paint.Align.CENTER);
+			paint.setTextSize(DisplayUtils.convertDIP2PX(ProductCategoryActivity.this, 14));
+			canvas.drawText(productCategoryNames[gridIndex][position][0], getWidth() / 2,
+					getHeight() / 2 - (paint.descent() + paint.ascent()) / 2, paint);
 		}
 	}
 
