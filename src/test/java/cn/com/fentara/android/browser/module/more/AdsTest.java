@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import cn.com.fentara.android.browser.AppTest;
 import cn.com.fentara.android.browser.Config;
@@ -33,6 +34,7 @@ import cn.com.fentara.android.browser.MainActivity;
 import cn.com.fentara.android.browser.R;
 import cn.com.fentara.android.browser.module.information.InformationArticleActivity;
 import cn.com.fentara.android.browser.module.information.InformationBrowserActivity;
+import cn.com.fentara.android.browser.module.information.NewsListTest;
 import cn.com.fentara.android.browser.utils.CountUtils;
 import cn.com.fentara.android.common.config.Env;
 import cn.com.fentara.android.common.utils.HttpUtils;
@@ -126,6 +128,8 @@ public class AdsTest extends AppTest {
 		InformationBrowserActivity news = tab(main, "news");
 		ViewGroup bar = (ViewGroup) news.findViewById(R.id.information_title_view_layout);
 		bar.getChildAt(1).performClick();
+		ListView list = (ListView) news.findViewById(R.id.information_infor_list); // until the list is the channel's own, a tap opens nothing
+		waitFor("the channel's list", () -> NewsListTest.titles(list).contains("奥迪A6L 2012款上市 售价35.7万起"));
 		InformationArticleActivity article = MoreTest.openArticle(news, 1);
 		assertTrue(shadowOf((WebView) article.findViewById(R.id.information_article_webview)).getLastLoadDataWithBaseURL().data
 				.contains("<a href='" + server.base() + "/article/page/1003'>新车频道：宝马新3系长轴距版抢先看</a>"));
