@@ -104,6 +104,8 @@ public class ProductCategoryActivity extends BaseActivity {
 	private class Icon extends ImageView {
 		private int gridIndex;
 		private int position;
+		/** 分类名称的画笔 */
+		private final Paint namePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 		public Icon(int gridIndex, int position) {
 			super(ProductCategoryActivity.this);
@@ -114,6 +116,9 @@ public class ProductCategoryActivity extends BaseActivity {
 			setLayoutParams(new AbsListView.LayoutParams(iconSize, iconSize));
 			setImageResource(productIconResourceId[gridIndex][position]);
 			setAdjustViewBounds(true);
+			namePaint.setColor(Color.WHITE);
+			namePaint.setTextAlign(Paint.Align.CENTER);
+			namePaint.setTextSize(DisplayUtils.convertDIP2PX(ProductCategoryActivity.this, 14));
 			setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					clickIcon(Icon.this.gridIndex, Icon.this.position);
@@ -125,12 +130,8 @@ public class ProductCategoryActivity extends BaseActivity {
 		@Override
 		protected void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
-			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			paint.setColor(Color.WHITE);
-			paint.setTextAlign(Paint.Align.CENTER);
-			paint.setTextSize(DisplayUtils.convertDIP2PX(ProductCategoryActivity.this, 14));
 			canvas.drawText(productCategoryNames[gridIndex][position][0], getWidth() / 2,
-					getHeight() / 2 - (paint.descent() + paint.ascent()) / 2, paint);
+					getHeight() / 2 - (namePaint.descent() + namePaint.ascent()) / 2, namePaint);
 		}
 	}
 
